@@ -1,0 +1,6 @@
+package com.github.syrabex.troverhaul.network;
+
+/**
+ * Empty holder class; it declares no members.
+ */
+public class TroverhaulNetwork {}
