@@ -79,7 +79,7 @@ public class PlayerLogoutHandler {
         boolean active = ManipulatorSkill.isRemoteViewing(player)
                 || (instance != null && instance.getOrCreateTag().contains("ViewTicks"));
         if (!active) return;
-        ManipulatorSkill.recoverRemoteView(player, instance, notifyClient);
+        ManipulatorSkill.recoverRemoteView(player, instance, false);
     }
 
     private static void validateFamilyLink(ServerPlayer player) {

@@ -15,7 +15,7 @@ public class MixinManasSkillInstanceManufacturer {
      * was passed.
      */
     @ModifyVariable(method = "setCoolDown", at = @At("HEAD"), ordinal = 0, argsOnly = true)
-    private int troverhaul$manufacturerAlteredMagicInitialCooldown(int cooldown, int mode) {
+    private int troverhaul$manufacturerAlteredMagicInitialCooldown(int cooldown, int originalCooldown, int mode) {
         // The double cast through Object lets the mixin class refer to itself as the target
         // ManasSkillInstance.
         return ManufacturerSkill.adjustMagicCooldownOnSet((ManasSkillInstance) (Object) this, cooldown, mode);

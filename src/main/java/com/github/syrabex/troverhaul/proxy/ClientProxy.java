@@ -10,13 +10,16 @@ import com.github.syrabex.troverhaul.client.gui.FamilyManagementScreen;
 import com.github.syrabex.troverhaul.client.gui.FamilyRequestScreen;
 import com.github.syrabex.troverhaul.client.gui.FamilyTeleportScreen;
 import com.github.syrabex.troverhaul.client.gui.FamilyTransferScreen;
+import com.github.syrabex.troverhaul.client.gui.ImitatorSlotsScreen;
 import com.github.syrabex.troverhaul.client.gui.LooterManagerScreen;
 import com.github.syrabex.troverhaul.client.gui.ManufacturerScreen;
+import com.github.syrabex.troverhaul.client.gui.MirrorBlueprintScreen;
 import com.github.syrabex.troverhaul.client.gui.ParanoiaCreationsScreen;
 import com.github.syrabex.troverhaul.client.gui.PlannerScreen;
 import com.github.syrabex.troverhaul.client.gui.PortfolioScreen;
 import com.github.syrabex.troverhaul.client.gui.RexPortfolioScreen;
 import com.github.syrabex.troverhaul.client.gui.WorldMapStructureScreen;
+import com.github.syrabex.troverhaul.client.imitator.ImitatorClientState;
 import com.github.syrabex.troverhaul.client.screen.ManipulatorChatHistory;
 import com.github.syrabex.troverhaul.client.screen.ManipulatorChatScreen;
 import com.github.syrabex.troverhaul.client.screen.RemoteViewScreen;
@@ -26,8 +29,10 @@ import com.github.syrabex.troverhaul.network.OpenFamilyRequestPacket;
 import com.github.syrabex.troverhaul.network.OpenFamilyScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenFamilyTeleportScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenFamilyTransferScreenPacket;
+import com.github.syrabex.troverhaul.network.OpenImitatorSlotsPacket;
 import com.github.syrabex.troverhaul.network.OpenLooterScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenManufacturerScreenPacket;
+import com.github.syrabex.troverhaul.network.OpenMirrorBlueprintScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenParanoiaCreationsPacket;
 import com.github.syrabex.troverhaul.network.OpenPlannerScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenPortfolioScreenPacket;
@@ -41,7 +46,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
@@ -283,4 +290,21 @@ public class ClientProxy extends CommonProxy {
         Minecraft.getInstance().setScreen(new WorldMapStructureScreen(pkt));
     }
 
+    @Override
+    public void openImitatorSlots(OpenImitatorSlotsPacket pkt) {
+        Minecraft.getInstance().setScreen(new ImitatorSlotsScreen(pkt));
+    }
+
+    @Override
+    public void openMirrorBlueprints(OpenMirrorBlueprintScreenPacket pkt) {
+        Minecraft.getInstance().setScreen(new MirrorBlueprintScreen(pkt));
+    }
+
+    @Override
+    public void syncImitatorDisguise(UUID playerId, ResourceLocation disguiseType, boolean playerDisguise,
+                                     CompoundTag disguiseNbt, CompoundTag appraisalTag, byte[] skinBytes,
+                                     byte[] capeBytes, String skinModel, double cameraHeight) {
+        ImitatorClientState.handlePacket(playerId, disguiseType, playerDisguise, disguiseNbt, appraisalTag,
+                skinBytes, capeBytes, skinModel, cameraHeight);
+    }
 }

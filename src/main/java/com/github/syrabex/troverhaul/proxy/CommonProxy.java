@@ -6,8 +6,10 @@ import com.github.syrabex.troverhaul.network.OpenFamilyRequestPacket;
 import com.github.syrabex.troverhaul.network.OpenFamilyScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenFamilyTeleportScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenFamilyTransferScreenPacket;
+import com.github.syrabex.troverhaul.network.OpenImitatorSlotsPacket;
 import com.github.syrabex.troverhaul.network.OpenLooterScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenManufacturerScreenPacket;
+import com.github.syrabex.troverhaul.network.OpenMirrorBlueprintScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenParanoiaCreationsPacket;
 import com.github.syrabex.troverhaul.network.OpenPlannerScreenPacket;
 import com.github.syrabex.troverhaul.network.OpenPortfolioScreenPacket;
@@ -16,6 +18,9 @@ import com.github.syrabex.troverhaul.network.OpenWorldMapStructuresPacket;
 import com.github.syrabex.troverhaul.network.TempterTargetStatusPacket;
 
 import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Default proxy with empty bodies. Client-only calls become harmless no-ops wherever this base
@@ -119,5 +124,25 @@ public class CommonProxy {
     }
 
     public void openWorldMapStructures(OpenWorldMapStructuresPacket pkt) {
+    }
+
+    public void openImitatorSlots(OpenImitatorSlotsPacket pkt) {
+    }
+
+    public void openMirrorBlueprints(OpenMirrorBlueprintScreenPacket pkt) {
+    }
+
+    /**
+     * Disguise, illusion damage and control screen updates are client state, dropped here.
+     */
+    public void syncImitatorDisguise(UUID playerId, ResourceLocation disguiseType, boolean playerDisguise,
+                                     CompoundTag disguiseNbt, CompoundTag appraisalTag, byte[] skinBytes,
+                                     byte[] capeBytes, String skinModel, double cameraHeight) {
+    }
+
+    public void syncIllusionDamage(float damage) {
+    }
+
+    public void toggleControlScreen(boolean open) {
     }
 }

@@ -49,10 +49,10 @@ public final class ShadowRaceGameTests {
         // reported as a test failure rather than as a later exception.
         helper.assertTrue(entity != null, "Could not create the Shadow race test entity");
         try {
-            ShadowRace shadow = RaceRegistry.SHADOW.get();
-            ShadowRace shadowwalker = RaceRegistry.SHADOWWALKER.get();
-            ShadowRace voidwalker = RaceRegistry.VOIDWALKER.get();
-            ShadowRace erebus = RaceRegistry.EREBUS_INCARNATE.get();
+            ShadowRace shadow = (ShadowRace) RaceRegistry.SHADOW.get();
+            ShadowRace shadowwalker = (ShadowRace) RaceRegistry.SHADOWWALKER.get();
+            ShadowRace voidwalker = (ShadowRace) RaceRegistry.VOIDWALKER.get();
+            ShadowRace erebus = (ShadowRace) RaceRegistry.EREBUS_INCARNATE.get();
 
             // Default instances are enough because these checks read per-race definitions and
             // tags, not anything saved on an entity.

@@ -1,5 +1,6 @@
 package com.github.syrabex.troverhaul.registry;
 
+import com.github.syrabex.troverhaul.client.gui.ImitatorSlotMenu;
 import com.github.syrabex.troverhaul.client.gui.ManipulatorSelectMenu;
 import com.github.syrabex.troverhaul.client.gui.ManipulatorTransmitMenu;
 
@@ -26,6 +27,12 @@ public class ModMenuTypes {
      */
     public static final DeferredHolder<MenuType<?>, MenuType<ManipulatorSelectMenu>> MANIPULATOR_SELECT =
             MENUS.register("manipulator_select", () -> IMenuTypeExtension.create((id, inv, buf) -> new ManipulatorSelectMenu(id, inv, buf)));
+
+    /**
+     * Opened with the slot names and mode that ImitatorSlotMenu.write puts in the buffer.
+     */
+    public static final DeferredHolder<MenuType<?>, MenuType<ImitatorSlotMenu>> IMITATOR_SLOT =
+            MENUS.register("imitator_slot", () -> IMenuTypeExtension.create(ImitatorSlotMenu::new));
 
     public static void register(IEventBus bus) {
         // Binds menu types to the mod bus; holders stay unresolved until then.

@@ -26,5 +26,8 @@ public class ModScreens {
         event.register(ModMenuTypes.MANIPULATOR_SELECT.get(),
                 (MenuScreens.ScreenConstructor<ManipulatorSelectMenu, ManipulatorSelectScreen>) (menu, inventory, title) ->
                         new ManipulatorSelectScreen(menu, inventory, title));
+        event.register(ModMenuTypes.IMITATOR_SLOT.get(),
+                (MenuScreens.ScreenConstructor<ImitatorSlotMenu, ImitatorSlotScreen>) (menu, inventory, title) ->
+                        new ImitatorSlotScreen(menu, inventory, title));
     }
 }

@@ -77,6 +77,7 @@ public final class UltimateEvolutionProgress {
     private static final String WORLD_MAP_TRAVEL_DISTANCE = "WorldMap.TravelDistance";
     private static final String WORLD_MAP_TELEPORT_DISTANCE = "WorldMap.TeleportDistance";
     private static final String WORLD_MAP_VISITED_STRUCTURES = "WorldMap.VisitedStructures";
+    private static final String WORLD_MAP_WARP_SHOTS = "WorldMap.WarpShots";
 
     private static final String CARNATION_ELEMENTAL_PREDATION = "Carnation.ElementalPredation";
 
@@ -222,6 +223,21 @@ public final class UltimateEvolutionProgress {
                 addTeleportDistance(instance, player, before.dimension(), before.x(), before.y(), before.z());
             }
         }
+    }
+
+    /**
+     * Called after a projectile's warp shot succeeded; each one counts once on the shooter's
+     * Traveler, and only for a player who holds Traveler.
+     */
+    public static void recordWarpShot(Entity shooter) {
+        if (!(shooter instanceof ServerPlayer player) || player.level().isClientSide()) {
+            return;
+        }
+        Skills storage = SkillAPI.getSkillsFrom(player);
+        if (storage == null) {
+            return;
+        }
+        storage.getSkill(UniqueSkills.TRAVELER.get()).ifPresent(instance -> add(instance, player, WORLD_MAP_WARP_SHOTS, 1L));
     }
 
     public static void tick(ServerPlayer player) {

@@ -1,6 +1,7 @@
 package com.github.syrabex.troverhaul.abilities.skills.ultimate;
 
 import com.github.syrabex.troverhaul.abilities.skillhelpers.mirror.MirrorAbsorption;
+import com.github.syrabex.troverhaul.abilities.skillhelpers.mirror.MirrorBlueprints;
 import com.github.syrabex.troverhaul.abilities.skillhelpers.mirror.MirrorConvergenceProgress;
 import com.github.syrabex.troverhaul.abilities.skillhelpers.support.TroverhaulUniqueSkillEvents;
 import com.github.syrabex.troverhaul.abilities.skillhelpers.support.TroverhaulUniqueSkillSupport;
@@ -546,6 +547,21 @@ public class RexSkill extends Skill {
             instance.getOrCreateTag().putInt(TAG_SELECTED_RECORD, Math.floorMod(slot, maxRoyalRecords(instance, player)));
             instance.markDirty();
             player.sendSystemMessage(Component.translatable("troverhaul.skill.rex.record_selected", slot + 1).withStyle(ChatFormatting.GOLD));
+        });
+    }
+
+    /**
+     * Selects the mirror blueprint slot picked on the blueprint screen. MirrorBlueprints wraps the
+     * slot into its five slots, so the message shows the wrapped slot plus one and its name.
+     */
+    public static void selectRoyalBlueprint(ServerPlayer player, int slot) {
+        SkillStorage storage = SkillAPI.getSkillsFrom(player);
+        if (storage == null) return;
+        storage.getSkill(SkillRegistry.REX.get()).ifPresent(instance -> {
+            if (!canManageRoyalPortfolio(player, instance, false)) return;
+            MirrorBlueprints.select(instance, slot);
+            player.sendSystemMessage(Component.translatable("troverhaul.skill.rex.blueprint_selected",
+                    MirrorBlueprints.selected(instance) + 1, MirrorBlueprints.selectedName(instance, player)).withStyle(ChatFormatting.GOLD));
         });
     }
 

@@ -1,7 +1,7 @@
 package com.github.syrabex.troverhaul.abilities.skills.unique.imitator;
 
 import com.github.syrabex.troverhaul.Troverhaul;
-import com.github.syrabex.troverhaul.abilities.skills.support.TroverhaulUniqueSkillEvents;
+import com.github.syrabex.troverhaul.abilities.skillhelpers.support.TroverhaulUniqueSkillEvents;
 import com.github.syrabex.troverhaul.compat.tensura.capability.ep.TensuraEPCapability;
 import com.github.syrabex.troverhaul.compat.tensura.capability.race.TensuraPlayerCapability;
 import com.github.syrabex.troverhaul.compat.tensura.capability.skill.TensuraSkillCapability;
@@ -1390,7 +1390,7 @@ public final class ImitatorRuntime {
         if (player == null) {
             return Optional.empty();
         }
-        return SkillAPI.getSkillsFrom(player).getSkill(SkillRegistry.IMITATOR.get());
+        return SkillRegistry.IMITATOR.flatMap(holder -> SkillAPI.getSkillsFrom(player).getSkill(holder.get()));
     }
 
     private static boolean isMastered(ServerPlayer player) {

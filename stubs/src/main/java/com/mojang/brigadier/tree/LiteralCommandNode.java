@@ -1,0 +1,70 @@
+// Stand-in for Mojang brigadier's LiteralCommandNode: a node matched by one fixed word.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.LiteralMessage;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.context.StringRange;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private static final DynamicCommandExceptionType EXPECTED_LITERAL =
+            new DynamicCommandExceptionType(literal -> new LiteralMessage("Expected literal " + literal));
+
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+
+    /** The word must stand alone: followed by the end of the input or a space. */
+    @Override
+    public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        int end = start + literal.length();
+        if (reader.canRead(literal.length()) && reader.getString().startsWith(literal, start)
+                && (end == reader.getTotalLength() || reader.getString().charAt(end) == ' ')) {
+            reader.setCursor(end);
+            contextBuilder.withNode(this, StringRange.between(start, end));
+            return;
+        }
+        throw EXPECTED_LITERAL.createWithContext(reader, literal);
+    }
+
+    @Override
+    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        if (literal.toLowerCase(Locale.ROOT).startsWith(builder.getRemainingLowerCase())) {
+            return builder.suggest(literal).buildFuture();
+        }
+        return Suggestions.empty();
+    }
+
+    @Override
+    public String getUsageText() {
+        return literal;
+    }
+
+    @Override
+    public String toString() {
+        return "<literal " + literal + ">";
+    }
+}

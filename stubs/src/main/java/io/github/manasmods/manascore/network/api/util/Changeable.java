@@ -1,0 +1,34 @@
+// Stand-in for ManasCore's Changeable: a mutable holder that event listeners may read and replace.
+package io.github.manasmods.manascore.network.api.util;
+
+import java.util.Objects;
+
+public class Changeable<T> {
+    private final T original;
+    private T value;
+
+    protected Changeable(T value) {
+        this.original = value;
+        this.value = value;
+    }
+
+    public static <T> Changeable<T> of(T value) {
+        return new Changeable<>(value);
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
+
+    public T getOriginal() {
+        return original;
+    }
+
+    public boolean hasChanged() {
+        return !Objects.equals(original, value);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's SectionPos: block to chunk-section coordinate conversion.
+package net.minecraft.core;
+
+public final class SectionPos {
+    private SectionPos() {
+    }
+
+    public static int blockToSectionCoord(int blockCoord) {
+        return blockCoord >> 4;
+    }
+
+    public static int blockToSectionCoord(double blockCoord) {
+        return ((int) Math.floor(blockCoord)) >> 4;
+    }
+
+    public static int sectionToBlockCoord(int sectionCoord) {
+        return sectionCoord << 4;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's DustParticleOptions: coloured dust of a given scale.
+package net.minecraft.core.particles;
+
+import org.joml.Vector3f;
+
+public record DustParticleOptions(Vector3f color, float scale) implements ParticleOptions {
+    public static final ParticleType<DustParticleOptions> DUST = new ParticleType<>(net.minecraft.resources.ResourceLocation.withDefaultNamespace("dust"));
+
+    @Override
+    public ParticleType<DustParticleOptions> getType() {
+        return DUST;
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for Minecraft's FloatTag: an NBT float value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class FloatTag extends NumericTag {
+    private final float data;
+
+    private FloatTag(float data) {
+        this.data = data;
+    }
+
+    public static FloatTag valueOf(float data) {
+        return new FloatTag(data);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_FLOAT;
+    }
+
+    @Override
+    public FloatTag copy() {
+        return this;
+    }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        output.writeFloat(this.data);
+    }
+
+    @Override
+    public long getAsLong() {
+        return (long) this.data;
+    }
+
+    @Override
+    public int getAsInt() {
+        return (int) this.data;
+    }
+
+    @Override
+    public short getAsShort() {
+        return (short) this.data;
+    }
+
+    @Override
+    public byte getAsByte() {
+        return (byte) this.data;
+    }
+
+    @Override
+    public double getAsDouble() {
+        return this.data;
+    }
+
+    @Override
+    public float getAsFloat() {
+        return (float) this.data;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return this.data;
+    }
+
+    @Override
+    public String toString() {
+        return this.data + "f";
+    }
+}

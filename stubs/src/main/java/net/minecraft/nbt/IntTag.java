@@ -1,0 +1,72 @@
+// Stand-in for Minecraft's IntTag: an NBT int value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class IntTag extends NumericTag {
+    private final int data;
+
+    private IntTag(int data) {
+        this.data = data;
+    }
+
+    public static IntTag valueOf(int data) {
+        return new IntTag(data);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_INT;
+    }
+
+    @Override
+    public IntTag copy() {
+        return this;
+    }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        output.writeInt(this.data);
+    }
+
+    @Override
+    public long getAsLong() {
+        return (long) this.data;
+    }
+
+    @Override
+    public int getAsInt() {
+        return (int) this.data;
+    }
+
+    @Override
+    public short getAsShort() {
+        return (short) this.data;
+    }
+
+    @Override
+    public byte getAsByte() {
+        return (byte) this.data;
+    }
+
+    @Override
+    public double getAsDouble() {
+        return this.data;
+    }
+
+    @Override
+    public float getAsFloat() {
+        return (float) this.data;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return this.data;
+    }
+
+    @Override
+    public String toString() {
+        return this.data + "";
+    }
+}

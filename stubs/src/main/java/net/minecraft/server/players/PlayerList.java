@@ -1,0 +1,85 @@
+// Stand-in for Minecraft's PlayerList: the server's connected players.
+package net.minecraft.server.players;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Connects the player: gives it a connection, remembers its profile and lists it. */
+    public void placeNewPlayer(ServerPlayer player) {
+        player.connection = new ServerGamePacketListenerImpl(player);
+        server.getProfileCache().add(player.getGameProfile());
+        players.add(player);
+    }
+
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+    }
+
+    private int viewDistance = 10;
+
+    /** How many chunks around each player the server keeps sent (the server's view distance). */
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    /** The connected player with that UUID, or null. */
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer player : players) {
+            if (player.getUUID().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    // ---- operators ----
+
+    private final java.util.Map<UUID, Integer> operators = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Makes the profile an operator at the top permission level (4). */
+    public void op(com.mojang.authlib.GameProfile profile) {
+        operators.put(profile.getId(), 4);
+    }
+
+    public void deop(com.mojang.authlib.GameProfile profile) {
+        operators.remove(profile.getId());
+    }
+
+    public boolean isOp(com.mojang.authlib.GameProfile profile) {
+        return operators.containsKey(profile.getId());
+    }
+
+    /** The profile's operator permission level, 0 for a non-operator. */
+    public int getOperatorLevel(com.mojang.authlib.GameProfile profile) {
+        return operators.getOrDefault(profile.getId(), 0);
+    }
+
+    /** Sends the packet to every connected player. */
+    public void broadcastAll(Packet<?> packet) {
+        for (ServerPlayer player : players) {
+            player.connection.send(packet);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ServerStatsCounter: the server-side statistics of one player.
+package net.minecraft.stats;
+
+public class ServerStatsCounter extends StatsCounter {
+}

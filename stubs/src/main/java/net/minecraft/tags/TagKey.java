@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's TagKey: names a tag of one registry; membership is held by the registry's holders.
+package net.minecraft.tags;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return new TagKey<>(registry, location);
+    }
+
+    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
+        return this.registry.equals(registryKey);
+    }
+
+    @Override
+    public String toString() {
+        return "TagKey[" + this.registry.location() + " / " + this.location + "]";
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ProfilerFiller: the profiler handed to reload listeners (nothing is measured).
+package net.minecraft.util.profiling;
+
+public interface ProfilerFiller {
+    ProfilerFiller EMPTY = new ProfilerFiller() { };
+
+    default void push(String name) {
+    }
+
+    default void pop() {
+    }
+}

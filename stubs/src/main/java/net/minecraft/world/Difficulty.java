@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Difficulty: the game difficulty settings.
+package net.minecraft.world;
+
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD;
+
+    public int getId() {
+        return ordinal();
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's DifficultyInstance: the difficulty in effect at a place (the stand-in does not scale it by time).
+package net.minecraft.world;
+
+public class DifficultyInstance {
+    private final Difficulty base;
+
+    public DifficultyInstance(Difficulty base) {
+        this.base = base;
+    }
+
+    public Difficulty getDifficulty() {
+        return this.base;
+    }
+
+    /** The difficulty's id as a number: 0 peaceful up to 3 hard. */
+    public float getEffectiveDifficulty() {
+        return this.base.getId();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's MenuProvider: names a menu and makes it for the player who opens it.
+package net.minecraft.world;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public interface MenuProvider {
+    Component getDisplayName();
+
+    @Nullable
+    AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's Pose: the body pose an entity is in.
+package net.minecraft.world.entity;
+
+public enum Pose {
+    STANDING,
+    SWIMMING
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's WrappedGoal: a goal in a mob's goal selector, with its priority.
+package net.minecraft.world.entity.ai.goal;
+
+public class WrappedGoal {
+    private final int priority;
+    private final Goal goal;
+
+    public WrappedGoal(int priority, Goal goal) {
+        this.priority = priority;
+        this.goal = goal;
+    }
+
+    public Goal getGoal() {
+        return goal;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Abilities: a player's game-mode abilities.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    public boolean invulnerable;
+    public boolean flying;
+    public boolean instabuild;
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's MerchantOffers: a merchant's list of trade offers.
+package net.minecraft.world.item.trading;
+
+import java.util.ArrayList;
+
+public class MerchantOffers extends ArrayList<MerchantOffer> {
+}

@@ -1,0 +1,25 @@
+// Stand-in for NeoForge's ClientPlayerNetworkEvent: the client's player joining or leaving a server.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) {
+        this.player = player;
+    }
+
+    /** The client's player; null when it leaves before a player existed. */
+    public LocalPlayer getPlayer() {
+        return player;
+    }
+
+    /** Posted when the client disconnects from the server. */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) {
+            super(player);
+        }
+    }
+}
