@@ -1,5 +1,6 @@
 package com.github.syrabex.troverhaul.proxy;
 
+import com.github.syrabex.troverhaul.client.CameraSmoothingHandler;
 import com.github.syrabex.troverhaul.client.IllusionDomainClientHandler;
 import com.github.syrabex.troverhaul.client.RemoteViewCameraHandler;
 import com.github.syrabex.troverhaul.client.RemoteViewInputBlocker;
@@ -20,6 +21,7 @@ import com.github.syrabex.troverhaul.client.gui.PortfolioScreen;
 import com.github.syrabex.troverhaul.client.gui.RexPortfolioScreen;
 import com.github.syrabex.troverhaul.client.gui.WorldMapStructureScreen;
 import com.github.syrabex.troverhaul.client.imitator.ImitatorClientState;
+import com.github.syrabex.troverhaul.client.imitator.ImitatorDisguiseRenderer;
 import com.github.syrabex.troverhaul.client.screen.ManipulatorChatHistory;
 import com.github.syrabex.troverhaul.client.screen.ManipulatorChatScreen;
 import com.github.syrabex.troverhaul.client.screen.RemoteViewScreen;
@@ -78,6 +80,8 @@ public class ClientProxy extends CommonProxy {
         // other client handlers in one place.
         registerIllusionDomainClientHandler();
         NeoForge.EVENT_BUS.register(new TempterTargetStatusClientHandler());
+        NeoForge.EVENT_BUS.register(CameraSmoothingHandler.class);
+        NeoForge.EVENT_BUS.register(new ImitatorDisguiseRenderer());
     }
 
     @Override

@@ -24,11 +24,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Server-side Faith, patron and Grace rules; persistent state lives in HolyFaithData, and every
  * lookup needs a running server.
  */
+@EventBusSubscriber(modid = "troverhaul")
 public final class HolyFaithService {
     private HolyFaithService() {}
 
@@ -216,6 +220,12 @@ public final class HolyFaithService {
         data.updatePatronStats(player.getUUID(), capacity, patronAuthority(player));
         // The rate is a fraction of capacity per call, so this assumes it runs once per second.
         data.regeneratePatronGrace(player.getUUID(), capacity * Math.max(0.0, config().graceRegenerationPercentPerSecond));
+    }
+
+    @SubscribeEvent
+    public static void onServerTick(ServerTickEvent.Post event) {
+        // System Grace regenerates once per second.
+        if (event.getServer().getTickCount() % 20 == 0) regenerateSystemDeities(event.getServer());
     }
 
     public static void regenerateSystemDeities(MinecraftServer server) {

@@ -10,6 +10,8 @@ import com.github.syrabex.troverhaul.compat.tensura.capability.ep.TensuraEPCapab
 import com.github.syrabex.troverhaul.compat.tensura.registry.effects.TensuraMobEffects;
 import com.github.syrabex.troverhaul.compat.tensura.util.damage.DamageSourceHelper;
 import com.github.syrabex.troverhaul.compat.tensura.util.damage.TensuraDamageSources;
+import com.github.syrabex.troverhaul.mechanics.holy.HolyFaithService;
+import com.github.syrabex.troverhaul.mechanics.magicule.MagiculeExposureSystem;
 import com.github.syrabex.troverhaul.registry.ModEffects;
 import com.github.syrabex.troverhaul.registry.SkillRegistry;
 import com.github.syrabex.troverhaul.worldgen.MirrorWorld;
@@ -75,6 +77,7 @@ public final class TroverhaulUniqueSkillEvents {
         if (entity instanceof Projectile projectile) applyAmaltheaProjectileDrag(projectile);
         MirrorWorld.tickTrapped(entity);
         applyMirrorWorldPressure(entity);
+        if (entity instanceof LivingEntity living) MagiculeExposureSystem.tick(living);
         CompoundTag tag = entity.getPersistentData();
         if (!tag.contains(TAG_TEMP_LIFE)) return;
         // Mirror creations do not expire while inside the mirror world.
@@ -103,6 +106,8 @@ public final class TroverhaulUniqueSkillEvents {
         RexSkill.tickRoyalDomain(player);
         handleCarnationSubordinateMigration(player);
         validateProgressionSkills(player);
+        UltimateEvolutionProgress.tick(player);
+        HolyFaithService.refreshPatron(player);
     }
 
     private static void handleCarnationSubordinateMigration(ServerPlayer player) {

@@ -42,9 +42,12 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
+@EventBusSubscriber(modid = "troverhaul")
 public final class UltimateEvolutionProgress {
     private static final String TAG = "Troverhaul.UltimateEvolutionProgress";
     private static final String PREDATION_LIST = "predationList";
@@ -252,6 +255,7 @@ public final class UltimateEvolutionProgress {
         storage.getSkill(UniqueSkills.TRAVELER.get()).ifPresent(instance -> tickWorldMapProgress(player, instance));
     }
 
+    @SubscribeEvent
     public static void onIncomingDamage(LivingIncomingDamageEvent event) {
         if (!(event.getSource() instanceof TensuraDamageSource source) || event.getAmount() <= 0.0F) {
             return;
@@ -267,6 +271,7 @@ public final class UltimateEvolutionProgress {
         }
     }
 
+    @SubscribeEvent
     public static void onLivingDeath(LivingDeathEvent event) {
         LivingEntity target = event.getEntity();
         if (target.level().isClientSide()) {
