@@ -101,7 +101,7 @@ public final class ModNetwork {
     ) {}
 
     /**
-     * Order here is the wire id order: the first line gets id 0 and the last gets id 45. Append
+     * Order here is the wire id order: the first line gets id 0 and the last gets id 54. Append
      * new messages at the end to keep existing ids stable.
      */
     private static void registerAllMessages() {
@@ -150,6 +150,15 @@ public final class ModNetwork {
         regC2S(WorldMapTeleportPacket.class, WorldMapTeleportPacket::encode, WorldMapTeleportPacket::decode, WorldMapTeleportPacket::handle);
         regC2S(CycleLooterSlotPacket.class, CycleLooterSlotPacket::encode, CycleLooterSlotPacket::decode, CycleLooterSlotPacket::handle);
         regS2C(StartLooterSwapPacket.class, StartLooterSwapPacket::encode, StartLooterSwapPacket::decode, StartLooterSwapPacket::handle);
+        regS2C(OpenImitatorSlotsPacket.class, OpenImitatorSlotsPacket::encode, OpenImitatorSlotsPacket::decode, OpenImitatorSlotsPacket::handle);
+        regC2S(SelectImitatorSlotPacket.class, SelectImitatorSlotPacket::encode, SelectImitatorSlotPacket::decode, SelectImitatorSlotPacket::handle);
+        regC2S(ImitatorSelectSlotPacket.class, ImitatorSelectSlotPacket::encode, ImitatorSelectSlotPacket::decode, ImitatorSelectSlotPacket::handle);
+        regC2S(RevertImitatorPacket.class, RevertImitatorPacket::encode, RevertImitatorPacket::decode, RevertImitatorPacket::handle);
+        regS2C(SyncImitatorDisguisePacket.class, SyncImitatorDisguisePacket::encode, SyncImitatorDisguisePacket::decode, SyncImitatorDisguisePacket::handle);
+        regS2C(OpenMirrorBlueprintScreenPacket.class, OpenMirrorBlueprintScreenPacket::encode, OpenMirrorBlueprintScreenPacket::decode, OpenMirrorBlueprintScreenPacket::handle);
+        regC2S(SelectMirrorBlueprintPacket.class, SelectMirrorBlueprintPacket::encode, SelectMirrorBlueprintPacket::decode, SelectMirrorBlueprintPacket::handle);
+        regS2C(SyncIllusionDamagePacket.class, SyncIllusionDamagePacket::encode, SyncIllusionDamagePacket::decode, SyncIllusionDamagePacket::handle);
+        regS2C(OpenControlScreenPacket.class, OpenControlScreenPacket::encode, OpenControlScreenPacket::decode, OpenControlScreenPacket::handle);
     }
 
     private static <T> void regC2S(Class<T> clazz, BiConsumer<T, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, T> decoder, BiConsumer<T, Supplier<NetworkEvent.Context>> handler) {
