@@ -21,10 +21,21 @@ public class ServerGamePacketListenerImpl {
         this(player);
     }
 
+    /** The client end this connection delivers to (the local client in single-player), or null. */
+    private java.util.function.Consumer<Packet<?>> client;
+
     public void send(Packet<?> packet) {
         synchronized (sentPackets) {
             sentPackets.add(packet);
         }
+        if (client != null) {
+            client.accept(packet);
+        }
+    }
+
+    /** Connects the client end: every packet sent from now on is also handed to it. */
+    public void connectClient(java.util.function.Consumer<Packet<?>> client) {
+        this.client = client;
     }
 
     /** Sends the packet, then tells the listener (if any) that it went out. */

@@ -178,6 +178,11 @@ public abstract class Entity {
         return id;
     }
 
+    /** Takes the id the server gave this entity (a client copy shares its server entity's id). */
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public net.minecraft.util.RandomSource getRandom() {
         return random;
     }

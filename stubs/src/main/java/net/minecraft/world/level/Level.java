@@ -136,8 +136,20 @@ public abstract class Level implements BlockGetter {
 
     // ---- entities ----
 
-    /** Puts the entity into this level; false when it is already here. */
+    /**
+     * Puts the entity into this level; false when it is already here or, on the server, when a
+     * listener cancels its EntityJoinLevelEvent.
+     */
     public boolean addFreshEntity(Entity entity) {
+        synchronized (entitiesById) {
+            if (entitiesById.containsKey(entity.getId())) {
+                return false;
+            }
+        }
+        if (!isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            return false;
+        }
         synchronized (entitiesById) {
             if (entitiesById.containsKey(entity.getId())) {
                 return false;

@@ -27,6 +27,10 @@ public abstract class Screen implements Renderable {
         this.title = title;
     }
 
+    public Component getTitle() {
+        return this.title;
+    }
+
     /** Called by Minecraft.setScreen and on resize: sizes the screen and builds its widgets afresh. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

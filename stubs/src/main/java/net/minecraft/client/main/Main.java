@@ -1,0 +1,342 @@
+// Stand-in for Minecraft's client Main: starts single-player with the mods on the classpath and one player, driven by lines of text.
+package net.minecraft.client.main;
+
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.manascore.skill.impl.TickingSkill;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLoader;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+/**
+ * The example console. Each line is a command ("/..." run as the player) or a player action that
+ * the game's keys and screens stand for; the reply lists what the player received (chat, action
+ * bar) and, for "screen", what was drawn.
+ */
+public final class Main {
+    private static final String HELP = String.join("\n",
+            "/<command>                  run a command as the player",
+            "learn <skill>               learn a skill",
+            "press <skill> [mode]        press the skill's key once (mode: number or mode id)",
+            "hold <skill> <ticks> [mode] hold the skill's key for that many ticks, then release it",
+            "release <skill> [mode]      release a held skill",
+            "toggle <skill>              toggle the skill",
+            "scroll <skill> [up|down] [mode]  scroll over the skill",
+            "spawn <entity>              spawn an entity two blocks ahead of the player",
+            "look <index|entity id>      look at a spawned entity (by its number) or the nearest of a type",
+            "tick <n>                    let n game ticks pass",
+            "skills                      list the learned skills",
+            "screen                      show the open screen (or the HUD) as text",
+            "click <button text|index>   press a button of the open screen",
+            "help, quit");
+
+    private final StandInLoader host;
+    private final List<Entity> spawned = new ArrayList<>();
+    private int chatSeen;
+    private Component actionBarSeen;
+    private Screen screenSeen;
+
+    public Main(StandInLoader host) {
+        this.host = host;
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInLoader host = new StandInLoader(Files.createTempDirectory("standin-game"));
+        host.start(args.length > 0 ? args[0] : "Player");
+        Main console = new Main(host);
+        System.out.println("Started " + host.modId() + " as player " + host.player().getGameProfile().getName()
+                + ". Type help for the actions, quit to leave.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        System.out.print("> ");
+        System.out.flush();
+        while ((line = in.readLine()) != null) {
+            if (line.strip().equals("quit")) {
+                break;
+            }
+            String out = console.handle(line);
+            if (!out.isEmpty()) {
+                System.out.println(out);
+            }
+            System.out.print("> ");
+            System.out.flush();
+        }
+        System.out.println();
+        System.exit(0);
+    }
+
+    /** Runs one console line and gives what the player received and what was drawn. */
+    public String handle(String line) {
+        StringBuilder out = new StringBuilder();
+        String text = line.strip();
+        if (text.isEmpty()) {
+            return "";
+        }
+        try {
+            if (text.startsWith("/")) {
+                host.runCommand(text);
+            } else {
+                action(text.split("\\s+"), out);
+            }
+        } catch (RuntimeException e) {
+            out.append("! ").append(e).append('\n');
+        }
+        received(out);
+        return out.toString().stripTrailing();
+    }
+
+    private void action(String[] words, StringBuilder out) {
+        ServerPlayer player = host.player();
+        SkillStorage skills = SkillAPI.getSkillsFrom(player);
+        switch (words[0].toLowerCase(Locale.ROOT)) {
+            case "help" -> out.append(HELP).append('\n');
+            case "learn" -> {
+                ManasSkill skill = skill(arg(words, 1));
+                if (!skills.learnSkill(skill)) out.append("(not learned)\n");
+            }
+            case "press" -> {
+                ManasSkillInstance instance = learned(skills, arg(words, 1));
+                int mode = mode(instance, words, 2);
+                if (!skills.startHoldSkill(instance, 0, mode)) out.append("(the skill did not activate)\n");
+                else skills.handleSkillRelease(instance, 0, mode, false);
+            }
+            case "hold" -> {
+                ManasSkillInstance instance = learned(skills, arg(words, 1));
+                int ticks = Integer.parseInt(arg(words, 2));
+                int mode = mode(instance, words, 3);
+                if (!skills.startHoldSkill(instance, 0, mode)) {
+                    out.append("(the skill did not activate)\n");
+                    return;
+                }
+                host.tick(ticks);
+                if (TickingSkill.isTickingSkill(player, instance.getSkill(), mode)) {
+                    skills.handleSkillRelease(instance, 0, mode, false);
+                } else {
+                    out.append("(the hold ended by itself)\n");
+                }
+            }
+            case "release" -> {
+                ManasSkillInstance instance = learned(skills, arg(words, 1));
+                int mode = mode(instance, words, 2);
+                if (!TickingSkill.isTickingSkill(player, instance.getSkill(), mode)) out.append("(not held)\n");
+                else skills.handleSkillRelease(instance, 0, mode, false);
+            }
+            case "toggle" -> {
+                ManasSkillInstance instance = learned(skills, arg(words, 1));
+                if (!skills.toggleSkill(instance)) out.append("(cannot be toggled)\n");
+                else out.append("(toggled ").append(instance.isToggled() ? "on" : "off").append(")\n");
+            }
+            case "scroll" -> {
+                ManasSkillInstance instance = learned(skills, arg(words, 1));
+                double delta = words.length > 2 && words[2].equalsIgnoreCase("down") ? -1.0D : 1.0D;
+                if (!skills.scrollSkill(instance, delta, mode(instance, words, 3))) out.append("(cannot be scrolled)\n");
+            }
+            case "skills" -> skills.getLearnedSkills().forEach(instance -> out.append(instance.getSkill().getRegistryName())
+                    .append(instance.isToggled() ? " (on)" : "").append('\n'));
+            case "spawn" -> spawn(player, arg(words, 1), out);
+            case "look" -> look(player, arg(words, 1), out);
+            case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+            case "screen" -> screen(out);
+            case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)), out);
+            default -> out.append("Unknown action; type help\n");
+        }
+    }
+
+    private static String arg(String[] words, int index) {
+        if (words.length <= index) {
+            throw new IllegalArgumentException("missing argument " + index + " of " + words[0] + "; type help");
+        }
+        return words[index];
+    }
+
+    /** An id without namespace is taken in the mod's namespace. */
+    private ResourceLocation id(String text) {
+        return text.contains(":") ? ResourceLocation.parse(text) : ResourceLocation.fromNamespaceAndPath(host.modId(), text);
+    }
+
+    private ManasSkill skill(String text) {
+        ManasSkill skill = SkillAPI.getSkillRegistry().get(id(text));
+        if (skill == null) {
+            throw new IllegalArgumentException("no skill " + id(text));
+        }
+        return skill;
+    }
+
+    private ManasSkillInstance learned(SkillStorage skills, String text) {
+        ManasSkill skill = skill(text);
+        return skills.getSkill(skill).orElseThrow(() -> new IllegalArgumentException("skill not learned: " + id(text)));
+    }
+
+    /** The mode given by number or by mode id; 0 when none is given. */
+    private static int mode(ManasSkillInstance instance, String[] words, int index) {
+        if (words.length <= index) {
+            return 0;
+        }
+        String text = words[index];
+        if (text.matches("\\d+")) {
+            return Integer.parseInt(text);
+        }
+        for (int mode = 0; mode < instance.getModes(); mode++) {
+            if (text.equalsIgnoreCase(instance.getSkill().getModeId(instance, mode))) {
+                return mode;
+            }
+        }
+        throw new IllegalArgumentException("no mode " + text + " (modes: 0.." + (instance.getModes() - 1) + ")");
+    }
+
+    private void spawn(ServerPlayer player, String text, StringBuilder out) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(text));
+        if (type == null) {
+            throw new IllegalArgumentException("no entity type " + id(text));
+        }
+        Entity entity = type.create(player.level());
+        if (entity == null) {
+            throw new IllegalArgumentException(id(text) + " cannot be spawned");
+        }
+        Vec3 look = player.getLookAngle();
+        Vec3 ahead = player.position().add(look.x * 2.0D, 0.0D, look.z * 2.0D);
+        entity.moveTo(ahead.x, ahead.y, ahead.z, player.getYRot() + 180.0F, 0.0F);
+        player.level().addFreshEntity(entity);
+        spawned.add(entity);
+        out.append("(spawned #").append(spawned.size()).append(' ').append(id(text)).append(" at ")
+                .append(String.format(Locale.ROOT, "%.1f %.1f %.1f", ahead.x, ahead.y, ahead.z)).append(")\n");
+    }
+
+    private void look(ServerPlayer player, String text, StringBuilder out) {
+        Entity target;
+        if (text.matches("\\d+")) {
+            int index = Integer.parseInt(text);
+            if (index < 1 || index > spawned.size()) throw new IllegalArgumentException("no spawned entity #" + index);
+            target = spawned.get(index - 1);
+        } else {
+            EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(text));
+            target = player.level().getAllEntities().stream()
+                    .filter(e -> e != player && e.getType() == type)
+                    .min((a, b) -> Double.compare(a.distanceToSqr(player), b.distanceToSqr(player)))
+                    .orElseThrow(() -> new IllegalArgumentException("no " + id(text) + " in the level"));
+        }
+        Vec3 from = player.getEyePosition();
+        Vec3 to = target.position().add(0.0D, target.getBbHeight() / 2.0D, 0.0D);
+        double dx = to.x - from.x;
+        double dy = to.y - from.y;
+        double dz = to.z - from.z;
+        float yRot = (float) (Mth.atan2(dz, dx) * (180.0D / Math.PI)) - 90.0F;
+        float xRot = (float) -(Mth.atan2(dy, Math.sqrt(dx * dx + dz * dz)) * (180.0D / Math.PI));
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+        host.tick(1);
+        out.append("(looking at ").append(target.getName().getString()).append(")\n");
+    }
+
+    private static void screen(StringBuilder out) {
+        Minecraft minecraft = Minecraft.getInstance();
+        GuiGraphics graphics = new GuiGraphics();
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics));
+            out.append("[no screen open; HUD]\n");
+        } else {
+            screen.render(graphics, -1, -1, 0.0F);
+            out.append("[screen: ").append(screen.getTitle().getString()).append("]\n");
+        }
+        graphics.texts().forEach(text -> out.append("  ").append(text).append('\n'));
+        if (screen != null) {
+            List<AbstractWidget> buttons = buttons(screen);
+            for (int i = 0; i < buttons.size(); i++) {
+                AbstractWidget button = buttons.get(i);
+                out.append("  (").append(i + 1).append(") [").append(button.getMessage().getString()).append(']')
+                        .append(button.active ? "" : " (inactive)").append('\n');
+            }
+        }
+    }
+
+    private static List<AbstractWidget> buttons(Screen screen) {
+        List<AbstractWidget> buttons = new ArrayList<>();
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof AbstractWidget widget && widget.visible) {
+                buttons.add(widget);
+            }
+        }
+        return buttons;
+    }
+
+    /** Clicks the button in the middle, as a mouse would: by its number or (part of) its text. */
+    private static void click(String which, StringBuilder out) {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) {
+            throw new IllegalStateException("no screen open");
+        }
+        List<AbstractWidget> buttons = buttons(screen);
+        AbstractWidget target = null;
+        if (which.matches("\\d+")) {
+            int index = Integer.parseInt(which);
+            if (index >= 1 && index <= buttons.size()) target = buttons.get(index - 1);
+        } else {
+            for (AbstractWidget button : buttons) {
+                if (button.getMessage().getString().equalsIgnoreCase(which)) {
+                    target = button;
+                    break;
+                }
+            }
+            for (AbstractWidget button : buttons) {
+                if (target == null && button.getMessage().getString().toLowerCase(Locale.ROOT).contains(which.toLowerCase(Locale.ROOT))) {
+                    target = button;
+                }
+            }
+        }
+        if (target == null) {
+            throw new IllegalArgumentException("no button " + which);
+        }
+        screen.mouseClicked(target.getX() + target.getWidth() / 2.0D, target.getY() + target.getHeight() / 2.0D, 0);
+        out.append("(clicked [").append(target.getMessage().getString()).append("])\n");
+    }
+
+    /** The chat lines and the action-bar text the client got since the last look. */
+    private void received(StringBuilder out) {
+        LocalPlayer local = Minecraft.getInstance().player;
+        if (local == null) {
+            return;
+        }
+        List<Component> chat = local.getChatMessages();
+        for (int i = chatSeen; i < chat.size(); i++) {
+            out.append(chat.get(i).getString()).append('\n');
+        }
+        chatSeen = chat.size();
+        Component bar = local.getActionBarMessage();
+        if (bar != null && bar != actionBarSeen) {
+            out.append("[action bar] ").append(bar.getString()).append('\n');
+        }
+        actionBarSeen = bar;
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen != screenSeen) {
+            out.append(screen == null ? "[screen closed]" : "[screen opened: " + screen.getTitle().getString() + "; type screen]").append('\n');
+        }
+        screenSeen = screen;
+    }
+}
