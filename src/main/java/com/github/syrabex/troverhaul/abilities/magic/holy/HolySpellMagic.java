@@ -136,7 +136,7 @@ public final class HolySpellMagic extends Magic {
         }
     }
 
-    public void onRelease(ManasSkillInstance instance, LivingEntity caster, int chargeTicks, int keyNumber, int castingMode) {
+    public void onRelease(ManasSkillInstance instance, LivingEntity caster, int chargeTicks, int castingMode, int keyNumber) {
         // A release before the adjusted chant time finishes, or any release on the client, does
         // nothing. No cost is taken and no cooldown is set.
         if (chargeTicks >= this.getCastingTime(instance, caster) && !caster.level().isClientSide()) {
