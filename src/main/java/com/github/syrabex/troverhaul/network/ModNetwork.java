@@ -101,7 +101,7 @@ public final class ModNetwork {
     ) {}
 
     /**
-     * Order here is the wire id order: the first line gets id 0 and the last gets id 54. Append
+     * Order here is the wire id order: the first line gets id 0 and the last gets id 53. Append
      * new messages at the end to keep existing ids stable.
      */
     private static void registerAllMessages() {
