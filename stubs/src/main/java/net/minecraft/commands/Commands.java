@@ -18,6 +18,11 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /** The server's own commands are registered first, as the game does, before mods add theirs. */
+    public Commands() {
+        net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

@@ -35,6 +35,11 @@ public class GameRules {
         return KEYS_BY_NAME.get(name);
     }
 
+    /** Gives each registered rule's key with a value at its default (which tells the rule's kind). */
+    public static void visitRules(java.util.function.BiConsumer<Key<?>, Value<?>> visitor) {
+        TYPES.forEach((key, type) -> visitor.accept(key, type.createRule()));
+    }
+
     /** This holder's value of the rule; a rule registered later starts at its default. */
     @SuppressWarnings("unchecked")
     public synchronized <T extends Value<T>> T getRule(Key<T> key) {

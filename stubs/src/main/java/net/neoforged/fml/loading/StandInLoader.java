@@ -45,6 +45,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -67,6 +68,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -452,7 +454,8 @@ public final class StandInLoader {
      * tags, the reload listeners mods add, the commands; then ServerStartedEvent.
      */
     public void startServer() {
-        List<Registry<?>> registries = BuiltInRegistries.REGISTRY.stream().<Registry<?>>map(r -> r).toList();
+        List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().<Registry<?>>map(r -> r).toList());
+        registries.add(biomes());
         server = new MinecraftServer(gameDirectory.resolve("saves").resolve("world"), new RegistryAccess.ImmutableRegistryAccess(registries));
         serverResources = new MultiPackResourceManager("data", modRoots());
         server.addLevel(new ServerLevel(server, Level.OVERWORLD));
@@ -472,6 +475,16 @@ public final class StandInLoader {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         LOGGER.info("Server started with levels {}", levelNames());
+    }
+
+    /**
+     * The data-driven biome registry the server's registry access holds: the stand-in generates no
+     * terrain, so it has the one biome every level is made of (Level.getBiome answers minecraft:plains).
+     */
+    private static Registry<Biome> biomes() {
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains")), new Biome());
+        return biomes;
     }
 
     private List<String> levelNames() {
