@@ -35,6 +35,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.Zombie;
 import net.neoforged.fml.loading.StandInLoader;
 import net.neoforged.neoforge.client.event.RenderPlayerEvent;
@@ -75,13 +76,15 @@ class JoinedHandlersTest {
         double magicules = self.getMagicule();
         console.handle("/gamerule troverhaulExperimentalMagiculeDensity true");
         self.setMagicule(1.0E9D); // a strong source leaks magicules onto what stands near it
-        Zombie zombie = spawnZombie();
+        console.handle("spawn minecraft:ravager"); // ordinary life: the undead tolerate far more
+        Ravager ravager = (Ravager) HOST.player().level().getAllEntities().stream().filter(Ravager.class::isInstance)
+                .max(Comparator.comparingInt(Entity::getId)).orElseThrow();
         try {
             console.handle("tick 40");
-            MagiculeExposureSystem.Snapshot exposure = MagiculeExposureSystem.snapshot(zombie);
+            MagiculeExposureSystem.Snapshot exposure = MagiculeExposureSystem.snapshot(ravager);
             assertTrue(exposure.leakedDensity() > 0.0D && exposure.load() > 0.0D, exposure.toString());
         } finally {
-            zombie.discard();
+            ravager.discard();
             self.setMagicule(magicules);
             console.handle("/troverhaul magicules cleanse 64");
             console.handle("/gamerule troverhaulExperimentalMagiculeDensity false");

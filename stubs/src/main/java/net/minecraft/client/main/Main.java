@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's client Main: starts single-player with the mods on the classpath and one player, driven by lines of text.
 package net.minecraft.client.main;
 
+import io.github.manasmods.manascore.race.api.ManasRaceInstance;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -15,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -47,6 +50,7 @@ public final class Main {
             "hold <skill> <ticks> [mode] hold the skill's key for that many ticks, then release it",
             "release <skill> [mode]      release a held skill",
             "toggle <skill>              toggle the skill",
+            "ability                     press the race ability key",
             "scroll <skill> [up|down] [mode]  scroll over the skill",
             "spawn <entity>              spawn an entity two blocks ahead of the player",
             "look <index|entity id>      look at a spawned entity (by its number) or the nearest of a type",
@@ -156,6 +160,11 @@ public final class Main {
                 ManasSkillInstance instance = learned(skills, arg(words, 1));
                 double delta = words.length > 2 && words[2].equalsIgnoreCase("down") ? -1.0D : 1.0D;
                 if (!skills.scrollSkill(instance, delta, mode(instance, words, 3))) out.append("(cannot be scrolled)\n");
+            }
+            case "ability" -> {
+                Optional<ManasRaceInstance> race = RaceAPI.getRaceFrom(player).getRace();
+                if (race.isEmpty()) out.append("(no race)\n");
+                else if (!race.get().activateAbility(player)) out.append("(the race ability is cooling down)\n");
             }
             case "skills" -> skills.getLearnedSkills().forEach(instance -> out.append(instance.getSkill().getRegistryName())
                     .append(instance.isToggled() ? " (on)" : "").append('\n'));

@@ -1,0 +1,271 @@
+package com.github.syrabex.troverhaul.abilities.skills;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.github.syrabex.troverhaul.compat.tensura.registry.effects.TensuraMobEffects;
+import com.github.syrabex.troverhaul.registry.ModEffects;
+import com.github.syrabex.troverhaul.registry.SkillRegistry;
+
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
+import io.github.manasmods.tensura.util.SubordinateHelper;
+
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.Holder;
+import net.minecraft.client.main.Main;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLoader;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Second part of the unique skills' jobs, each pressed in its mode by the player on the console. */
+class SkillJobsPart2Test {
+    private static final StandInLoader HOST = StandInLoader.startShared();
+    private final Main console = new Main(HOST);
+    private final ServerPlayer player = HOST.player();
+    private final IExistence energy = TensuraStorages.getExistenceFrom(player);
+    private final Set<ResourceLocation> skillsBefore = new HashSet<>();
+    private final Set<Entity> entitiesBefore = new HashSet<>();
+    private final Set<Holder<MobEffect>> effectsBefore = new HashSet<>();
+    private double magicules;
+    private double maxMagicules;
+    private double maxAura;
+    private Vec3 position;
+    private float yRot;
+    private float xRot;
+
+    @BeforeEach
+    void saveState() {
+        SkillAPI.getSkillsFrom(player).getLearnedSkills().forEach(instance -> skillsBefore.add(instance.getSkillId()));
+        player.level().getAllEntities().forEach(entitiesBefore::add);
+        player.getActiveEffects().forEach(effect -> effectsBefore.add(effect.getEffect()));
+        console.handle("tick 0"); // what the player received before this test is read here
+        magicules = energy.getMagicule();
+        maxMagicules = EnergyHelper.getBaseMaxMagicule(player);
+        maxAura = EnergyHelper.getBaseMaxAura(player);
+        position = player.position();
+        yRot = player.getYRot();
+        xRot = player.getXRot();
+        EnergyHelper.setBaseMaxEP(player, 1.0E6D);
+        energy.setMagicule(100_000.0D);
+    }
+
+    @AfterEach
+    void restore() {
+        SkillStorage skills = SkillAPI.getSkillsFrom(player);
+        skills.getLearnedSkills().stream().filter(instance -> !skillsBefore.contains(instance.getSkillId())).toList()
+                .forEach(instance -> skills.forgetSkill(instance.getSkill()));
+        List.copyOf(player.level().getAllEntities()).forEach(entity -> {
+            if (!entitiesBefore.contains(entity)) entity.discard();
+        });
+        EnergyHelper.setMaxMagicule(player, maxMagicules);
+        EnergyHelper.setMaxAura(player, maxAura);
+        energy.setMagicule(magicules);
+        player.getActiveEffects().stream().map(MobEffectInstance::getEffect).filter(effect -> !effectsBefore.contains(effect)).toList()
+                .forEach(player::removeEffect);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.setShiftKeyDown(false);
+        player.setDeltaMovement(Vec3.ZERO);
+        player.moveTo(position.x, position.y, position.z, yRot, xRot);
+        Minecraft.getInstance().setScreen(null);
+        TensuraStorages.getAbilityFrom(player).setAbilitySlot(0, null, 0);
+    }
+
+    private ManasSkillInstance learn(String skill) {
+        console.handle("learn " + skill);
+        return SkillAPI.getSkillsFrom(player).getSkill(ResourceLocation.fromNamespaceAndPath("troverhaul", skill)).orElseThrow();
+    }
+
+    /** Spawns a zombie ahead of the player and turns the player to look at it. */
+    private Zombie lookAtZombie() {
+        console.handle("spawn minecraft:zombie");
+        console.handle("look 1");
+        return newestZombie();
+    }
+
+    private Zombie newestZombie() {
+        return (Zombie) player.level().getAllEntities().stream().filter(Zombie.class::isInstance)
+                .max(Comparator.comparingInt(Entity::getId)).orElseThrow();
+    }
+
+    /** The temporary creations the player owns. */
+    private List<LivingEntity> creations() {
+        return player.level().getAllEntities().stream().filter(LivingEntity.class::isInstance).map(LivingEntity.class::cast)
+                .filter(e -> e.getPersistentData().hasUUID("Troverhaul.Unique.TempOwner")
+                        && e.getPersistentData().getUUID("Troverhaul.Unique.TempOwner").equals(player.getUUID()))
+                .toList();
+    }
+
+    @Test
+    void responderMindControlsAWeakerMobIntoFollowing() {
+        ManasSkillInstance responder = learn("responder");
+        Zombie zombie = lookAtZombie();
+        String out = console.handle("press responder follow");
+        assertTrue(out.contains("Zombie now follows you."), out);
+        assertTrue(zombie.hasEffect(TensuraMobEffects.MIND_CONTROL.get()));
+        assertEquals(player.getUUID(), TensuraStorages.getExistenceFrom(zombie).getTemporaryOwner());
+        assertEquals("follow", zombie.getPersistentData().getString(SubordinateHelper.COMMAND_KEY));
+        assertEquals(100_000.0D - 1500.0D, energy.getMagicule());
+        assertEquals(45, responder.getCoolDown(1));
+    }
+
+    @Test
+    void spiralBodyPierceDashEmpowersThePlayerAndHitsTheMobAhead() {
+        ManasSkillInstance spiral = learn("spiral_body");
+        Zombie zombie = lookAtZombie();
+        console.handle("press spiral_body pierce_dash");
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "health " + zombie.getHealth());
+        assertEquals(1, player.getEffect(TensuraMobEffects.SPEARHEAD.get()).getAmplifier());
+        assertEquals(0, player.getEffect(TensuraMobEffects.SEVERANCE_BLADE.get()).getAmplifier());
+        assertTrue(player.hasEffect(MobEffects.MOVEMENT_SPEED));
+        assertEquals(100_000.0D - 1800.0D, energy.getMagicule());
+        assertEquals(25, spiral.getCoolDown(0));
+    }
+
+    @Test
+    void paranoiaCreatesTwoMirrorCopiesAroundTheTarget() {
+        learn("paranoia");
+        Zombie zombie = lookAtZombie();
+        console.handle("press paranoia creation");
+        List<LivingEntity> mirrors = creations();
+        assertEquals(2, mirrors.size());
+        assertTrue(mirrors.stream().allMatch(Zombie.class::isInstance));
+        assertEquals("Created a mirror copy of Zombie.", mirrors.getFirst().getCustomName().getString());
+        assertEquals(1, zombie.getEffect(TensuraMobEffects.FEAR.get()).getAmplifier());
+        assertEquals(100_000.0D - 5000.0D, energy.getMagicule());
+    }
+
+    @Test
+    void portfolioRecordsAMobAndSummonsItsCopy() {
+        learn("portfolio");
+        lookAtZombie();
+        String recorded = console.handle("press portfolio record");
+        assertTrue(recorded.contains("Slot 1: recorded Zombie."), recorded);
+        console.handle("press portfolio summon");
+        List<LivingEntity> copies = creations();
+        assertEquals(1, copies.size());
+        assertEquals("Summoned a copy of Zombie.", copies.getFirst().getCustomName().getString());
+        assertEquals("protect", copies.getFirst().getPersistentData().getString("Troverhaul.Unique.MirrorOrder"));
+        assertTrue(copies.getFirst().hasEffect(TensuraMobEffects.STRENGTHEN.get()));
+    }
+
+    @Test
+    void megalomaniaReflectsTheTargetsDesires() {
+        ManasSkillInstance megalomania = learn("megalomania");
+        Zombie zombie = lookAtZombie();
+        String out = console.handle("press megalomania reflect_desire");
+        assertTrue(out.contains("You read the desires of Zombie."), out);
+        assertTrue(zombie.hasEffect(ModEffects.MIRROR_ILLUSION));
+        assertEquals(2, zombie.getEffect(TensuraMobEffects.FEAR.get()).getAmplifier());
+        assertTrue(zombie.hasEffect(MobEffects.BLINDNESS));
+        assertTrue(zombie.hasEffect(TensuraMobEffects.FRAGILITY.get()));
+        assertEquals(80, megalomania.getCoolDown(0));
+    }
+
+    @Test
+    void carnationIsolationCleansesTheCastersHarmfulEffects() {
+        ManasSkillInstance carnation = learn("carnation");
+        player.addEffect(new MobEffectInstance(MobEffects.POISON, 200, 0));
+        console.handle("press carnation 3");
+        assertFalse(player.hasEffect(MobEffects.POISON));
+        assertEquals(100_000.0D - 2500.0D, energy.getMagicule());
+        assertEquals(50, carnation.getCoolDown(3));
+    }
+
+    @Test
+    void leaderRalliesNearbySubordinates() {
+        learn("leader");
+        console.handle("spawn minecraft:zombie");
+        Zombie ally = newestZombie();
+        TensuraStorages.getExistenceFrom(ally).setPermanentOwner(player.getUUID());
+        String out = console.handle("press leader rally");
+        assertTrue(out.contains("1 allies rally to your side."), out);
+        assertEquals(1, ally.getEffect(TensuraMobEffects.STRENGTHEN.get()).getAmplifier());
+        assertTrue(ally.hasEffect(TensuraMobEffects.ALLY_BOOST.get()));
+        assertEquals(100_000.0D - 3000.0D, energy.getMagicule());
+    }
+
+    @Test
+    void scavengerConsumesTheHeldToolForEnergy() {
+        learn("scavenger");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+        double maxMagicules = EnergyHelper.getMaxMagicule(player);
+        String out = console.handle("press scavenger consume");
+        // A common tool is worth 250 EP plus 8 for each of its 250 points of durability left.
+        assertTrue(out.contains("Consumed Iron Sword for 2250 EP."), out);
+        assertTrue(player.getMainHandItem().isEmpty());
+        assertEquals(maxMagicules + 2250.0D / 4.0D, EnergyHelper.getMaxMagicule(player));
+    }
+
+    @Test
+    void imitatorRecordsAMobAndTransformsIntoIt() {
+        learn("imitator");
+        lookAtZombie();
+        assertTrue(console.handle("press imitator record").contains("Recorded Zombie in slot 1"));
+        try {
+            String out = console.handle("press imitator transform");
+            assertTrue(out.contains("Transformed into Zombie"), out);
+            assertEquals("minecraft:zombie", player.getPersistentData().getString("ImitationCore.Form"));
+        } finally {
+            console.handle("press imitator revert");
+        }
+    }
+
+    @Test
+    void manufacturerGivesChantSpeedWhileLearned() {
+        double chantSpeed = player.getAttributeValue(TensuraAttributes.CHANT_SPEED);
+        learn("manufacturer");
+        console.handle("tick 1");
+        assertEquals(chantSpeed + 1023.0D, player.getAttributeValue(TensuraAttributes.CHANT_SPEED));
+        SkillAPI.getSkillsFrom(player).forgetSkill(SkillRegistry.MANUFACTURER.get());
+        assertEquals(chantSpeed, player.getAttributeValue(TensuraAttributes.CHANT_SPEED));
+    }
+
+    @Test
+    void plannerCarriesOutThePlanSavedOnItsScreen() {
+        ManasSkillInstance planner = learn("planner");
+        planner.setMastery(planner.getMaxMastery()); // a mastered Planner may plan unique skills
+        ManasSkillInstance leader = learn("leader");
+        TensuraStorages.getAbilityFrom(player).setAbilitySlot(0, planner.getSkill(), 0);
+        player.setShiftKeyDown(true);
+        console.handle("press planner");
+        // The available skills are listed by name, five to a page: page on to Leader's modes.
+        for (int page = 0; page < 20 && !console.handle("screen").contains("Leader / Rally"); page++) {
+            console.handle("click >");
+        }
+        console.handle("click Leader / Rally");
+        console.handle("click Add");
+        String saved = console.handle("click Save Plan");
+        assertTrue(saved.contains("Plan saved with 1 entries."), saved);
+        player.setShiftKeyDown(false);
+        String out = console.handle("press planner");
+        assertTrue(out.contains("allies rally to your side.") && out.contains("Carried out 1 plan entries."), out);
+        assertEquals(90, leader.getCoolDown(0));
+        assertEquals(100_000.0D - 3000.0D - 1500.0D, energy.getMagicule()); // Leader's cost plus half again for the plan
+    }
+}
