@@ -3,9 +3,7 @@ package dev.architectury.event;
 
 public final class EventResult {
     private static final EventResult PASS = new EventResult(false, null);
-    private static final EventResult STOP = new EventResult(true, null);
     private static final EventResult TRUE = new EventResult(true, Boolean.TRUE);
-    private static final EventResult FALSE = new EventResult(true, Boolean.FALSE);
 
     private final boolean interrupts;
     private final Boolean value;
@@ -19,29 +17,12 @@ public final class EventResult {
         return PASS;
     }
 
-    public static EventResult interrupt(Boolean value) {
-        if (value == null) return STOP;
-        return value ? TRUE : FALSE;
-    }
-
-    public static EventResult interruptTrue() {
-        return TRUE;
-    }
-
-    public static EventResult interruptFalse() {
-        return FALSE;
-    }
-
     public boolean interruptsFurtherEvaluation() {
         return interrupts;
     }
 
     public Boolean value() {
         return value;
-    }
-
-    public boolean isTrue() {
-        return Boolean.TRUE.equals(value);
     }
 
     public boolean isFalse() {

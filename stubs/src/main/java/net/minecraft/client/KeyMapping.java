@@ -45,10 +45,6 @@ public class KeyMapping {
         return found;
     }
 
-    public InputConstants.Key getKey() {
-        return this.key;
-    }
-
     private boolean isUnbound() {
         return this.key.equals(InputConstants.UNKNOWN);
     }

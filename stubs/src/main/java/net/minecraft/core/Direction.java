@@ -52,19 +52,4 @@ public enum Direction {
             default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
         };
     }
-
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
-    public Direction getOpposite() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
-    }
 }

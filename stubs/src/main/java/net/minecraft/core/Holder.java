@@ -69,10 +69,6 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        public static <T> Reference<T> createStandAlone(ResourceKey<T> key) {
-            return new Reference<>(key, null);
-        }
-
         public ResourceKey<T> key() {
             return this.key;
         }

@@ -141,11 +141,6 @@ public class MappedRegistry<T> implements Registry<T> {
             public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
                 return self.getHolder(entryKey);
             }
-
-            @Override
-            public Stream<Holder.Reference<T>> listElements() {
-                return self.holders();
-            }
         };
     }
 

@@ -10,7 +10,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -20,10 +19,6 @@ public interface Registry<T> extends Iterable<T> {
 
     @Nullable
     T get(@Nullable ResourceKey<T> key);
-
-    default Optional<T> getOptional(@Nullable ResourceLocation location) {
-        return Optional.ofNullable(get(location));
-    }
 
     @Nullable
     ResourceLocation getKey(T value);
@@ -56,11 +51,6 @@ public interface Registry<T> extends Iterable<T> {
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     int size();
-
-    /** Values of the registry carrying the tag. */
-    default Stream<Holder.Reference<T>> getTagHolders(TagKey<T> tag) {
-        return holders().filter(holder -> holder.is(tag));
-    }
 
     /** The writable side (NeoForge's RegisterEvent and the static helpers below register through it). */
     Holder.Reference<T> register(ResourceKey<T> key, T value);

@@ -12,8 +12,4 @@ public final class SectionPos {
     public static int blockToSectionCoord(double blockCoord) {
         return ((int) Math.floor(blockCoord)) >> 4;
     }
-
-    public static int sectionToBlockCoord(int sectionCoord) {
-        return sectionCoord << 4;
-    }
 }

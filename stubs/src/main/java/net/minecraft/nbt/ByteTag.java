@@ -48,11 +48,6 @@ public final class ByteTag extends NumericTag {
     }
 
     @Override
-    public short getAsShort() {
-        return (short) this.data;
-    }
-
-    @Override
     public byte getAsByte() {
         return (byte) this.data;
     }

@@ -47,10 +47,6 @@ public class CompoundTag implements Tag {
         return this.tags.keySet();
     }
 
-    public Set<Map.Entry<String, Tag>> entrySet() {
-        return this.tags.entrySet();
-    }
-
     public int size() {
         return this.tags.size();
     }
@@ -69,10 +65,6 @@ public class CompoundTag implements Tag {
 
     public void putByte(String key, byte value) {
         this.tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        this.tags.put(key, ShortTag.valueOf(value));
     }
 
     public void putInt(String key, int value) {
@@ -101,14 +93,6 @@ public class CompoundTag implements Tag {
 
     public void putByteArray(String key, byte[] value) {
         this.tags.put(key, new ByteArrayTag(value));
-    }
-
-    public void putIntArray(String key, int[] value) {
-        this.tags.put(key, new IntArrayTag(value));
-    }
-
-    public void putLongArray(String key, long[] value) {
-        this.tags.put(key, new LongArrayTag(value));
     }
 
     public void putBoolean(String key, boolean value) {
@@ -156,11 +140,6 @@ public class CompoundTag implements Tag {
         return number == null ? 0 : number.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag number = numeric(key);
-        return number == null ? 0 : number.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag number = numeric(key);
         return number == null ? 0 : number.getAsInt();
@@ -188,14 +167,6 @@ public class CompoundTag implements Tag {
 
     public byte[] getByteArray(String key) {
         return this.tags.get(key) instanceof ByteArrayTag array ? array.getAsByteArray() : new byte[0];
-    }
-
-    public int[] getIntArray(String key) {
-        return this.tags.get(key) instanceof IntArrayTag array ? array.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return this.tags.get(key) instanceof LongArrayTag array ? array.getAsLongArray() : new long[0];
     }
 
     /** The stored compound (live), or a new empty one that is not stored. */

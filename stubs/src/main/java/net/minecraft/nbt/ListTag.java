@@ -131,20 +131,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return new ListTag();
     }
 
-    public short getShort(int index) {
-        return index >= 0 && index < this.list.size() && this.list.get(index) instanceof ShortTag tag ? tag.getAsShort() : 0;
-    }
-
     public int getInt(int index) {
         return index >= 0 && index < this.list.size() && this.list.get(index) instanceof IntTag tag ? tag.getAsInt() : 0;
-    }
-
-    public int[] getIntArray(int index) {
-        return index >= 0 && index < this.list.size() && this.list.get(index) instanceof IntArrayTag tag ? tag.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(int index) {
-        return index >= 0 && index < this.list.size() && this.list.get(index) instanceof LongArrayTag tag ? tag.getAsLongArray() : new long[0];
     }
 
     public double getDouble(int index) {

@@ -52,8 +52,4 @@ public final class LongArrayTag implements Tag {
         }
         return out.append(']').toString();
     }
-
-    public long[] getAsLongArray() {
-        return this.data;
-    }
 }

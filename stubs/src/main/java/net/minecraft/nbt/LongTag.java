@@ -41,11 +41,6 @@ public final class LongTag extends NumericTag {
     }
 
     @Override
-    public short getAsShort() {
-        return (short) this.data;
-    }
-
-    @Override
     public byte getAsByte() {
         return (byte) this.data;
     }

@@ -20,10 +20,6 @@ public class NbtAccounter {
         }
     }
 
-    public long getUsage() {
-        return this.usage;
-    }
-
     public static final class NbtException extends RuntimeException {
         public NbtException(String message) {
             super(message);

@@ -19,10 +19,4 @@ public class PlayerAdvancements {
         }
         return completed.computeIfAbsent(advancement.id(), id -> new HashSet<>()).add(criterion);
     }
-
-    /** True when every criterion of the advancement is done. */
-    public boolean isDone(AdvancementHolder advancement) {
-        Set<String> done = completed.getOrDefault(advancement.id(), Set.of());
-        return done.containsAll(advancement.value().criteria().keySet());
-    }
 }

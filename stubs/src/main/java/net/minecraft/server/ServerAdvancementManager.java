@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's ServerAdvancementManager: the server's loaded advancements by id.
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.advancements.AdvancementHolder;
@@ -15,10 +13,6 @@ public class ServerAdvancementManager {
     /** The advancement with the id, or null when none is loaded. */
     public AdvancementHolder get(ResourceLocation id) {
         return advancements.get(id);
-    }
-
-    public Collection<AdvancementHolder> getAllAdvancements() {
-        return List.copyOf(advancements.values());
     }
 
     /** Adds a loaded advancement (what reading the data packs' advancements does). */

@@ -12,14 +12,6 @@ public final class Stat<T> {
         this.value = value;
     }
 
-    public StatType<T> getType() {
-        return type;
-    }
-
-    public T getValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Stat<?> other && other.type == type && Objects.equals(other.value, value);

@@ -12,38 +12,16 @@ public interface RandomSource {
         return new JavaRandom(new Random(seed));
     }
 
-    int nextInt();
-
     int nextInt(int bound);
-
-    long nextLong();
 
     float nextFloat();
 
     double nextDouble();
 
-    boolean nextBoolean();
-
-    double nextGaussian();
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     record JavaRandom(Random random) implements RandomSource {
-        @Override
-        public int nextInt() {
-            return this.random.nextInt();
-        }
-
         @Override
         public int nextInt(int bound) {
             return this.random.nextInt(bound);
-        }
-
-        @Override
-        public long nextLong() {
-            return this.random.nextLong();
         }
 
         @Override
@@ -54,16 +32,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return this.random.nextDouble();
-        }
-
-        @Override
-        public boolean nextBoolean() {
-            return this.random.nextBoolean();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return this.random.nextGaussian();
         }
     }
 }

@@ -7,13 +7,4 @@ public class DifficultyInstance {
     public DifficultyInstance(Difficulty base) {
         this.base = base;
     }
-
-    public Difficulty getDifficulty() {
-        return this.base;
-    }
-
-    /** The difficulty's id as a number: 0 peaceful up to 3 hard. */
-    public float getEffectiveDifficulty() {
-        return this.base.getId();
-    }
 }

@@ -47,10 +47,6 @@ public class SimpleContainer implements Container {
         listeners.add(listener);
     }
 
-    public void removeListener(ContainerListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Replaces the contents by the stacks of the list, filling from slot 0 (what createTag wrote). */
     public void fromTag(ListTag list, HolderLookup.Provider registries) {
         Collections.fill(items, ItemStack.EMPTY);

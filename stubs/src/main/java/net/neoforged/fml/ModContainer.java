@@ -18,10 +18,6 @@ public class ModContainer {
         return this.modId;
     }
 
-    public String getNamespace() {
-        return this.modId;
-    }
-
     /** The mod's own event bus, or null for a mod without one (a library the host provides). */
     @Nullable
     public IEventBus getEventBus() {

@@ -2,11 +2,9 @@
 package net.neoforged.fml;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Consumer;
 
 public final class ModList {
@@ -44,13 +42,5 @@ public final class ModList {
 
     public synchronized boolean isLoaded(String modId) {
         return this.mods.containsKey(modId);
-    }
-
-    public synchronized Optional<? extends ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(this.mods.get(modId));
-    }
-
-    public synchronized List<ModContainer> getMods() {
-        return Collections.unmodifiableList(new ArrayList<>(this.mods.values()));
     }
 }

@@ -117,6 +117,8 @@ class CommandsTest {
     @Test
     void holyFollowAndRenounceKeepTheFollowerRecord() {
         HolyFaithData faith = HolyFaithData.get(HOST.server());
+        String suggested = run("suggest /troverhaul holy follow l");
+        assertTrue(suggested.contains("troverhaul:luminous") && !suggested.contains("rimuru"), suggested);
         assertReceived("You now follow troverhaul:luminous.", run("/troverhaul holy follow luminous"));
         assertEquals(HolyFaithData.systemKey(LUMINOUS), faith.follower(player().getUUID()).orElseThrow().deityKey());
         assertReceived("Deity troverhaul:luminous | faith 0", run("/troverhaul holy status"));

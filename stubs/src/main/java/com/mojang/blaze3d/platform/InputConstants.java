@@ -4,10 +4,8 @@ package com.mojang.blaze3d.platform;
 import java.util.Objects;
 
 public final class InputConstants {
-    public static final int KEY_SPACE = 32;
     public static final int KEY_E = 69;
     public static final int KEY_ESCAPE = 256;
-    public static final int KEY_RETURN = 257;
     public static final int KEY_BACKSPACE = 259;
     public static final int KEY_RIGHT = 262;
     public static final int KEY_LEFT = 263;

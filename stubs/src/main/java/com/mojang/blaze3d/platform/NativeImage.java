@@ -28,17 +28,4 @@ public class NativeImage {
         int h = image.getHeight();
         return new NativeImage(w, h, image.getRGB(0, 0, w, h, null, 0, w));
     }
-
-    public int getWidth() {
-        return this.width;
-    }
-
-    public int getHeight() {
-        return this.height;
-    }
-
-    /** The ARGB colour of the pixel at x, y. */
-    public int getPixel(int x, int y) {
-        return this.pixels[y * this.width + x];
-    }
 }

@@ -17,9 +17,4 @@ public class Window {
     public int getGuiScaledHeight() {
         return this.guiScaledHeight;
     }
-
-    public void setGuiScaledSize(int width, int height) {
-        this.guiScaledWidth = width;
-        this.guiScaledHeight = height;
-    }
 }

@@ -78,10 +78,6 @@ public class Registrar<T> implements Iterable<T> {
         return this.registry.getResourceKey(value);
     }
 
-    public boolean contains(ResourceLocation id) {
-        return this.registry.containsKey(id);
-    }
-
     public Set<ResourceLocation> getIds() {
         return this.registry.keySet();
     }

@@ -68,9 +68,4 @@ public final class RegistrarManager {
             registrar.bindPending();
         }
     }
-
-    /** Every registry key that has an Architectury registrar. */
-    public static List<ResourceKey<?>> keys() {
-        return List.copyOf(REGISTRARS.keySet());
-    }
 }

@@ -25,10 +25,6 @@ public final class RegistrySupplier<T> implements Supplier<T> {
         return this.value != null;
     }
 
-    public boolean isPresent() {
-        return isBound();
-    }
-
     /** The registered value; throws while the entry is not registered yet. */
     @Override
     public T get() {

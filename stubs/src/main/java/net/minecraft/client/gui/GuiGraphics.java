@@ -3,7 +3,6 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
@@ -45,11 +44,6 @@ public class GuiGraphics {
 
     private int dy() {
         return (int) Math.round(this.pose.translationY());
-    }
-
-    /** Everything drawn so far, oldest first. */
-    public List<Drawn> drawn() {
-        return Collections.unmodifiableList(this.drawn);
     }
 
     /** The text of every string drawn so far, in drawing order. */

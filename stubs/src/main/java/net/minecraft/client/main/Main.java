@@ -58,6 +58,7 @@ public final class Main {
             "skills                      list the learned skills",
             "screen                      show the open screen (or the HUD) as text",
             "click <button text|index>   press a button of the open screen",
+            "suggest /<command>          the chat box's completions for the last word typed",
             "help, quit");
 
     private final StandInLoader host;
@@ -120,6 +121,14 @@ public final class Main {
         SkillStorage skills = SkillAPI.getSkillsFrom(player);
         switch (words[0].toLowerCase(Locale.ROOT)) {
             case "help" -> out.append(HELP).append('\n');
+            case "suggest" -> {
+                // The chat box's tab completion: the server's dispatcher completes the last word typed.
+                String typed = String.join(" ", List.of(words).subList(1, words.length));
+                var dispatcher = host.server().getCommands().getDispatcher();
+                String command = typed.startsWith("/") ? typed.substring(1) : typed;
+                dispatcher.getCompletionSuggestions(dispatcher.parse(command, player.createCommandSourceStack())).join()
+                        .getList().forEach(suggestion -> out.append(suggestion.getText()).append('\n'));
+            }
             case "learn" -> {
                 ManasSkill skill = skill(arg(words, 1));
                 if (!skills.learnSkill(skill)) out.append("(not learned)\n");

@@ -4,10 +4,4 @@ package net.minecraft.core.particles;
 import org.joml.Vector3f;
 
 public record DustParticleOptions(Vector3f color, float scale) implements ParticleOptions {
-    public static final ParticleType<DustParticleOptions> DUST = new ParticleType<>(net.minecraft.resources.ResourceLocation.withDefaultNamespace("dust"));
-
-    @Override
-    public ParticleType<DustParticleOptions> getType() {
-        return DUST;
-    }
 }

@@ -10,10 +10,6 @@ public class ParticleType<T extends ParticleOptions> {
         this.id = id;
     }
 
-    public ResourceLocation getId() {
-        return this.id;
-    }
-
     @Override
     public String toString() {
         return this.id.toString();

@@ -12,7 +12,6 @@ public class GameTestHelper {
     private final ServerLevel level;
     private final BlockPos origin;
     private final List<Delayed> delayed = new ArrayList<>();
-    private boolean succeeded;
 
     public GameTestHelper(ServerLevel level, BlockPos origin) {
         this.level = level;
@@ -41,11 +40,6 @@ public class GameTestHelper {
     }
 
     public void succeed() {
-        succeeded = true;
-    }
-
-    public boolean hasSucceeded() {
-        return succeeded;
     }
 
     /** Runs the task once the test has ticked the given number of times more. */

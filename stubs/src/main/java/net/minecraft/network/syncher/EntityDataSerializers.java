@@ -7,8 +7,6 @@ import java.util.UUID;
 public final class EntityDataSerializers {
     public static final EntityDataSerializer<Byte> BYTE = EntityDataSerializer.immutable();
     public static final EntityDataSerializer<Integer> INT = EntityDataSerializer.immutable();
-    public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.immutable();
-    public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.immutable();
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.immutable();
     public static final EntityDataSerializer<Optional<UUID>> OPTIONAL_UUID = EntityDataSerializer.immutable();
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SynchedEntityData: an entity's synced values by accessor id, with dirty tracking.
+// Stand-in for Minecraft's SynchedEntityData: an entity's synced values by accessor id.
 package net.minecraft.network.syncher;
 
 import java.util.ArrayList;
@@ -12,7 +12,6 @@ public class SynchedEntityData {
 
     private final Object owner;
     private final DataItem<?>[] items;
-    private boolean dirty;
 
     private SynchedEntityData(Object owner, DataItem<?>[] items) {
         this.owner = owner;
@@ -61,45 +60,16 @@ public class SynchedEntityData {
         DataItem<T> item = getItem(accessor);
         if (force || !java.util.Objects.equals(value, item.value)) {
             item.value = value;
-            item.dirty = true;
-            this.dirty = true;
         }
-    }
-
-    public boolean isDirty() {
-        return this.dirty;
-    }
-
-    /** The values changed since the last call (what would be sent to clients), clearing the dirty marks. */
-    public List<DataValue<?>> packDirty() {
-        List<DataValue<?>> changed = new ArrayList<>();
-        if (this.dirty) {
-            for (DataItem<?> item : this.items) {
-                if (item != null && item.dirty) {
-                    item.dirty = false;
-                    changed.add(item.value());
-                }
-            }
-            this.dirty = false;
-        }
-        return changed;
-    }
-
-    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
     }
 
     private static final class DataItem<T> {
         private final EntityDataAccessor<T> accessor;
         private T value;
-        private boolean dirty;
 
         private DataItem(EntityDataAccessor<T> accessor, T value) {
             this.accessor = accessor;
             this.value = value;
-        }
-
-        private DataValue<T> value() {
-            return new DataValue<>(this.accessor.id(), this.accessor.serializer(), this.accessor.serializer().copy(this.value));
         }
     }
 

@@ -16,8 +16,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private final MinecraftServer server;
     private DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
-    private int clearWeatherTime;
-    private int weatherTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, server.registryAccess(), false);
@@ -54,8 +52,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
      * rain or thunder as given.
      */
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        this.clearWeatherTime = clearTime;
-        this.weatherTime = weatherTime;
         setRaining(raining);
         setThundering(thundering);
     }
@@ -85,22 +81,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private record ScheduledBlockTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, long dueTime) {
     }
 
-    @Override
-    public ServerLevel getLevel() {
-        return this;
-    }
-
     /** Schedules the block's tick at the position after the delay (in game ticks). */
     public void scheduleTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
         synchronized (blockTicks) {
             blockTicks.add(new ScheduledBlockTick(pos.immutable(), block, getGameTime() + Math.max(0, delay)));
-        }
-    }
-
-    /** Whether a tick for the block at the position is still waiting. */
-    public boolean hasScheduledTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block) {
-        synchronized (blockTicks) {
-            return blockTicks.stream().anyMatch(tick -> tick.pos().equals(pos) && tick.block() == block);
         }
     }
 

@@ -38,10 +38,6 @@ public class ServerPlayer extends Player {
     /** The name the tab list shows for this player; null shows the profile name. */
     private Component tabListDisplayName;
 
-    public Component getTabListDisplayName() {
-        return tabListDisplayName;
-    }
-
     /** Sends the message to the player's chat (nothing arrives when no client is connected). */
     @Override
     public void sendSystemMessage(Component message) {
@@ -129,10 +125,6 @@ public class ServerPlayer extends Player {
     @Override
     public void awardStat(Stat<?> stat, int amount) {
         stats.increment(this, stat, amount);
-    }
-
-    public GameType getGameMode() {
-        return gameMode;
     }
 
     /** Switches the game mode and the abilities that go with it; false when it already was that mode. */

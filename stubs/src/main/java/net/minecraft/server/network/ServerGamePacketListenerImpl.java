@@ -46,13 +46,6 @@ public class ServerGamePacketListenerImpl {
         }
     }
 
-    /** The packets sent so far, oldest first. */
-    public List<Packet<?>> getSentPackets() {
-        synchronized (sentPackets) {
-            return List.copyOf(sentPackets);
-        }
-    }
-
     /** Moves the player to the position and facing (the client follows the server's position). */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);

@@ -36,10 +36,6 @@ public class PlayerList {
         return viewDistance;
     }
 
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
-
     public List<ServerPlayer> getPlayers() {
         return players;
     }
@@ -65,10 +61,6 @@ public class PlayerList {
 
     public void deop(com.mojang.authlib.GameProfile profile) {
         operators.remove(profile.getId());
-    }
-
-    public boolean isOp(com.mojang.authlib.GameProfile profile) {
-        return operators.containsKey(profile.getId());
     }
 
     /** The profile's operator permission level, 0 for a non-operator. */

@@ -20,17 +20,11 @@ public class MobEffectInstance implements TensuraMobEffectInstance {
     private final boolean ambient;
     private final boolean visible;
     private final boolean showIcon;
-    @Nullable
-    private final MobEffectInstance hiddenEffect;
     // What the host mixes into every effect instance: who applied it, and with which ability.
     @Nullable
     private UUID source;
     @Nullable
     private SourceAbility sourceAbility;
-
-    public MobEffectInstance(Holder<MobEffect> effect) {
-        this(effect, 0, 0);
-    }
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this(effect, duration, 0);
@@ -56,7 +50,6 @@ public class MobEffectInstance implements TensuraMobEffectInstance {
         this.ambient = ambient;
         this.visible = visible;
         this.showIcon = showIcon;
-        this.hiddenEffect = hiddenEffect;
     }
 
     public Holder<MobEffect> getEffect() {

@@ -92,10 +92,6 @@ public abstract class Entity {
     protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
     }
 
-    public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public EntityType<?> getType() {
         return type;
     }
@@ -302,10 +298,6 @@ public abstract class Entity {
 
     // ---- flags and pose ----
 
-    public boolean onGround() {
-        return onGround;
-    }
-
     public void setOnGround(boolean onGround) {
         this.onGround = onGround;
     }
@@ -341,7 +333,6 @@ public abstract class Entity {
     }
 
     private boolean silent;
-    private boolean glowingTag;
 
     /** A silent entity makes no sounds. */
     public boolean isSilent() {
@@ -352,13 +343,7 @@ public abstract class Entity {
         this.silent = silent;
     }
 
-    /** The glowing outline set on the entity itself (not by an effect). */
-    public boolean hasGlowingTag() {
-        return glowingTag;
-    }
-
     public void setGlowingTag(boolean glowingTag) {
-        this.glowingTag = glowingTag;
     }
 
     public boolean isShiftKeyDown() {
@@ -438,29 +423,6 @@ public abstract class Entity {
         ejectPassengers();
     }
 
-    public boolean startRiding(Entity newVehicle) {
-        return startRiding(newVehicle, false);
-    }
-
-    /** Mounts the vehicle when it takes this entity as a passenger (force skips that check); false otherwise. */
-    public boolean startRiding(Entity newVehicle, boolean force) {
-        if (newVehicle == this.vehicle || newVehicle == this) {
-            return false;
-        }
-        for (Entity up = newVehicle.vehicle; up != null; up = up.vehicle) {
-            if (up == this) {
-                return false;
-            }
-        }
-        if (!force && !newVehicle.canAddPassenger(this)) {
-            return false;
-        }
-        stopRiding();
-        this.vehicle = newVehicle;
-        newVehicle.passengers.add(this);
-        return true;
-    }
-
     public void stopRiding() {
         if (this.vehicle != null) {
             Entity old = this.vehicle;
@@ -482,10 +444,6 @@ public abstract class Entity {
 
     public Entity getVehicle() {
         return vehicle;
-    }
-
-    public boolean isPassenger() {
-        return vehicle != null;
     }
 
     public boolean isVehicle() {
@@ -522,10 +480,6 @@ public abstract class Entity {
 
     public boolean hasCustomName() {
         return customName != null;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean customNameVisible) {
@@ -574,10 +528,6 @@ public abstract class Entity {
 
     public <T> T getCapability(EntityCapability<T, Void> capability) {
         return capability.getCapability(this, null);
-    }
-
-    public <T, C> T getCapability(EntityCapability<T, C> capability, C context) {
-        return capability.getCapability(this, context);
     }
 
     // ---- life ----

@@ -18,17 +18,5 @@ public enum EquipmentSlot {
         this.name = name;
     }
 
-    public Type getType() {
-        return this.type;
-    }
-
-    public String getName() {
-        return this.name;
-    }
-
-    public boolean isArmor() {
-        return this.type != Type.HAND;
-    }
-
     public enum Type { HAND, HUMANOID_ARMOR, ANIMAL_ARMOR }
 }

@@ -30,9 +30,6 @@ import java.util.Map;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
-    private int autoSpinAttackTicks;
-    private float autoSpinAttackDmg;
-    private ItemStack autoSpinAttackItemStack = ItemStack.EMPTY;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     /** Running effects by effect type (holders of one effect may be different objects). */
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
@@ -60,7 +57,6 @@ public abstract class LivingEntity extends Entity {
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     /** Movement input: sideways, up and forward (a player's keys, or a mob's wish). */
     public float xxa;
-    public float yya;
     public float zza;
     private float speed;
 
@@ -85,10 +81,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- attributes ----
-
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
 
     /** The entity's instance of the attribute, or null when it lacks that attribute. */
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
@@ -214,10 +206,6 @@ public abstract class LivingEntity extends Entity {
         return fallFlying;
     }
 
-    public void setFallFlying(boolean fallFlying) {
-        this.fallFlying = fallFlying;
-    }
-
     public void setYBodyRot(float yBodyRot) {
         this.yBodyRot = yBodyRot;
     }
@@ -227,10 +215,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- arm swing ----
-
-    public void swing(InteractionHand hand) {
-        swing(hand, false);
-    }
 
     /** Starts swinging the hand's arm; updateSelf also shows it to this entity's own client. */
     public void swing(InteractionHand hand, boolean updateSelf) {
@@ -273,13 +257,6 @@ public abstract class LivingEntity extends Entity {
 
     /** Starts a riptide-style spin attack lasting the given ticks, hitting for the damage with the stack. */
     public void startAutoSpinAttack(int ticks, float damage, ItemStack itemStack) {
-        this.autoSpinAttackTicks = ticks;
-        this.autoSpinAttackDmg = damage;
-        this.autoSpinAttackItemStack = itemStack == null ? ItemStack.EMPTY : itemStack;
-    }
-
-    public boolean isAutoSpinAttack() {
-        return autoSpinAttackTicks > 0;
     }
 
     // ---- effects ----
@@ -329,10 +306,6 @@ public abstract class LivingEntity extends Entity {
     /** Whether this entity may attack the target (living targets that are alive, by default). */
     public boolean canAttack(LivingEntity target) {
         return target.isAlive();
-    }
-
-    public float getSpeed() {
-        return speed;
     }
 
     public void setSpeed(float speed) {

@@ -15,8 +15,6 @@ public abstract class Mob extends LivingEntity {
     protected PathNavigation navigation = new PathNavigation(this);
     private LivingEntity target;
 
-    private boolean noAi;
-
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
         this.lookControl = new LookControl(this);
@@ -30,11 +28,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
-    }
-
-    public boolean isNoAi() {
-        return noAi;
     }
 
     /** How far up or down the head may turn, in degrees. */
@@ -90,16 +83,8 @@ public abstract class Mob extends LivingEntity {
         return navigation;
     }
 
-    /** The entity this mob is set to attack, or null. */
-    private boolean persistenceRequired;
-
     /** Keeps the mob from despawning. */
     public void setPersistenceRequired() {
-        this.persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return this.persistenceRequired;
     }
 
     public LivingEntity getTarget() {
@@ -116,11 +101,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
-
-    /** The chance (0 to 1) that the item in the slot drops when the mob dies; 0.085 unless set. */
-    protected float getEquipmentDropChance(EquipmentSlot slot) {
-        return dropChances.getOrDefault(slot, 0.085F);
-    }
 
     public void setDropChance(EquipmentSlot slot, float chance) {
         dropChances.put(slot, chance);

@@ -4,11 +4,7 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 public interface NeutralMob {
-    int getRemainingPersistentAngerTime();
-
     void setRemainingPersistentAngerTime(int ticks);
-
-    UUID getPersistentAngerTarget();
 
     void setPersistentAngerTarget(UUID target);
 
@@ -16,9 +12,5 @@ public interface NeutralMob {
     default void stopBeingAngry() {
         setRemainingPersistentAngerTime(0);
         setPersistentAngerTarget(null);
-    }
-
-    default boolean isAngry() {
-        return getRemainingPersistentAngerTime() > 0;
     }
 }

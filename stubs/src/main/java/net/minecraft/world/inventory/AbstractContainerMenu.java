@@ -33,10 +33,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int index) {
-        return this.slots.get(index);
-    }
-
     public abstract boolean stillValid(Player player);
 
     /** Moves the stack in the slot to the other side of the menu; returns what was moved, or EMPTY. */

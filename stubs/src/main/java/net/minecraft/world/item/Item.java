@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Item: an item kind with its stack size, durability and fire resistance, and its tooltip lines.
+// Stand-in for Minecraft's Item: an item kind with its stack size and durability, and its tooltip lines.
 package net.minecraft.world.item;
 
 import java.util.List;
@@ -11,12 +11,10 @@ import net.minecraft.world.level.ItemLike;
 public class Item implements ItemLike {
     private final int maxStackSize;
     private final int maxDamage;
-    private final boolean fireResistant;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
         this.maxDamage = properties.maxDamage;
-        this.fireResistant = properties.fireResistant;
     }
 
     @Override
@@ -31,10 +29,6 @@ public class Item implements ItemLike {
     /** Durability of a fresh stack; 0 for items that do not wear. */
     public int getDefaultMaxDamage() {
         return this.maxDamage;
-    }
-
-    public boolean isFireResistant() {
-        return this.fireResistant;
     }
 
     public String getDescriptionId() {
@@ -64,7 +58,6 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
-        boolean fireResistant;
 
         public Properties stacksTo(int maxStackSize) {
             if (this.maxDamage > 0) {
@@ -81,7 +74,6 @@ public class Item implements ItemLike {
         }
 
         public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
     }

@@ -190,10 +190,6 @@ public final class ItemStack {
         return tag;
     }
 
-    public CompoundTag saveOptional(HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : (CompoundTag) save(registries);
-    }
-
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         if (!(tag instanceof CompoundTag compound)) {
             return Optional.empty();

@@ -31,14 +31,6 @@ public class ClipContext {
         return this.block;
     }
 
-    public Fluid getFluid() {
-        return this.fluid;
-    }
-
-    public Entity getEntity() {
-        return this.entity;
-    }
-
     /** Which block shapes stop the ray. */
     public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
 

@@ -81,10 +81,6 @@ public class GameRules {
             return this.id;
         }
 
-        public Category getCategory() {
-            return this.category;
-        }
-
         @Override
         public String toString() {
             return this.id;
@@ -106,9 +102,6 @@ public class GameRules {
     public abstract static class Value<T extends Value<T>> {
         /** The value as a command or save file writes it. */
         public abstract String serialize();
-
-        /** Reads the value as serialize writes it. */
-        public abstract void deserialize(String value);
 
         @Override
         public String toString() {
@@ -139,11 +132,6 @@ public class GameRules {
         public String serialize() {
             return Boolean.toString(this.value);
         }
-
-        @Override
-        public void deserialize(String value) {
-            this.value = Boolean.parseBoolean(value);
-        }
     }
 
     public static class IntegerValue extends Value<IntegerValue> {
@@ -168,15 +156,6 @@ public class GameRules {
         @Override
         public String serialize() {
             return Integer.toString(this.value);
-        }
-
-        @Override
-        public void deserialize(String value) {
-            try {
-                this.value = Integer.parseInt(value.trim());
-            } catch (NumberFormatException ignored) {
-                // An unreadable value keeps the current one, as the game does.
-            }
         }
     }
 }

@@ -6,12 +6,4 @@ public enum GameType {
     CREATIVE,
     ADVENTURE,
     SPECTATOR;
-
-    public boolean isCreative() {
-        return this == CREATIVE;
-    }
-
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
 }

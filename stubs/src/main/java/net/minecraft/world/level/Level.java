@@ -109,10 +109,6 @@ public abstract class Level implements BlockGetter {
         return Math.floorMod(dayTime, 24000L) < 12000L;
     }
 
-    public boolean isNight() {
-        return !isDay();
-    }
-
     public boolean isRaining() {
         return raining;
     }
@@ -253,25 +249,12 @@ public abstract class Level implements BlockGetter {
     private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
     private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
 
-    public net.minecraft.world.Difficulty getDifficulty() {
-        return difficulty;
-    }
-
-    public void setDifficulty(net.minecraft.world.Difficulty difficulty) {
-        this.difficulty = difficulty;
-    }
-
     public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
         return new net.minecraft.world.DifficultyInstance(difficulty);
     }
 
-
     public BlockPos getSharedSpawnPos() {
         return sharedSpawnPos;
-    }
-
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        this.sharedSpawnPos = pos;
     }
 
     /** The y just above the topmost non-air block of the column, or the bottom of the world for an empty column. */
@@ -327,10 +310,6 @@ public abstract class Level implements BlockGetter {
     @Nullable
     public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) {
         return getChunkAt(pos).getBlockEntity(pos);
-    }
-
-    public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
-        getChunkAt(blockEntity.getBlockPos()).setBlockEntity(blockEntity);
     }
 
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();

@@ -31,21 +31,12 @@ public class AABB {
         this(from.x, from.y, from.z, to.x, to.y, to.z);
     }
 
-    public static AABB ofSize(Vec3 center, double xSize, double ySize, double zSize) {
-        return new AABB(center.x - xSize / 2.0D, center.y - ySize / 2.0D, center.z - zSize / 2.0D,
-                center.x + xSize / 2.0D, center.y + ySize / 2.0D, center.z + zSize / 2.0D);
-    }
-
     public AABB inflate(double x, double y, double z) {
         return new AABB(this.minX - x, this.minY - y, this.minZ - z, this.maxX + x, this.maxY + y, this.maxZ + z);
     }
 
     public AABB inflate(double amount) {
         return inflate(amount, amount, amount);
-    }
-
-    public AABB deflate(double amount) {
-        return inflate(-amount);
     }
 
     public AABB move(double x, double y, double z) {
@@ -67,43 +58,10 @@ public class AABB {
         return expandTowards(vector.x, vector.y, vector.z);
     }
 
-    public AABB minmax(AABB other) {
-        return new AABB(Math.min(this.minX, other.minX), Math.min(this.minY, other.minY), Math.min(this.minZ, other.minZ),
-                Math.max(this.maxX, other.maxX), Math.max(this.maxY, other.maxY), Math.max(this.maxZ, other.maxZ));
-    }
-
     public boolean intersects(AABB other) {
         return this.minX < other.maxX && this.maxX > other.minX
                 && this.minY < other.maxY && this.maxY > other.minY
                 && this.minZ < other.maxZ && this.maxZ > other.minZ;
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= this.minX && x < this.maxX && y >= this.minY && y < this.maxY && z >= this.minZ && z < this.maxZ;
-    }
-
-    public boolean contains(Vec3 point) {
-        return contains(point.x, point.y, point.z);
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((this.minX + this.maxX) / 2.0D, (this.minY + this.maxY) / 2.0D, (this.minZ + this.maxZ) / 2.0D);
-    }
-
-    public double getXsize() {
-        return this.maxX - this.minX;
-    }
-
-    public double getYsize() {
-        return this.maxY - this.minY;
-    }
-
-    public double getZsize() {
-        return this.maxZ - this.minZ;
-    }
-
-    public double getSize() {
-        return (getXsize() + getYsize() + getZsize()) / 3.0D;
     }
 
     /** Where the segment from-to first enters the box, if it does (slab method). */

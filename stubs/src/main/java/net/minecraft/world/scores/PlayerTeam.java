@@ -8,7 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class PlayerTeam extends Team {
-    private final Scoreboard scoreboard;
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();
     private ChatFormatting color = ChatFormatting.RESET;
@@ -21,7 +20,6 @@ public class PlayerTeam extends Team {
     private Component playerSuffix = Component.empty();
 
     public PlayerTeam(Scoreboard scoreboard, String name) {
-        this.scoreboard = scoreboard;
         this.name = name;
     }
 

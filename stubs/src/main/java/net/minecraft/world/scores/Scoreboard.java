@@ -14,16 +14,6 @@ public class Scoreboard {
         return teamsByName.get(name);
     }
 
-    /** Creates the team; an existing name is refused. */
-    public PlayerTeam addPlayerTeam(String name) {
-        if (teamsByName.containsKey(name)) {
-            throw new IllegalArgumentException("A team with the name '" + name + "' already exists!");
-        }
-        PlayerTeam team = new PlayerTeam(this, name);
-        teamsByName.put(name, team);
-        return team;
-    }
-
     /** The team that scoreboard name is in, or null. */
     public PlayerTeam getPlayersTeam(String playerName) {
         return teamsByPlayer.get(playerName);

@@ -50,17 +50,9 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return this.key.location();
     }
 
-    public ResourceKey<R> getKey() {
-        return this.key;
-    }
-
     @Override
     public boolean isBound() {
         return this.holder != null && this.holder.isBound();
-    }
-
-    public Optional<T> asOptional() {
-        return isBound() ? Optional.of(get()) : Optional.empty();
     }
 
     @Override

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's DeferredRegister: entries queued by name, registered and bound on the registry's RegisterEvent.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -71,21 +69,5 @@ public class DeferredRegister<T> {
             event.register(this.registryKey, entry.getKey().getId(), () -> entry.getValue().get());
             entry.getKey().bind(registry);
         }
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(this.entries.keySet());
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return this.registryKey;
-    }
-
-    public ResourceLocation getRegistryName() {
-        return this.registryKey.location();
-    }
-
-    public String getNamespace() {
-        return this.namespace;
     }
 }

@@ -23,10 +23,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return this.registryKey;
     }
 
-    public Registry<?> getRegistry() {
-        return this.registry;
-    }
-
     /** The event's registry typed by the key, or null when the event is for another registry. */
     @SuppressWarnings("unchecked")
     public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {

@@ -3,7 +3,6 @@ package io.github.manasmods.tensura.particle;
 
 import io.github.manasmods.tensura.registry.particle.TensuraParticleTypes;
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
 
 public final class TensuraParticleUtils {
@@ -24,17 +23,9 @@ public final class TensuraParticleUtils {
 
     /** An aura particle of a host type: its alpha, size and vertical speed. */
     public record AuraOptions(SimpleParticleType type, float alpha, float size, float ySpeed) implements ParticleOptions {
-        @Override
-        public ParticleType<?> getType() {
-            return this.type;
-        }
     }
 
     /** A wave particle of a host type: its alpha, size, vertical speed and whether it lies flat. */
     public record WaveOptions(SimpleParticleType type, float alpha, float size, float ySpeed, boolean flat) implements ParticleOptions {
-        @Override
-        public ParticleType<?> getType() {
-            return this.type;
-        }
     }
 }

@@ -12,7 +12,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private int y;
     private Component message;
     private boolean focused;
-    protected boolean isHovered;
     public boolean active = true;
     public boolean visible = true;
 
@@ -29,7 +28,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         if (!this.visible) {
             return;
         }
-        this.isHovered = this.isMouseOver(mouseX, mouseY);
         this.renderWidget(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -65,23 +65,6 @@ public class EditBox extends AbstractWidget {
         this.hint = hint;
     }
 
-    /** Types the text at the end of the value, as far as the maximum length allows. */
-    private void insertText(String text) {
-        if (!this.editable) {
-            return;
-        }
-        this.setValue(this.value + text);
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        if (!this.isFocused() || !this.editable || !this.visible || Character.isISOControl(codePoint)) {
-            return false;
-        }
-        this.insertText(Character.toString(codePoint));
-        return true;
-    }
-
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!this.isFocused() || !this.editable || !this.visible) {

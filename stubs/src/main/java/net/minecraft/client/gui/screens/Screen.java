@@ -142,8 +142,4 @@ public abstract class Screen implements Renderable {
         }
         return this.focused != null && this.focused.keyPressed(keyCode, scanCode, modifiers);
     }
-
-    public boolean charTyped(char codePoint, int modifiers) {
-        return this.focused != null && this.focused.charTyped(codePoint, modifiers);
-    }
 }

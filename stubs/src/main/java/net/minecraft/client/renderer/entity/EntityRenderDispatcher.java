@@ -11,14 +11,8 @@ import net.minecraft.world.entity.Entity;
 
 public class EntityRenderDispatcher {
     private final List<Entity> rendered = new ArrayList<>();
-    private boolean renderShadow = true;
 
     public void setRenderShadow(boolean renderShadow) {
-        this.renderShadow = renderShadow;
-    }
-
-    public boolean shouldRenderShadow() {
-        return this.renderShadow;
     }
 
     public <E extends Entity> void render(E entity, double x, double y, double z, float yRot, float partialTick,

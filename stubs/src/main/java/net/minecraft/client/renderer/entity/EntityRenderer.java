@@ -6,14 +6,9 @@ import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
 
     public abstract ResourceLocation getTextureLocation(T entity);
-
-    public float getShadowRadius() {
-        return this.shadowRadius;
-    }
 }

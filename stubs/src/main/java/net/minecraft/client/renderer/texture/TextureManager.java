@@ -12,9 +12,4 @@ public class TextureManager {
     public void register(ResourceLocation id, AbstractTexture texture) {
         this.byId.put(id, texture);
     }
-
-    /** The texture registered under the id, or null. */
-    public AbstractTexture getTexture(ResourceLocation id) {
-        return this.byId.get(id);
-    }
 }

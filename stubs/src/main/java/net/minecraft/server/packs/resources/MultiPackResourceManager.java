@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -53,18 +52,6 @@ public class MultiPackResourceManager implements ResourceManager {
             }
         }
         return found;
-    }
-
-    @Override
-    public Optional<Resource> getResource(ResourceLocation location) {
-        Resource found = null;
-        for (Path root : packRoots) {
-            Path file = root.resolve(type).resolve(location.getNamespace()).resolve(location.getPath());
-            if (Files.isRegularFile(file)) {
-                found = new Resource(root.toString(), () -> Files.newInputStream(file));
-            }
-        }
-        return Optional.ofNullable(found);
     }
 
     private static String fileName(Path path) {

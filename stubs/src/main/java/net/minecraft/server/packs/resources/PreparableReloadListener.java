@@ -12,10 +12,6 @@ public interface PreparableReloadListener {
                                    ProfilerFiller preparationsProfiler, ProfilerFiller reloadProfiler,
                                    Executor backgroundExecutor, Executor gameExecutor);
 
-    default String getName() {
-        return getClass().getSimpleName();
-    }
-
     /** Waits until every listener has prepared, then hands the prepared value on. */
     interface PreparationBarrier {
         <T> CompletableFuture<T> wait(T value);

@@ -2,7 +2,6 @@
 package net.minecraft.server.packs.resources;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceLocation;
@@ -13,6 +12,4 @@ public interface ResourceManager {
      * by namespace:path/rest, in id order.
      */
     Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
-
-    Optional<Resource> getResource(ResourceLocation location);
 }

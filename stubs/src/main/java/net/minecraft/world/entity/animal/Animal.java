@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Animal: a breedable creature.
 package net.minecraft.world.entity.animal;
 
-import java.util.UUID;
-
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.player.Player;
@@ -13,8 +11,6 @@ public abstract class Animal extends PathfinderMob {
     /** Negative while a baby (ticks until grown), positive while resting after breeding, 0 when ready. */
     private int age;
     private int inLove;
-    @Nullable
-    private UUID loveCause;
 
     protected Animal(EntityType<? extends Animal> type, Level level) {
         super(type, level);
@@ -35,6 +31,5 @@ public abstract class Animal extends PathfinderMob {
     /** Ready to breed for 600 ticks, remembering the player who caused it. */
     public void setInLove(@Nullable Player player) {
         this.inLove = 600;
-        this.loveCause = player == null ? null : player.getUUID();
     }
 }

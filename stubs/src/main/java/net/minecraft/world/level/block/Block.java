@@ -35,18 +35,9 @@ public class Block extends BlockBehaviour {
         return this.defaultBlockState;
     }
 
-    public StateDefinition<Block, BlockState> getStateDefinition() {
-        return this.stateDefinition;
-    }
-
     /** This block's registry holder (a direct holder while it is not registered). */
     public Holder<Block> builtInRegistryHolder() {
         return BuiltInRegistries.BLOCK.wrapAsHolder(this);
-    }
-
-    public String getDescriptionId() {
-        var id = BuiltInRegistries.BLOCK.getKey(this);
-        return id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 
     @Override

@@ -8,27 +8,6 @@ public class WorldBorder {
     private double centerZ;
     private double size = 59_999_968.0D;
 
-    public double getCenterX() {
-        return this.centerX;
-    }
-
-    public double getCenterZ() {
-        return this.centerZ;
-    }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public double getSize() {
-        return this.size;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
-
     public double getMinX() {
         return this.centerX - this.size / 2.0D;
     }

@@ -23,10 +23,4 @@ public class LevelChunk extends ChunkAccess {
     public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(net.minecraft.core.BlockPos pos) {
         return blockEntities.get(pos);
     }
-
-    /** Puts the block entity at its position in this chunk (replacing any there) and ties it to the level. */
-    public void setBlockEntity(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
-        blockEntity.setLevel(level);
-        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
-    }
 }

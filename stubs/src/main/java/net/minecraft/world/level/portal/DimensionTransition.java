@@ -13,8 +13,6 @@ public record DimensionTransition(ServerLevel newLevel, Vec3 pos, Vec3 speed, fl
     /** Would keep the arrival chunk loaded for a while; the stand-in host keeps every level loaded, so nothing happens. */
     public static final PostDimensionTransition PLACE_PORTAL_TICKET = entity -> {
     };
-    public static final PostDimensionTransition DO_NOTHING = entity -> {
-    };
 
     public DimensionTransition(ServerLevel newLevel, Vec3 pos, Vec3 speed, float yRot, float xRot, PostDimensionTransition postDimensionTransition) {
         this(newLevel, pos, speed, yRot, xRot, false, postDimensionTransition);

@@ -16,10 +16,6 @@ public final class VoxelShape {
         return this.boxes.isEmpty();
     }
 
-    public List<AABB> toAabbs() {
-        return this.boxes;
-    }
-
     /** The shape's boxes moved by the offset (to world coordinates). */
     public VoxelShape move(double x, double y, double z) {
         return new VoxelShape(this.boxes.stream().map(box -> box.move(x, y, z)).toList());

@@ -11,11 +11,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.player = player;
     }
 
-    /** The client's player; null when it leaves before a player existed. */
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     /** Posted when the client disconnects from the server. */
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(LocalPlayer player) {

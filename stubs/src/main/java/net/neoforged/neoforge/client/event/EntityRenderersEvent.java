@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's EntityRenderersEvent: client mod-bus events about entity renderers.
 package net.neoforged.neoforge.client.event;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,11 +23,6 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
 
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType, EntityRendererProvider<T> provider) {
             this.renderers.put(entityType, provider);
-        }
-
-        /** What was registered (read by whoever builds the renderers). */
-        public Map<EntityType<?>, EntityRendererProvider<?>> getRenderers() {
-            return Collections.unmodifiableMap(this.renderers);
         }
     }
 }

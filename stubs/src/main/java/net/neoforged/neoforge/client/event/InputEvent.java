@@ -18,14 +18,6 @@ public abstract class InputEvent extends Event {
             this.action = action;
         }
 
-        public int getButton() {
-            return button;
-        }
-
-        public int getAction() {
-            return action;
-        }
-
         /** Posted before the game handles a mouse button; cancelling it drops the press. */
         public static class Pre extends MouseButton implements ICancellableEvent {
             public Pre(int button, int action) {
@@ -36,14 +28,7 @@ public abstract class InputEvent extends Event {
 
     /** Posted when an attack, use or pick-block key mapping fires; cancelling it stops the interaction. */
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
-        private final KeyMapping keyMapping;
-
         public InteractionKeyMappingTriggered(KeyMapping keyMapping) {
-            this.keyMapping = keyMapping;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
         }
     }
 }

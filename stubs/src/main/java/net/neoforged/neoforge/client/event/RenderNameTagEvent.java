@@ -13,11 +13,6 @@ public class RenderNameTagEvent extends EntityEvent {
         this.content = content;
     }
 
-    /** The text the name tag will show. */
-    public Component getContent() {
-        return this.content;
-    }
-
     public void setContent(Component content) {
         this.content = content;
     }

@@ -22,16 +22,7 @@ public final class BlockSnapshot {
         return new BlockSnapshot(dimension, pos, level.getBlockState(pos));
     }
 
-    public ResourceKey<Level> getDimension() {
-        return dimension;
-    }
-
     public BlockPos getPos() {
         return pos;
-    }
-
-    /** The block state held when the snapshot was taken. */
-    public BlockState getState() {
-        return state;
     }
 }

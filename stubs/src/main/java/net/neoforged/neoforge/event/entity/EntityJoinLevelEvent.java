@@ -7,12 +7,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
     private final Level level;
-    private final boolean loadedFromDisk;
 
     public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
         super(entity);
         this.level = level;
-        this.loadedFromDisk = loadedFromDisk;
     }
 
     public EntityJoinLevelEvent(Entity entity, Level level) {
@@ -21,9 +19,5 @@ public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEve
 
     public Level getLevel() {
         return this.level;
-    }
-
-    public boolean loadedFromDisk() {
-        return this.loadedFromDisk;
     }
 }

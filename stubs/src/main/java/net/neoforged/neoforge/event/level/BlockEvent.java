@@ -49,20 +49,14 @@ public abstract class BlockEvent extends Event {
     /** An entity placed the block; cancelling undoes the placement. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(Level level, BlockPos pos, BlockState placed, BlockState placedAgainst, Entity entity) {
             super(level, pos, placed);
             this.entity = entity;
-            this.placedAgainst = placedAgainst;
         }
 
         public Entity getEntity() {
             return this.entity;
-        }
-
-        public BlockState getPlacedAgainst() {
-            return this.placedAgainst;
         }
 
         public BlockState getPlacedBlock() {

@@ -7,17 +7,10 @@ import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ServerTickEvent extends Event {
-    private final BooleanSupplier haveTime;
     private final MinecraftServer server;
 
     protected ServerTickEvent(BooleanSupplier haveTime, MinecraftServer server) {
-        this.haveTime = haveTime;
         this.server = server;
-    }
-
-    /** Whether the server still has time left in this tick. */
-    public boolean hasTime() {
-        return haveTime.getAsBoolean();
     }
 
     public MinecraftServer getServer() {

@@ -10,42 +10,28 @@ public final class ImitatorSkillDefinition {
     private final ResourceLocation id;
     private final String name;
     private final String description;
-    private final long learningCost;
-    private final long minimumMastery;
-    private final long maximumMastery;
     private final Map<ImitatorSkillMode, ImitatorSkillCost> costs;
     private final ImitatorProgressionPolicy progressionPolicy;
     private final ImitatorMirrorSyncPolicy perfectFormPolicy;
     private final ImitatorSkillCopyPolicy copiedSkillPolicy;
     private final int transformDurationMinutes;
-    private final boolean forceAutoJump;
     private final ImitatorReplicaPolicy replicaPolicy;
 
     private ImitatorSkillDefinition(Builder builder) {
         this.id = builder.id;
         this.name = builder.name;
         this.description = builder.description;
-        this.learningCost = builder.learningCost;
-        this.minimumMastery = builder.minimumMastery;
-        this.maximumMastery = builder.maximumMastery;
         this.costs = new EnumMap<>(builder.costs);
         this.progressionPolicy = builder.progressionPolicy;
         this.perfectFormPolicy = builder.perfectFormPolicy;
         this.copiedSkillPolicy = builder.copiedSkillPolicy;
         this.transformDurationMinutes = builder.transformDurationMinutes;
-        this.forceAutoJump = builder.forceAutoJump;
         this.replicaPolicy = builder.replicaPolicy;
     }
 
     public static Builder builder(ResourceLocation id, String name, String description) {
         return new Builder(id, name, description);
     }
-
-
-
-
-
-
 
     /** The cost of a mode; a mode with no cost set is free. */
     public ImitatorSkillCost cost(ImitatorSkillMode mode) {
@@ -69,7 +55,6 @@ public final class ImitatorSkillDefinition {
         return transformDurationMinutes;
     }
 
-
     public ImitatorReplicaPolicy replicaPolicy() {
         return replicaPolicy;
     }
@@ -78,15 +63,11 @@ public final class ImitatorSkillDefinition {
         private final ResourceLocation id;
         private final String name;
         private final String description;
-        private long learningCost;
-        private long minimumMastery;
-        private long maximumMastery;
         private final Map<ImitatorSkillMode, ImitatorSkillCost> costs = new EnumMap<>(ImitatorSkillMode.class);
         private ImitatorProgressionPolicy progressionPolicy = ImitatorProgressionPolicy.DEFAULT;
         private ImitatorMirrorSyncPolicy perfectFormPolicy;
         private ImitatorSkillCopyPolicy copiedSkillPolicy = ImitatorSkillCopyPolicy.builder().build();
         private int transformDurationMinutes;
-        private boolean forceAutoJump;
         private ImitatorReplicaPolicy replicaPolicy;
 
         private Builder(ResourceLocation id, String name, String description) {
@@ -96,13 +77,10 @@ public final class ImitatorSkillDefinition {
         }
 
         public Builder learningCost(long value) {
-            this.learningCost = value;
             return this;
         }
 
         public Builder mastery(long minimum, long maximum) {
-            this.minimumMastery = minimum;
-            this.maximumMastery = maximum;
             return this;
         }
 
@@ -132,7 +110,6 @@ public final class ImitatorSkillDefinition {
         }
 
         public Builder forceAutoJump(boolean value) {
-            this.forceAutoJump = value;
             return this;
         }
 

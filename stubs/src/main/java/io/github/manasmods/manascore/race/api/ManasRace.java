@@ -23,15 +23,9 @@ public abstract class ManasRace {
     /** One additive modifier the race puts on an attribute. */
     public record AttributeEntry(Holder<Attribute> attribute, double amount) { }
 
-    private final Difficulty difficulty;
     private final List<AttributeEntry> attributeModifiers = new ArrayList<>();
 
     protected ManasRace(Difficulty difficulty) {
-        this.difficulty = difficulty;
-    }
-
-    public Difficulty getDifficulty() {
-        return this.difficulty;
     }
 
     /** The id this race is registered under, or null while unregistered. */

@@ -70,10 +70,6 @@ public class ManasRaceInstance {
         return true;
     }
 
-    public CompoundTag getTag() {
-        return this.tag;
-    }
-
     public void setTag(CompoundTag tag) {
         this.tag = tag == null ? new CompoundTag() : tag;
     }

@@ -14,6 +14,4 @@ public interface Races {
     boolean setRace(ManasRace race, boolean evolution);
 
     void markDirty();
-
-    boolean isDirty();
 }

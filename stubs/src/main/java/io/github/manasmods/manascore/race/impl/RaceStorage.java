@@ -92,9 +92,4 @@ public final class RaceStorage implements Races {
     public void markDirty() {
         data().putBoolean("Dirty", true);
     }
-
-    @Override
-    public boolean isDirty() {
-        return data().getBoolean("Dirty");
-    }
 }

@@ -155,11 +155,6 @@ public class ManasSkillInstance {
         return mode;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
-        markDirty();
-    }
-
     // --- remove time ---------------------------------------------------------------------------
 
     public int getRemoveTime() {

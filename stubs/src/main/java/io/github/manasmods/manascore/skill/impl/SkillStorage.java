@@ -157,10 +157,6 @@ public class SkillStorage implements Skills {
         this.dirty = true;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     public void resetDirty() {
         this.dirty = false;
         for (ManasSkillInstance instance : getLearnedSkills()) instance.resetDirty();

@@ -1,4 +1,4 @@
-// Stand-in for Tensura's TensuraFlyingProjectile: the host's ability projectile (skill, damage, element, speed, life).
+// Stand-in for Tensura's TensuraFlyingProjectile: the host's ability projectile (skill, damage, element, speed).
 package io.github.manasmods.tensura.entity.projectile;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
@@ -14,19 +14,11 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class TensuraFlyingProjectile extends Projectile {
     @Nullable
-    private ManasSkillInstance skillInstance;
-    @Nullable
     private TensuraSkill skill;
-    private int skillMode;
-    private float skillScale = 1.0F;
     private float damage;
     @Nullable
     private Element element;
     private float speed = 1.0F;
-    private float knockForce;
-    private int burnTicks;
-    private int life = 200;
-    private boolean ignoreInvulnerabilityOnHit;
 
     protected TensuraFlyingProjectile(EntityType<? extends TensuraFlyingProjectile> type, Level level) {
         super(type, level);
@@ -44,10 +36,7 @@ public abstract class TensuraFlyingProjectile extends Projectile {
     /** The ability this projectile belongs to; scale is the share of the ability this one projectile carries. */
     public void setSkill(LivingEntity owner, ManasSkillInstance instance, TensuraSkill skill, int mode, float scale) {
         setOwner(owner);
-        this.skillInstance = instance;
         this.skill = skill;
-        this.skillMode = mode;
-        this.skillScale = scale;
     }
 
     public void setDamage(float damage) {
@@ -63,21 +52,17 @@ public abstract class TensuraFlyingProjectile extends Projectile {
     }
 
     public void setKnockForce(float knockForce) {
-        this.knockForce = knockForce;
     }
 
     /** Ticks the hit target burns; a negative value sets no fire. */
     public void setBurnTicks(int burnTicks) {
-        this.burnTicks = burnTicks;
     }
 
     /** Ticks the projectile flies before it is gone. */
     public void setLife(int life) {
-        this.life = life;
     }
 
     public void setIgnoreInvulnerabilityOnHit(boolean ignore) {
-        this.ignoreInvulnerabilityOnHit = ignore;
     }
 
     /** Starts at the shooter's eyes and flies the way it looks, at this projectile's speed. */

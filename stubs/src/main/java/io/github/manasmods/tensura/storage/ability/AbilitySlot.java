@@ -13,11 +13,6 @@ public class AbilitySlot {
     public AbilitySlot() {
     }
 
-    public AbilitySlot(@Nullable ManasSkill skill, int mode) {
-        this.skill = skill;
-        this.mode = mode;
-    }
-
     @Nullable
     public ManasSkill getSkill() {
         return skill;

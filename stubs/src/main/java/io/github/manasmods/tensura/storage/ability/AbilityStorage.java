@@ -16,7 +16,6 @@ public class AbilityStorage implements IAbility {
 
     private final List<List<AbilitySlot>> presets = new ArrayList<>();
     private final int activePreset = 0;
-    private boolean dirty;
 
     public AbilityStorage() {
         for (int p = 0; p < PRESETS; p++) {
@@ -64,11 +63,5 @@ public class AbilityStorage implements IAbility {
 
     @Override
     public void markDirty() {
-        dirty = true;
-    }
-
-    @Override
-    public boolean isDirty() {
-        return dirty;
     }
 }

@@ -21,6 +21,4 @@ public interface IAbility {
     boolean removeSkillFromPresets(ManasSkill skill);
 
     void markDirty();
-
-    boolean isDirty();
 }

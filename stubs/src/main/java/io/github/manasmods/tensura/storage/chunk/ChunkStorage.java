@@ -11,7 +11,6 @@ public class ChunkStorage implements IChunk {
 
     private double magicule;
     private double maxMagicule;
-    private boolean dirty;
 
     /** A pool for the chunk: its maximum is fixed by the chunk position, and it starts full. */
     public ChunkStorage(ChunkPos pos) {
@@ -36,17 +35,7 @@ public class ChunkStorage implements IChunk {
     }
 
     @Override
-    public void setMaxMagicule(double maxMagicule) {
-        this.maxMagicule = maxMagicule;
-    }
-
-    @Override
     public void markDirty() {
-        this.dirty = true;
-    }
-
-    public boolean isDirty() {
-        return this.dirty;
     }
 
     public static final class Config {

@@ -9,8 +9,6 @@ public interface IChunk {
     /** The level the pool refills to. */
     double getMaxMagicule();
 
-    void setMaxMagicule(double maxMagicule);
-
     /** Marks the pool changed, so the host saves it. */
     void markDirty();
 }

@@ -3,7 +3,6 @@ package io.github.manasmods.tensura.storage.effect;
 
 public class EffectStorage implements IEffect {
     private float severanceAmount;
-    private boolean dirty;
 
     @Override
     public float getSeveranceAmount() {
@@ -17,13 +16,5 @@ public class EffectStorage implements IEffect {
 
     @Override
     public void markDirty() {
-        this.dirty = true;
-    }
-
-    /** Whether a change waits to be sent to clients; reading it clears the mark. */
-    public boolean consumeDirty() {
-        boolean was = dirty;
-        dirty = false;
-        return was;
     }
 }

@@ -11,8 +11,6 @@ public class ExistenceStorage implements IExistence {
     private UUID temporaryOwner;
     private UUID permanentOwner;
     private boolean spiritualForm;
-    private boolean blessed;
-    private boolean dirty;
     private io.github.manasmods.tensura.storage.Alignment alignment = io.github.manasmods.tensura.storage.Alignment.NEUTRAL;
     private boolean trueDemonLord;
     private boolean trueHero;
@@ -22,8 +20,6 @@ public class ExistenceStorage implements IExistence {
     private UUID summoner;
     private int summonedSecond;
     private int sleepModeTime;
-    private boolean skippingEPDrop;
-    private net.minecraft.world.entity.MobSpawnType spawnType;
 
     @Override
     public double getEP() {
@@ -90,29 +86,12 @@ public class ExistenceStorage implements IExistence {
         return spiritualForm;
     }
 
-    public void setSpiritualForm(boolean spiritualForm) {
-        this.spiritualForm = spiritualForm;
-    }
-
-    public boolean isBlessed() {
-        return blessed;
-    }
-
     @Override
     public void setBlessed(boolean blessed) {
-        this.blessed = blessed;
     }
 
     @Override
     public void markDirty() {
-        this.dirty = true;
-    }
-
-    /** Whether a change waits to be sent to clients; reading it clears the mark. */
-    public boolean consumeDirty() {
-        boolean was = dirty;
-        dirty = false;
-        return was;
     }
 
     @Override
@@ -171,11 +150,6 @@ public class ExistenceStorage implements IExistence {
     }
 
     @Override
-    public void setHarvestGiftTick(int ticks) {
-        this.harvestGiftTick = ticks;
-    }
-
-    @Override
     public UUID getSummoner() {
         return this.summoner;
     }
@@ -201,27 +175,10 @@ public class ExistenceStorage implements IExistence {
     }
 
     @Override
-    public void setSleepModeTime(int ticks) {
-        this.sleepModeTime = ticks;
-    }
-
-    @Override
-    public boolean isSkippingEPDrop() {
-        return skippingEPDrop;
-    }
-
-    @Override
     public void setSkippingEPDrop(boolean skipping) {
-        this.skippingEPDrop = skipping;
-    }
-
-    @Override
-    public net.minecraft.world.entity.MobSpawnType getSpawnType() {
-        return spawnType;
     }
 
     @Override
     public void setSpawnType(net.minecraft.world.entity.MobSpawnType spawnType) {
-        this.spawnType = spawnType;
     }
 }

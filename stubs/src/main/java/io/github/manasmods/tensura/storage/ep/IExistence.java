@@ -66,8 +66,6 @@ public interface IExistence {
     /** Ticks left of a running harvest festival gift (0 when none runs). */
     int getHarvestGiftTick();
 
-    void setHarvestGiftTick(int ticks);
-
     /** Seconds a summoned entity has left before it returns (0 when not summoned). */
     int getSummonedSecond();
 
@@ -76,15 +74,7 @@ public interface IExistence {
     /** Ticks of sleep mode left (0 when awake). */
     int getSleepModeTime();
 
-    void setSleepModeTime(int ticks);
-
-    /** Whether the entity's EP drop on death is skipped. */
-    boolean isSkippingEPDrop();
-
     void setSkippingEPDrop(boolean skipping);
-
-    /** How the entity came into the world, or null when unknown. */
-    net.minecraft.world.entity.MobSpawnType getSpawnType();
 
     void setSpawnType(net.minecraft.world.entity.MobSpawnType spawnType);
 

@@ -1,14 +1,10 @@
 // Stand-in for Tensura's ITensuraPlayer: a player's host data (warp points and how many may be kept).
 package io.github.manasmods.tensura.storage.player;
 
-import java.util.List;
-
 public interface ITensuraPlayer {
     int getMaxWarpPoints();
 
     void setMaxWarpPoints(int max);
-
-    List<WarpPoint> getWarpPoints();
 
     /** Drops up to amount warp points from the end of the list while there are more than the maximum. */
     void removeWarpPointOverMax(int amount);

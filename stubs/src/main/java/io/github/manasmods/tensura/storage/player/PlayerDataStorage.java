@@ -19,11 +19,6 @@ public class PlayerDataStorage implements ITensuraPlayer {
     }
 
     @Override
-    public List<WarpPoint> getWarpPoints() {
-        return this.warpPoints;
-    }
-
-    @Override
     public void removeWarpPointOverMax(int amount) {
         for (int i = 0; i < amount && this.warpPoints.size() > this.maxWarpPoints; i++) {
             this.warpPoints.remove(this.warpPoints.size() - 1);

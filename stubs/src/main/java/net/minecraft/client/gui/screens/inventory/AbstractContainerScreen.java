@@ -26,11 +26,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Override
-    public T getMenu() {
-        return this.menu;
-    }
-
-    @Override
     protected void init() {
         this.leftPos = (this.width - this.imageWidth) / 2;
         this.topPos = (this.height - this.imageHeight) / 2;
@@ -70,11 +65,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             this.onClose();
             return true;
         }
-        return false;
-    }
-
-    @Override
-    public boolean isPauseScreen() {
         return false;
     }
 

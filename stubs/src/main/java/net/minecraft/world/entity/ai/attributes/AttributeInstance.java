@@ -13,7 +13,6 @@ public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private double baseValue;
     private final Map<ResourceLocation, AttributeModifier> modifiers = new LinkedHashMap<>();
-    private final Map<ResourceLocation, AttributeModifier> permanentModifiers = new LinkedHashMap<>();
 
     public AttributeInstance(Holder<Attribute> attribute) {
         this.attribute = attribute;
@@ -40,36 +39,17 @@ public class AttributeInstance {
         return modifiers.get(id);
     }
 
-    public boolean hasModifier(ResourceLocation id) {
-        return modifiers.containsKey(id);
-    }
-
     /** Adds or replaces a modifier that is not saved with the entity. */
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-        permanentModifiers.remove(modifier.id());
-    }
-
-    public void addTransientModifier(AttributeModifier modifier) {
-        if (modifiers.containsKey(modifier.id())) {
-            throw new IllegalArgumentException("Modifier is already applied on this attribute!");
-        }
         modifiers.put(modifier.id(), modifier);
     }
 
     /** Adds or replaces a modifier that is saved with the entity. */
     public void addOrReplacePermanentModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);
-        permanentModifiers.put(modifier.id(), modifier);
-    }
-
-    public void addPermanentModifier(AttributeModifier modifier) {
-        addTransientModifier(modifier);
-        permanentModifiers.put(modifier.id(), modifier);
     }
 
     public boolean removeModifier(ResourceLocation id) {
-        permanentModifiers.remove(id);
         return modifiers.remove(id) != null;
     }
 
@@ -79,7 +59,6 @@ public class AttributeInstance {
 
     public void removeModifiers() {
         modifiers.clear();
-        permanentModifiers.clear();
     }
 
     /** (base + additions) * (1 + base multipliers), times (1 + each total multiplier), clamped by the attribute. */

@@ -31,23 +31,11 @@ public class AttributeMap {
         return null;
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return getInstance(attribute) != null;
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance instance = getInstance(attribute);
         if (instance == null) {
             throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
         }
         return instance.getValue();
-    }
-
-    public double getBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = getInstance(attribute);
-        if (instance == null) {
-            throw new IllegalArgumentException("Can't find attribute " + attribute.getRegisteredName());
-        }
-        return instance.getBaseValue();
     }
 }

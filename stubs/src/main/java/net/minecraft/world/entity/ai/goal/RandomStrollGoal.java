@@ -8,9 +8,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class RandomStrollGoal extends Goal {
     protected final PathfinderMob mob;
-    protected final double speedModifier;
     protected final int interval;
-    protected Vec3 wantedPosition;
 
     public RandomStrollGoal(PathfinderMob mob, double speedModifier) {
         this(mob, speedModifier, 120);
@@ -18,7 +16,6 @@ public class RandomStrollGoal extends Goal {
 
     public RandomStrollGoal(PathfinderMob mob, double speedModifier, int interval) {
         this.mob = mob;
-        this.speedModifier = speedModifier;
         this.interval = interval;
         this.setFlags(EnumSet.of(Goal.Flag.MOVE));
     }
@@ -33,7 +30,6 @@ public class RandomStrollGoal extends Goal {
         if (position == null) {
             return false;
         }
-        this.wantedPosition = position;
         return true;
     }
 
@@ -53,10 +49,5 @@ public class RandomStrollGoal extends Goal {
     @Override
     public void stop() {
         this.mob.getNavigation().stop();
-        this.wantedPosition = null;
-    }
-
-    public Vec3 getWantedPosition() {
-        return this.wantedPosition;
     }
 }

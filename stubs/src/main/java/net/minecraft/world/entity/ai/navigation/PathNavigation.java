@@ -7,7 +7,6 @@ import net.minecraft.world.entity.Mob;
 public class PathNavigation {
     protected final Mob mob;
     private Entity targetEntity;
-    private double speedModifier;
 
     public PathNavigation(Mob mob) {
         this.mob = mob;
@@ -16,16 +15,7 @@ public class PathNavigation {
     /** Sets out toward the entity; true when a path was started. */
     public boolean moveTo(Entity entity, double speed) {
         this.targetEntity = entity;
-        this.speedModifier = speed;
         return entity != null;
-    }
-
-    public Entity getTargetEntity() {
-        return targetEntity;
-    }
-
-    public double getSpeedModifier() {
-        return speedModifier;
     }
 
     /** True when the mob has nowhere to walk. */

@@ -22,10 +22,6 @@ public class BlockEntity {
         return level;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
     public boolean hasLevel() {
         return level != null;
     }
@@ -36,10 +32,6 @@ public class BlockEntity {
 
     public BlockState getBlockState() {
         return blockState;
-    }
-
-    public void setBlockState(BlockState blockState) {
-        this.blockState = blockState;
     }
 
     /** Marks the block's data changed so it is saved; the stand-in keeps everything in memory. */

@@ -52,8 +52,6 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        private float destroyTime;
-        private float explosionResistance;
         private boolean canOcclude = true;
         private boolean isAir;
 
@@ -65,8 +63,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
@@ -82,14 +78,6 @@ public abstract class BlockBehaviour {
         public Properties air() {
             this.isAir = true;
             return this;
-        }
-
-        public float destroyTime() {
-            return this.destroyTime;
-        }
-
-        public float explosionResistance() {
-            return this.explosionResistance;
         }
 
         public boolean canOcclude() {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,25 +43,8 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         return this.owner;
     }
 
-    public List<S> getPossibleStates() {
-        return this.states;
-    }
-
     public S any() {
         return this.states.getFirst();
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return this.properties;
-    }
-
-    public Property<?> getProperty(String name) {
-        for (Property<?> property : this.properties) {
-            if (property.getName().equals(name)) {
-                return property;
-            }
-        }
-        return null;
     }
 
     @FunctionalInterface

@@ -21,14 +21,6 @@ public abstract class StateHolder<O, S> {
         this.siblings = siblings;
     }
 
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return this.values;
-    }
-
-    public boolean hasProperty(Property<?> property) {
-        return this.values.containsKey(property);
-    }
-
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = this.values.get(property);
         if (value == null) {

@@ -7,13 +7,10 @@ import org.jetbrains.annotations.Nullable;
 
 public class LivingChangeTargetEvent extends LivingEvent implements ICancellableEvent {
     @Nullable
-    private final LivingEntity originalTarget;
-    @Nullable
     private LivingEntity newTarget;
 
     public LivingChangeTargetEvent(LivingEntity entity, @Nullable LivingEntity originalTarget) {
         super(entity);
-        this.originalTarget = originalTarget;
         this.newTarget = originalTarget;
     }
 
@@ -25,10 +22,5 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
 
     public void setNewAboutToBeSetTarget(@Nullable LivingEntity target) {
         this.newTarget = target;
-    }
-
-    @Nullable
-    public LivingEntity getOriginalAboutToBeSetTarget() {
-        return originalTarget;
     }
 }

@@ -16,13 +16,11 @@ public class ItemTooltipEvent extends Event {
     @Nullable
     private final Player entity;
     private final List<Component> toolTip;
-    private final TooltipFlag flags;
 
     public ItemTooltipEvent(ItemStack itemStack, @Nullable Player entity, List<Component> toolTip, TooltipFlag flags) {
         this.itemStack = itemStack;
         this.entity = entity;
         this.toolTip = toolTip;
-        this.flags = flags;
     }
 
     public ItemStack getItemStack() {
@@ -38,9 +36,5 @@ public class ItemTooltipEvent extends Event {
     /** The tooltip lines; add to this list. */
     public List<Component> getToolTip() {
         return toolTip;
-    }
-
-    public TooltipFlag getFlags() {
-        return flags;
     }
 }

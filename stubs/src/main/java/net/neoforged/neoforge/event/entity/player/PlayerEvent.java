@@ -33,10 +33,6 @@ public abstract class PlayerEvent extends LivingEvent {
         public ResourceKey<Level> getFrom() {
             return this.from;
         }
-
-        public ResourceKey<Level> getTo() {
-            return this.to;
-        }
     }
 
     /** Posted when a player is re-created (respawn after death, or return from the End). */
@@ -76,21 +72,15 @@ public abstract class PlayerEvent extends LivingEvent {
     /** Posted when a player takes a crafted item out of a crafting result slot. */
     public static class ItemCraftedEvent extends PlayerEvent {
         private final net.minecraft.world.item.ItemStack crafting;
-        private final net.minecraft.world.Container craftMatrix;
 
         public ItemCraftedEvent(Player player, net.minecraft.world.item.ItemStack crafting, net.minecraft.world.Container craftMatrix) {
             super(player);
             this.crafting = crafting;
-            this.craftMatrix = craftMatrix;
         }
 
         /** The crafted stack itself: changing it changes what the player gets. */
         public net.minecraft.world.item.ItemStack getCrafting() {
             return this.crafting;
-        }
-
-        public net.minecraft.world.Container getInventory() {
-            return this.craftMatrix;
         }
     }
 

@@ -14,17 +14,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final BlockPos pos;
-    private final Direction face;
 
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
         super(player);
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
-    }
-
-    public InteractionHand getHand() {
-        return this.hand;
     }
 
     /** The stack in the hand used, or empty for a left click. */
@@ -34,10 +28,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public BlockPos getPos() {
         return this.pos;
-    }
-
-    public Direction getFace() {
-        return this.face;
     }
 
     public Level getLevel() {
@@ -61,20 +51,10 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     /** Right click on a point of an entity, before EntityInteract. */
     public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
         private final Entity target;
-        private final Vec3 localPos;
 
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
             super(player, hand, target.blockPosition(), null);
             this.target = target;
-            this.localPos = localPos;
-        }
-
-        public Entity getTarget() {
-            return this.target;
-        }
-
-        public Vec3 getLocalPos() {
-            return this.localPos;
         }
     }
 

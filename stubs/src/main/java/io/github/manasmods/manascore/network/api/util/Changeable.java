@@ -1,8 +1,6 @@
 // Stand-in for ManasCore's Changeable: a mutable holder that event listeners may read and replace.
 package io.github.manasmods.manascore.network.api.util;
 
-import java.util.Objects;
-
 public class Changeable<T> {
     private final T original;
     private T value;
@@ -22,13 +20,5 @@ public class Changeable<T> {
 
     public void set(T value) {
         this.value = value;
-    }
-
-    public T getOriginal() {
-        return original;
-    }
-
-    public boolean hasChanged() {
-        return !Objects.equals(original, value);
     }
 }

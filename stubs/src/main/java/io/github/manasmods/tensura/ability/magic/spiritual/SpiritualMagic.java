@@ -14,14 +14,6 @@ public class SpiritualMagic extends Magic {
         this.level = level;
     }
 
-    public Element getElement() {
-        return this.element;
-    }
-
-    public SpiritLevel getLevel() {
-        return this.level;
-    }
-
     /** The spirit ranks, with each rank's base percent chance for a race to get such a spirit. */
     public enum SpiritLevel {
         LESSER(10.0D),

@@ -35,14 +35,6 @@ public class PredatorMistProjectile extends Entity {
         super(type, level);
     }
 
-    public float getRange() {
-        return range;
-    }
-
-    public int getBlockMode() {
-        return blockMode;
-    }
-
     /**
      * Keeps the caster's mist going (the one whose id the instance holds, or a new one at the
      * caster's eyes). Once a second it costs the caster the given aura and magicules; a caster who

@@ -62,8 +62,4 @@ public class NearestAttackableTargetGoal<T extends LivingEntity> extends TargetG
         this.mob.setTarget(this.target);
         super.start();
     }
-
-    public void setTarget(@Nullable LivingEntity target) {
-        this.target = target;
-    }
 }

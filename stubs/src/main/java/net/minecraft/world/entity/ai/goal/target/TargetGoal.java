@@ -11,13 +11,11 @@ import net.minecraft.world.entity.ai.targeting.TargetingConditions;
 
 public abstract class TargetGoal extends Goal {
     protected final Mob mob;
-    protected final boolean mustSee;
     @Nullable
     protected LivingEntity targetMob;
 
     public TargetGoal(Mob mob, boolean mustSee) {
         this.mob = mob;
-        this.mustSee = mustSee;
     }
 
     /** Goes on while the mob's target is alive and within its follow range. */

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
 
 public final class BooleanProperty extends Property<Boolean> {
     private static final List<Boolean> VALUES = List.of(true, false);
@@ -19,15 +18,5 @@ public final class BooleanProperty extends Property<Boolean> {
     @Override
     public Collection<Boolean> getPossibleValues() {
         return VALUES;
-    }
-
-    @Override
-    public String getName(Boolean value) {
-        return value.toString();
-    }
-
-    @Override
-    public Optional<Boolean> getValue(String text) {
-        return "true".equals(text) || "false".equals(text) ? Optional.of(Boolean.parseBoolean(text)) : Optional.empty();
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.Collection;
-import java.util.Optional;
 
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
@@ -22,10 +21,6 @@ public abstract class Property<T extends Comparable<T>> {
     }
 
     public abstract Collection<T> getPossibleValues();
-
-    public abstract String getName(T value);
-
-    public abstract Optional<T> getValue(String text);
 
     @Override
     public String toString() {
