@@ -3,8 +3,12 @@ package com.github.syrabex.troverhaul;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.syrabex.troverhaul.abilities.skills.unique.imitator.ImitationLibraryCapability;
+import com.github.syrabex.troverhaul.abilities.skills.unique.imitator.ImitationSnapshots;
+import com.github.syrabex.troverhaul.abilities.skills.unique.imitator.ImitatorRuntime;
 import com.github.syrabex.troverhaul.client.CameraSmoothingHandler;
 import com.github.syrabex.troverhaul.client.imitator.ImitatorClientState;
 import com.github.syrabex.troverhaul.mechanics.holy.HolyFaithData;
@@ -199,6 +203,29 @@ class JoinedHandlersTest {
             minecraft.cameraEntity = minecraft.player;
             CameraSmoothingHandler.resetTransition();
             ImitatorClientState.clear(minecraft.player.getUUID());
+        }
+    }
+
+    @Test
+    void revertKeyEndsTheInTreeImitation() {
+        ServerPlayer player = HOST.player();
+        ImitationLibraryCapability library = ImitationLibraryCapability.get(player);
+        console.handle("learn imitator"); // the runtime keeps a form only while its owner holds Imitator
+        Zombie zombie = spawnZombie();
+        try {
+            library.setSlot(0, new ImitationSnapshots.FormSlot("Zombie",
+                    ImitationSnapshots.ImitationFormSnapshot.fromEntity(zombie, player, skill -> false), 0L));
+            assertTrue(ImitatorRuntime.startTransform(player, 0, false, 1.0D));
+            console.handle("tick 60"); // the molding ends and the zombie's form is put on
+            assertEquals(ResourceLocation.parse("minecraft:zombie"), library.getActive().disguiseType);
+            String out = console.handle("key key.troverhaul.imitator_revert");
+            assertTrue(out.contains("Reverted to your own form."), out);
+            assertNull(library.getActive());
+        } finally {
+            ImitatorRuntime.forceRevert(player, false);
+            library.setSlot(0, null);
+            zombie.discard();
+            SkillAPI.getSkillsFrom(player).forgetSkill(SkillRegistry.IMITATOR.orElseThrow().get());
         }
     }
 }

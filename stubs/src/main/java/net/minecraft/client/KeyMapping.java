@@ -10,7 +10,7 @@ public class KeyMapping {
 
     private final String name;
     private final String category;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
@@ -45,8 +45,21 @@ public class KeyMapping {
         return found;
     }
 
-    private boolean isUnbound() {
+    public boolean isUnbound() {
         return this.key.equals(InputConstants.UNKNOWN);
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public InputConstants.Key getKey() {
+        return this.key;
+    }
+
+    /** Binds the mapping to another key, as the controls screen does. */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
     }
 
     /** Takes one queued click; true while clicks remain. */

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's client Main: starts single-player with the mods on the classpath and one player, driven by lines of text.
 package net.minecraft.client.main;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -15,11 +16,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -51,6 +55,7 @@ public final class Main {
             "release <skill> [mode]      release a held skill",
             "toggle <skill>              toggle the skill",
             "ability                     press the race ability key",
+            "key <mapping name>          press the key of a registered key mapping (by its name)",
             "scroll <skill> [up|down] [mode]  scroll over the skill",
             "spawn <entity>              spawn an entity two blocks ahead of the player",
             "look <index|entity id>      look at a spawned entity (by its number) or the nearest of a type",
@@ -175,6 +180,7 @@ public final class Main {
                 if (race.isEmpty()) out.append("(no race)\n");
                 else if (!race.get().activateAbility(player)) out.append("(the race ability is cooling down)\n");
             }
+            case "key" -> key(arg(words, 1), out);
             case "skills" -> skills.getLearnedSkills().forEach(instance -> out.append(instance.getSkill().getRegistryName())
                     .append(instance.isToggled() ? " (on)" : "").append('\n'));
             case "spawn" -> spawn(player, arg(words, 1), out);
@@ -226,6 +232,33 @@ public final class Main {
             }
         }
         throw new IllegalArgumentException("no mode " + text + " (modes: 0.." + (instance.getModes() - 1) + ")");
+    }
+
+    /**
+     * The player presses the key bound to the named mapping, then a tick passes so the client tick
+     * polls it. An unbound mapping is first bound to a spare key, as the player does in the controls.
+     */
+    private void key(String name, StringBuilder out) {
+        Options options = Minecraft.getInstance().options;
+        KeyMapping mapping = Arrays.stream(options.keyMappings).filter(m -> m.getName().equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no key mapping " + name));
+        if (mapping.isUnbound()) {
+            mapping.setKey(spareKey(options));
+            out.append("(bound ").append(name).append(" to key code ").append(mapping.getKey().getValue()).append(")\n");
+        }
+        KeyMapping.click(mapping.getKey());
+        host.tick(1);
+    }
+
+    /** The first of the keys F13 to F25 (key codes 302 to 314), which few keyboards have, that no mapping uses. */
+    private static InputConstants.Key spareKey(Options options) {
+        for (int code = 302; code <= 314; code++) {
+            InputConstants.Key key = InputConstants.Type.KEYSYM.getOrCreate(code);
+            if (Arrays.stream(options.keyMappings).noneMatch(m -> m.getKey().equals(key))) {
+                return key;
+            }
+        }
+        throw new IllegalStateException("no spare key left to bind");
     }
 
     private void spawn(ServerPlayer player, String text, StringBuilder out) {

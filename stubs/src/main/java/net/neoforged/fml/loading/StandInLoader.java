@@ -185,7 +185,7 @@ public final class StandInLoader {
         postModBus(new RegisterPayloadHandlersEvent());
         postModBus(new FMLCommonSetupEvent());
         if (FMLEnvironment.dist == Dist.CLIENT) {
-            RegisterKeyMappingsEvent keys = postModBus(new RegisterKeyMappingsEvent());
+            RegisterKeyMappingsEvent keys = postModBus(new RegisterKeyMappingsEvent(Minecraft.getInstance().options));
             LOGGER.debug("{} key mappings registered", keys.getRegistered().size());
             postModBus(new RegisterMenuScreensEvent());
             postModBus(new EntityRenderersEvent.RegisterRenderers());

@@ -247,6 +247,20 @@ class SkillJobsPart2Test {
     }
 
     @Test
+    void manufacturerCreatesAHostMagicChosenOnItsScreen() {
+        ManasSkillInstance manufacturer = learn("manufacturer");
+        TensuraStorages.getAbilityFrom(player).setAbilitySlot(0, manufacturer.getSkill(), 0);
+        assertTrue(console.handle("press manufacturer magic_creation").contains("[screen opened: Magic Creation"));
+        console.handle("click Fire Bolt [Flame]");
+        String out = console.handle("click Create");
+        assertTrue(out.contains("Created Fire Bolt."), out);
+        assertTrue(SkillAPI.getSkillsFrom(player).getSkill(ResourceLocation.fromNamespaceAndPath("tensura", "fire_bolt")).isPresent());
+        assertEquals(20.0D, manufacturer.getMastery());
+        assertEquals(600, manufacturer.getCoolDown(0));
+        assertEquals(100_000.0D, energy.getMagicule()); // creating costs no magicules
+    }
+
+    @Test
     void plannerCarriesOutThePlanSavedOnItsScreen() {
         ManasSkillInstance planner = learn("planner");
         planner.setMastery(planner.getMaxMastery()); // a mastered Planner may plan unique skills

@@ -1,6 +1,7 @@
 package com.github.syrabex.troverhaul.abilities.skills;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -122,6 +123,29 @@ class UniqueSkillJobsTest {
             assertInstanceOf(ManipulatorChatScreen.class, Minecraft.getInstance().screen);
             assertEquals(500.0D, energy(player()).getMagicule());
             assertTrue(transmit.onCoolDown(0));
+        } finally {
+            energy(player()).setPermanentOwner(null);
+            skills().forgetSkill(SkillRegistry.TRANSMIT.get());
+            ManipulatorChatSession.clearPlayer(player().getUUID()); // the chat may be opened again at once
+            logOut(master);
+        }
+    }
+
+    @Test
+    void closingTheTransmitChatLeavesItsChannelOnTheServer() {
+        ServerPlayer master = logIn("Master");
+        ManipulatorChatSession.clearPlayer(player().getUUID()); // a chat opened by an earlier test may not reopen yet
+        try {
+            SkillAPI.getSkillsFrom(master).learnSkill(SkillRegistry.MANIPULATOR.get());
+            energy(player()).setPermanentOwner(master.getUUID());
+            learnSlotted(SkillRegistry.TRANSMIT.get());
+            energy(player()).setMagicule(1000.0D);
+            console.handle("press transmit");
+            UUID channel = ((ManipulatorChatScreen) Minecraft.getInstance().screen).getChannelId();
+            assertTrue(console.handle("click X").contains("[screen closed]"));
+            // Only a player who has the channel open may post to it.
+            assertFalse(ManipulatorChatSession.sendMessageFromActiveSession(channel, player(), "Still here?"));
+            assertTrue(console.handle("tick 0").contains("That channel is no longer available."));
         } finally {
             energy(player()).setPermanentOwner(null);
             skills().forgetSkill(SkillRegistry.TRANSMIT.get());
