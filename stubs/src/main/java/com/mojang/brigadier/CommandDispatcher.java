@@ -39,10 +39,6 @@ public class CommandDispatcher<S> {
         this.root = root;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Builds the tree and adds it under the root. A literal of the same name registered before is
      * merged with it, so several registrations of one literal share its node.

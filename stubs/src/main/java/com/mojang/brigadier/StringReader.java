@@ -49,15 +49,6 @@ public class StringReader {
         return string.length();
     }
 
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
-    /** The text already passed. */
-    public String getRead() {
-        return string.substring(0, cursor);
-    }
-
     public String getRemaining() {
         return string.substring(cursor);
     }
@@ -149,19 +140,6 @@ public class StringReader {
             skip();
         }
         return string.substring(start, cursor);
-    }
-
-    /** Reads a string in double or single quotes, with backslash escaping the quote or itself; empty when nothing is left. */
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        char next = peek();
-        if (!isQuotedStringStart(next)) {
-            throw EXPECTED_START_OF_QUOTE.createWithContext(this);
-        }
-        skip();
-        return readStringUntil(next);
     }
 
     private String readStringUntil(char terminator) throws CommandSyntaxException {

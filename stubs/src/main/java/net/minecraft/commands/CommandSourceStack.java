@@ -88,16 +88,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return server;
     }
 
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public Component getDisplayName() {

@@ -70,10 +70,6 @@ public class CommandContext<S> {
         return clazz;
     }
 
-    public boolean hasArgument(String name) {
-        return arguments.containsKey(name);
-    }
-
     public Command<S> getCommand() {
         return command;
     }

@@ -31,7 +31,4 @@ public record StringRange(int start, int end) {
         return start == end;
     }
 
-    public int getLength() {
-        return end - start;
-    }
 }

@@ -64,7 +64,4 @@ public class SuggestionsBuilder {
         return new SuggestionsBuilder(input, start);
     }
 
-    public SuggestionsBuilder restart() {
-        return createOffset(start);
-    }
 }
