@@ -13,12 +13,10 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 
 import net.minecraft.client.main.Main;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
 
@@ -42,16 +40,12 @@ class ShadowStepJobTest {
         Vec3 origin = player.position();
         float yRot = player.getYRot();
         float xRot = player.getXRot();
-        // From a block's centre, looking level along +z, so the step lands on a block centre.
+        // From a block's centre on the flat ground, looking level along +z, so the step lands on a block centre.
         player.teleportTo(level, Math.floor(origin.x) + 0.5D, Math.floor(origin.y), Math.floor(origin.z) + 0.5D, 0.0F, 0.0F);
         Vec3 start = player.position();
-        Vec3 look = player.getLookAngle();
         ManasRace shadow = RaceRegistry.SHADOW.get();
         try {
             level.setDayTime(18_000L);
-            for (int step = 0; step <= 10; step++) {
-                level.setBlock(BlockPos.containing(start.add(look.scale(step))).below(), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
-            }
             RaceAPI.getRaceFrom(player).setRace(shadow, false);
             existence.setMagicule(1_000.0D);
             String reply = console.handle("ability");
@@ -71,9 +65,6 @@ class ShadowStepJobTest {
             player.removeEffect(MobEffects.MOVEMENT_SPEED);
             player.removeEffect(MobEffects.WEAKNESS);
             player.removeEffect(MobEffects.NIGHT_VISION);
-            for (int step = 0; step <= 10; step++) {
-                level.setBlock(BlockPos.containing(start.add(look.scale(step))).below(), Blocks.AIR.defaultBlockState(), 3);
-            }
             player.teleportTo(level, origin.x, origin.y, origin.z, yRot, xRot);
             existence.setMagicule(magicules);
             level.setDayTime(dayTime);

@@ -9,6 +9,12 @@ import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.manascore.skill.impl.TickingSkill;
+import io.github.manasmods.tensura.race.RaceSelection;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ability.AbilitySlot;
+import io.github.manasmods.tensura.storage.ability.IAbility;
+import io.github.manasmods.tensura.storage.ep.IExistence;
+import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,6 +32,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
@@ -36,7 +43,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.neoforged.fml.loading.StandInLoader;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -57,18 +72,31 @@ public final class Main {
             "ability                     press the race ability key",
             "key <mapping name>          press the key of a registered key mapping (by its name)",
             "scroll <skill> [up|down] [mode]  scroll over the skill",
+            "   (the skill keys use the skill from its ability slot; one not in a slot is put in the first)",
+            "race [race]                 choose the starting race (without one: the races offered)",
+            "ep <amount>                 set the player's EP, its pools full (the host's operator command)",
+            "mastery <skill> <amount>    set a learned skill's mastery (the host's operator command)",
+            "sneak on|off                hold or let go of the sneak key",
+            "attack [times]              hit the entity looked at (again each tick)",
+            "give <item> [count]         put items in the player's inventory (the game's /give)",
             "spawn <entity>              spawn an entity two blocks ahead of the player",
-            "look <index|entity id>      look at a spawned entity (by its number) or the nearest of a type",
+            "look <index|entity id|player name>  look at a spawned entity (by its number), the nearest of a type or a player",
             "tick <n>                    let n game ticks pass",
             "skills                      list the learned skills",
             "screen                      show the open screen (or the HUD) as text",
             "click <button text|index>   press a button of the open screen",
+            "type <text>                 type into the open screen's text field (the focused one, else the first)",
             "suggest /<command>          the chat box's completions for the last word typed",
+            "login <name>                a second player joins; what it receives is shown after [name]",
+            "as <name> <line>            a command or action (not key, screen or click: its client is elsewhere) as that player",
+            "logout <name>               that player leaves the game",
             "help, quit");
 
     private final StandInLoader host;
     private final List<Entity> spawned = new ArrayList<>();
     private int chatSeen;
+    /** How many of each other player's sent packets were already shown. */
+    private final java.util.Map<ServerPlayer, Integer> othersSeen = new java.util.HashMap<>();
     private Component actionBarSeen;
     private Screen screenSeen;
 
@@ -108,23 +136,36 @@ public final class Main {
         if (text.isEmpty()) {
             return "";
         }
+        Vec3 before = host.player().position();
         try {
-            if (text.startsWith("/")) {
-                host.runCommand(text);
-            } else {
-                action(text.split("\\s+"), out);
-            }
+            run(host.player(), text, out);
         } catch (RuntimeException e) {
             out.append("! ").append(e).append('\n');
+        }
+        Vec3 after = host.player().position();
+        if (after.distanceTo(before) > 0.01D) {
+            out.append(String.format(Locale.ROOT, "(moved %.1f blocks, to %.1f %.1f %.1f)%n", after.distanceTo(before), after.x, after.y, after.z));
         }
         received(out);
         return out.toString().stripTrailing();
     }
 
-    private void action(String[] words, StringBuilder out) {
-        ServerPlayer player = host.player();
+    /** A command or an action done by the player. */
+    private void run(ServerPlayer player, String text, StringBuilder out) {
+        if (text.startsWith("/")) {
+            host.server().getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
+        } else {
+            action(player, text.split("\\s+"), out);
+        }
+    }
+
+    private void action(ServerPlayer player, String[] words, StringBuilder out) {
         SkillStorage skills = SkillAPI.getSkillsFrom(player);
-        switch (words[0].toLowerCase(Locale.ROOT)) {
+        String name = words[0].toLowerCase(Locale.ROOT);
+        if (player != host.player() && List.of("key", "screen", "click", "type").contains(name)) {
+            throw new IllegalArgumentException(name + " acts on the client here, which is " + host.player().getGameProfile().getName() + "'s");
+        }
+        switch (name) {
             case "help" -> out.append(HELP).append('\n');
             case "suggest" -> {
                 // The chat box's tab completion: the server's dispatcher completes the last word typed.
@@ -141,20 +182,22 @@ public final class Main {
             case "press" -> {
                 ManasSkillInstance instance = learned(skills, arg(words, 1));
                 int mode = mode(instance, words, 2);
-                if (!skills.startHoldSkill(instance, 0, mode)) out.append("(the skill did not activate)\n");
-                else skills.handleSkillRelease(instance, 0, mode, false);
+                int key = slot(player, instance, mode);
+                if (!skills.startHoldSkill(instance, key, mode)) out.append("(the skill did not activate)\n");
+                else skills.handleSkillRelease(instance, key, mode, false);
             }
             case "hold" -> {
                 ManasSkillInstance instance = learned(skills, arg(words, 1));
                 int ticks = Integer.parseInt(arg(words, 2));
                 int mode = mode(instance, words, 3);
-                if (!skills.startHoldSkill(instance, 0, mode)) {
+                int key = slot(player, instance, mode);
+                if (!skills.startHoldSkill(instance, key, mode)) {
                     out.append("(the skill did not activate)\n");
                     return;
                 }
                 host.tick(ticks);
                 if (TickingSkill.isTickingSkill(player, instance.getSkill(), mode)) {
-                    skills.handleSkillRelease(instance, 0, mode, false);
+                    skills.handleSkillRelease(instance, key, mode, false);
                 } else {
                     out.append("(the hold ended by itself)\n");
                 }
@@ -163,7 +206,7 @@ public final class Main {
                 ManasSkillInstance instance = learned(skills, arg(words, 1));
                 int mode = mode(instance, words, 2);
                 if (!TickingSkill.isTickingSkill(player, instance.getSkill(), mode)) out.append("(not held)\n");
-                else skills.handleSkillRelease(instance, 0, mode, false);
+                else skills.handleSkillRelease(instance, slot(player, instance, mode), mode, false);
             }
             case "toggle" -> {
                 ManasSkillInstance instance = learned(skills, arg(words, 1));
@@ -173,8 +216,62 @@ public final class Main {
             case "scroll" -> {
                 ManasSkillInstance instance = learned(skills, arg(words, 1));
                 double delta = words.length > 2 && words[2].equalsIgnoreCase("down") ? -1.0D : 1.0D;
-                if (!skills.scrollSkill(instance, delta, mode(instance, words, 3))) out.append("(cannot be scrolled)\n");
+                int mode = mode(instance, words, 3);
+                slot(player, instance, mode);
+                if (!skills.scrollSkill(instance, delta, mode)) out.append("(cannot be scrolled)\n");
             }
+            case "race" -> {
+                if (words.length < 2) out.append("(races offered: ").append(String.join(", ", RaceSelection.startingRaces())).append(")\n");
+                else if (!RaceSelection.choose(player, id(words[1]))) out.append("(refused: not a starting race, or the race is already chosen)\n");
+                else out.append("(race ").append(id(words[1])).append(String.format(Locale.ROOT, "; EP %.0f)%n", EnergyHelper.getMaxEP(player)));
+            }
+            case "ep" -> {
+                EnergyHelper.setBaseMaxEP(player, Double.parseDouble(arg(words, 1)));
+                IExistence existence = TensuraStorages.getExistenceFrom(player);
+                existence.setMagicule(EnergyHelper.getMaxMagicule(player));
+                existence.setAura(EnergyHelper.getMaxAura(player));
+                existence.setEP(EnergyHelper.getMaxEP(player));
+                out.append(String.format(Locale.ROOT, "(EP %.0f)%n", EnergyHelper.getMaxEP(player)));
+            }
+            case "mastery" -> {
+                ManasSkillInstance instance = learned(skills, arg(words, 1));
+                instance.setMastery(Double.parseDouble(arg(words, 2)));
+                skills.markDirty();
+                out.append("(mastery ").append(instance.getMastery()).append(" of ").append(instance.getMaxMastery()).append(")\n");
+            }
+            case "sneak" -> {
+                boolean sneaking = arg(words, 1).equalsIgnoreCase("on");
+                player.setShiftKeyDown(sneaking);
+                if (player == host.player()) Minecraft.getInstance().player.setShiftKeyDown(sneaking);
+            }
+            case "attack" -> {
+                int times = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+                for (int hit = 0; hit < times; hit++) {
+                    Entity target = lookedAt(player);
+                    if (target == null) {
+                        out.append("(nothing to hit)\n");
+                        return;
+                    }
+                    player.attack(target);
+                    out.append("(hit ").append(target.getName().getString()).append(target instanceof LivingEntity living
+                            ? String.format(Locale.ROOT, ": %.1f health left)%n", living.getHealth()) : ")\n");
+                    host.tick(1);
+                    if (!target.isAlive()) {
+                        out.append("(").append(target.getName().getString()).append(" died)\n");
+                        return;
+                    }
+                }
+            }
+            case "give" -> {
+                Item item = BuiltInRegistries.ITEM.get(id(arg(words, 1)));
+                if (item == null || item == Items.AIR) throw new IllegalArgumentException("no item " + id(words[1]));
+                if (!player.getInventory().add(new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1))) {
+                    out.append("(the inventory is full)\n");
+                }
+            }
+            case "login" -> host.logInOther(arg(words, 1));
+            case "logout" -> host.logOut(named(arg(words, 1)));
+            case "as" -> run(named(arg(words, 1)), String.join(" ", List.of(words).subList(2, words.length)), out);
             case "ability" -> {
                 Optional<ManasRaceInstance> race = RaceAPI.getRaceFrom(player).getRace();
                 if (race.isEmpty()) out.append("(no race)\n");
@@ -188,6 +285,7 @@ public final class Main {
             case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "screen" -> screen(out);
             case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)), out);
+            case "type" -> type(String.join(" ", List.of(words).subList(1, words.length)));
             default -> out.append("Unknown action; type help\n");
         }
     }
@@ -215,6 +313,49 @@ public final class Main {
     private ManasSkillInstance learned(SkillStorage skills, String text) {
         ManasSkill skill = skill(text);
         return skills.getSkill(skill).orElseThrow(() -> new IllegalArgumentException("skill not learned: " + id(text)));
+    }
+
+    /** A player in the game, by name. */
+    private ServerPlayer named(String name) {
+        return host.server().getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().getName().equals(name)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no player " + name + " in the game"));
+    }
+
+    /**
+     * The host's skill keys act on the ability slots: the skill is used from the slot that holds it,
+     * else put into the first empty slot (the first slot when none is empty), in the given mode.
+     * Gives the slot's key number.
+     */
+    private static int slot(ServerPlayer player, ManasSkillInstance instance, int mode) {
+        IAbility ability = TensuraStorages.getAbilityFrom(player);
+        List<AbilitySlot> slots = ability.getAbilitySlots();
+        int key = -1;
+        for (int i = 0; i < slots.size() && key < 0; i++) {
+            if (slots.get(i).getSkill() == instance.getSkill()) key = i;
+        }
+        for (int i = 0; i < slots.size() && key < 0; i++) {
+            if (slots.get(i).getSkill() == null) key = i;
+        }
+        key = Math.max(key, 0);
+        ability.setAbilitySlot(key, instance.getSkill(), mode);
+        return key;
+    }
+
+    /** The entity under the player's crosshair: the nearest whose box the look meets within the player's reach. */
+    private static Entity lookedAt(ServerPlayer player) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 reach = eye.add(player.getLookAngle().scale(player.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE)));
+        Entity nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        for (Entity entity : player.level().getAllEntities()) {
+            if (entity == player) continue;
+            Optional<Vec3> hit = entity.getBoundingBox().inflate(entity.getPickRadius()).clip(eye, reach);
+            if (hit.isPresent() && hit.get().distanceTo(eye) < nearestDistance) {
+                nearest = entity;
+                nearestDistance = hit.get().distanceTo(eye);
+            }
+        }
+        return nearest;
     }
 
     /** The mode given by number or by mode id; 0 when none is given. */
@@ -285,6 +426,8 @@ public final class Main {
             int index = Integer.parseInt(text);
             if (index < 1 || index > spawned.size()) throw new IllegalArgumentException("no spawned entity #" + index);
             target = spawned.get(index - 1);
+        } else if (host.server().getPlayerList().getPlayers().stream().anyMatch(p -> p.getGameProfile().getName().equals(text))) {
+            target = named(text);
         } else {
             EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(text));
             target = player.level().getAllEntities().stream()
@@ -368,6 +511,27 @@ public final class Main {
         out.append("(clicked [").append(target.getMessage().getString()).append("])\n");
     }
 
+    /** Types the text at the end of the focused text field, or of the first one, which the click focuses. */
+    private static void type(String text) {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) {
+            throw new IllegalStateException("no screen open");
+        }
+        EditBox field = null;
+        for (GuiEventListener child : screen.children()) {
+            if (child instanceof EditBox box && box.visible && (field == null || box.isFocused())) {
+                field = box;
+            }
+        }
+        if (field == null) {
+            throw new IllegalArgumentException("the screen has no text field");
+        }
+        if (!field.isFocused()) {
+            screen.mouseClicked(field.getX() + field.getWidth() / 2.0D, field.getY() + field.getHeight() / 2.0D, 0);
+        }
+        field.setValue(field.getValue() + text);
+    }
+
     /** The chat lines and the action-bar text the client got since the last look. */
     private void received(StringBuilder out) {
         LocalPlayer local = Minecraft.getInstance().player;
@@ -384,6 +548,20 @@ public final class Main {
             out.append("[action bar] ").append(bar.getString()).append('\n');
         }
         actionBarSeen = bar;
+        for (ServerPlayer other : host.server().getPlayerList().getPlayers()) {
+            if (other == host.player()) continue;
+            List<Packet<?>> sent = other.connection.sentPackets();
+            for (int i = othersSeen.getOrDefault(other, 0); i < sent.size(); i++) {
+                if (sent.get(i) instanceof ClientboundSystemChatPacket message) {
+                    out.append('[').append(other.getGameProfile().getName()).append(message.overlay() ? " action bar] " : "] ")
+                            .append(message.content().getString()).append('\n');
+                } else if (sent.get(i) instanceof ClientboundCustomPayloadPacket payload) {
+                    out.append('[').append(other.getGameProfile().getName()).append("] (a ")
+                            .append(payload.payload().type().id()).append(" packet for its client)\n");
+                }
+            }
+            othersSeen.put(other, sent.size());
+        }
         Screen screen = Minecraft.getInstance().screen;
         if (screen != screenSeen) {
             out.append(screen == null ? "[screen closed]" : "[screen opened: " + screen.getTitle().getString() + "; type screen]").append('\n');

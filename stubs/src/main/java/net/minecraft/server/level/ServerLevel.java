@@ -20,6 +20,23 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, server.registryAccess(), false);
         this.server = server;
+        if (dimension == Level.OVERWORLD) {
+            this.sharedSpawnPos = new net.minecraft.core.BlockPos(0, -60, 0);
+        }
+    }
+
+    /** The overworld is the game's flat preset: bedrock, two dirt and a grass layer from the bottom; other levels are void. */
+    @Override
+    protected net.minecraft.world.level.block.state.BlockState generated(net.minecraft.core.BlockPos pos) {
+        if (dimension() != Level.OVERWORLD || pos.getY() < -64 || pos.getY() > -61) {
+            return super.generated(pos);
+        }
+        net.minecraft.world.level.block.Block block = switch (pos.getY()) {
+            case -64 -> net.minecraft.world.level.block.Blocks.BEDROCK;
+            case -61 -> net.minecraft.world.level.block.Blocks.GRASS_BLOCK;
+            default -> net.minecraft.world.level.block.Blocks.DIRT;
+        };
+        return block.defaultBlockState();
     }
 
     @Override

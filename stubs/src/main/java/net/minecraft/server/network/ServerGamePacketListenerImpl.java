@@ -33,6 +33,13 @@ public class ServerGamePacketListenerImpl {
         }
     }
 
+    /** The packets sent down this connection so far, oldest first. */
+    public List<Packet<?>> sentPackets() {
+        synchronized (sentPackets) {
+            return List.copyOf(sentPackets);
+        }
+    }
+
     /** Connects the client end: every packet sent from now on is also handed to it. */
     public void connectClient(java.util.function.Consumer<Packet<?>> client) {
         this.client = client;

@@ -330,12 +330,22 @@ public abstract class LivingEntity extends Entity {
         setPos(getX() + dx, getY(), getZ() + dz);
     }
 
-    /** One game tick: the entity ages and, on the server, its effects count down. */
+    /** One game tick: the entity ages and, on the server, its effects count down and a dead one lies dying. */
     @Override
     public void tick() {
         super.tick();
         if (level() != null && !level().isClientSide()) {
             tickEffects();
+            if (getHealth() <= 0.0F) {
+                tickDeath();
+            }
+        }
+    }
+
+    /** A dead entity lies 20 ticks, then leaves the level. */
+    protected void tickDeath() {
+        if (++deathTime >= 20) {
+            discard();
         }
     }
 

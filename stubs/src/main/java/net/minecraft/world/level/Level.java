@@ -221,13 +221,18 @@ public abstract class Level implements BlockGetter {
 
     private final Map<Long, net.minecraft.world.level.block.state.BlockState> blocks = new java.util.HashMap<>();
 
-    /** The block state at the position; positions never set hold air (the stand-in generates no terrain). */
+    /** The block state at the position; positions never set hold what the level generates there. */
     @Override
     public net.minecraft.world.level.block.state.BlockState getBlockState(BlockPos pos) {
         synchronized (blocks) {
             net.minecraft.world.level.block.state.BlockState state = blocks.get(pos.asLong());
-            return state != null ? state : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+            return state != null ? state : generated(pos);
         }
+    }
+
+    /** The block the level's generator puts at the position: air, unless a level generates terrain. */
+    protected net.minecraft.world.level.block.state.BlockState generated(BlockPos pos) {
+        return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
     }
 
     /** Puts the state at the position; false when the same state was already there. */
@@ -237,7 +242,7 @@ public abstract class Level implements BlockGetter {
             if (previous == state) {
                 return false;
             }
-            if (state.isAir()) {
+            if (state == generated(pos)) {
                 blocks.remove(pos.asLong());
             } else {
                 blocks.put(pos.asLong(), state);
@@ -246,7 +251,7 @@ public abstract class Level implements BlockGetter {
         }
     }
 
-    private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
+    protected BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
     private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
 
     public net.minecraft.world.DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
@@ -261,7 +266,7 @@ public abstract class Level implements BlockGetter {
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
         synchronized (blocks) {
             for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
-                if (blocks.containsKey(BlockPos.asLong(x, y, z))) {
+                if (!getBlockState(new BlockPos(x, y, z)).isAir()) {
                     return y + 1;
                 }
             }

@@ -173,7 +173,14 @@ public final class StandInLoader {
         for (String hostMod : HOST_MODS) {
             ModList.get().add(new ModContainer(hostMod, null));
         }
-        // The host mods load first (the mod's toml orders it AFTER them).
+        // The game's own blocks and items are registered first, as its bootstrap does; then the host
+        // mods load (the mod's toml orders it AFTER them).
+        try {
+            java.lang.invoke.MethodHandles.lookup().ensureInitialized(net.minecraft.world.level.block.Blocks.class);
+            java.lang.invoke.MethodHandles.lookup().ensureInitialized(net.minecraft.world.item.Items.class);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
         Tensura.init();
         for (ModCandidate mod : mods) {
             constructMod(mod);
@@ -601,18 +608,10 @@ public final class StandInLoader {
      * PlayerLoggedInEvent.
      */
     public void logIn(String name) {
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        ServerLevel overworld = server.overworld();
-        player = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
-        var spawn = overworld.getSharedSpawnPos();
-        player.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
-        server.getPlayerList().op(profile);
-        server.getPlayerList().placeNewPlayer(player);
-        overworld.addFreshEntity(player);
-
+        player = join(name);
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel(overworld);
-        LocalPlayer local = new LocalPlayer(minecraft.level, profile);
+        minecraft.level = new ClientLevel(server.overworld());
+        LocalPlayer local = new LocalPlayer(minecraft.level, player.getGameProfile());
         local.setId(player.getId());
         minecraft.player = local;
         minecraft.cameraEntity = local;
@@ -622,6 +621,34 @@ public final class StandInLoader {
         NetworkRegistry.bindLocalConnection(() -> Minecraft.getInstance().player,
                 id -> server.getPlayerList().getPlayer(id), server.registryAccess());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** A player joins at the overworld's spawn, an operator, as every player of a game opened to LAN with cheats on. */
+    private ServerPlayer join(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerLevel overworld = server.overworld();
+        ServerPlayer joined = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
+        var spawn = overworld.getSharedSpawnPos();
+        joined.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
+        server.getPlayerList().op(profile);
+        server.getPlayerList().placeNewPlayer(joined);
+        overworld.addFreshEntity(joined);
+        return joined;
+    }
+
+    /** A second player joins the game from another machine: its client is not in this JVM, so what is sent to it is only kept. */
+    public ServerPlayer logInOther(String name) {
+        ServerPlayer other = join(name);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        return other;
+    }
+
+    /** The player leaves the game: PlayerLoggedOutEvent, then it is taken off the player list and out of its level. */
+    public void logOut(ServerPlayer leaving) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(leaving));
+        server.getPlayerList().remove(leaving);
+        leaving.level().removeEntity(leaving);
+        leaving.discard();
     }
 
     /** The client follows its player on the server: same level and position. */
@@ -646,6 +673,7 @@ public final class StandInLoader {
         server.tickServer();
         for (ServerLevel level : server.getAllLevels()) {
             level.setGameTime(level.getGameTime() + 1);
+            level.setDayTime(level.getDayTime() + 1);
             level.runBlockTicks();
             for (Entity entity : List.copyOf(level.getAllEntities())) {
                 if (!entity.isRemoved() && entity.level() == level) {

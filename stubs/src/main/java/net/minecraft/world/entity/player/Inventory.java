@@ -25,6 +25,17 @@ public class Inventory implements net.minecraft.world.Container {
         return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;
     }
 
+    /** Puts the stack into the first empty main slot; false when none is empty. */
+    public boolean add(ItemStack stack) {
+        for (int slot = 0; slot < items.size(); slot++) {
+            if (items.get(slot).isEmpty()) {
+                setItem(slot, stack);
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static List<ItemStack> filled(int size) {
         ItemStack[] stacks = new ItemStack[size];
         Arrays.fill(stacks, ItemStack.EMPTY);

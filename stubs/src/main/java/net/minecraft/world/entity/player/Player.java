@@ -148,6 +148,25 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /**
+     * A melee hit: AttackEntityEvent may cancel it; otherwise the target takes the player's attack
+     * damage as a player attack, and the arm swings.
+     */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) {
+            return;
+        }
+        target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
+    }
+
+    /** A dead player stays in the level until it respawns. */
+    @Override
+    protected void tickDeath() {
+        deathTime++;
+    }
+
     /** Whether the player is in creative mode; only a server player has a game mode. */
     public boolean isCreative() {
         return false;

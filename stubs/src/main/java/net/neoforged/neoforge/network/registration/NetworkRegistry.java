@@ -84,6 +84,10 @@ public final class NetworkRegistry {
     public static void sendToPlayer(ServerPlayer target, CustomPacketPayload payload) {
         Player local = clientPlayer.get();
         if (local == null || !local.getUUID().equals(target.getUUID())) {
+            // The player's client is on another machine: the payload goes down its connection.
+            if (target.connection != null) {
+                target.connection.send(new net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket(payload));
+            }
             return;
         }
         deliver(payload, PacketFlow.CLIENTBOUND, local);
