@@ -21,6 +21,7 @@ public class Commands {
     /** The server's own commands are registered first, as the game does, before mods add theirs. */
     public Commands() {
         net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+        net.minecraft.server.commands.GameModeCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

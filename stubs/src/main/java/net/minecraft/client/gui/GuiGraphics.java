@@ -46,6 +46,11 @@ public class GuiGraphics {
         return (int) Math.round(this.pose.translationY());
     }
 
+    /** Every draw call so far, in drawing order. */
+    public List<Drawn> drawn() {
+        return this.drawn;
+    }
+
     /** The text of every string drawn so far, in drawing order. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();

@@ -62,7 +62,7 @@ public final class Main {
             "tick <n>                    let n game ticks pass",
             "skills                      list the learned skills",
             "screen                      show the open screen (or the HUD) as text",
-            "click <button text|index>   press a button of the open screen",
+            "click <button text|index>   press a button of the open screen (or click a drawn text, such as a list row)",
             "suggest /<command>          the chat box's completions for the last word typed",
             "help, quit");
 
@@ -358,6 +358,18 @@ public final class Main {
             for (AbstractWidget button : buttons) {
                 if (target == null && button.getMessage().getString().toLowerCase(Locale.ROOT).contains(which.toLowerCase(Locale.ROOT))) {
                     target = button;
+                }
+            }
+        }
+        if (target == null && !which.matches("\\d+")) {
+            // Not a button: a drawn text (such as a list's row) is clicked where it is drawn.
+            GuiGraphics graphics = new GuiGraphics();
+            screen.render(graphics, -1, -1, 0.0F);
+            for (GuiGraphics.Drawn drawn : graphics.drawn()) {
+                if (drawn instanceof GuiGraphics.Text text && text.text().toLowerCase(Locale.ROOT).contains(which.toLowerCase(Locale.ROOT))) {
+                    screen.mouseClicked(text.x() + 1.0D, text.y() + 4.0D, 0);
+                    out.append("(clicked ").append(text.text()).append(")\n");
+                    return;
                 }
             }
         }
