@@ -61,7 +61,7 @@ class StartTest {
 
     @Test
     void theStartRegistersTheModsEntries() {
-        assertTrue(ModList.get().isLoaded(Troverhaul.MOD_ID) && ModList.get().isLoaded("imitationcoreapi"));
+        assertTrue(ModList.get().isLoaded(Troverhaul.MOD_ID));
         Set<ResourceLocation> skills = SkillAPI.getSkillRegistry().getIds();
         assertRegistered(skills, "transmit", "family", "manipulator", "avenger", "sentient_being", "tempter", "looter",
                 "awakener", "overcomer", "supporter", "guide", "responder", "spiral_body", "paranoia", "portfolio",

@@ -115,7 +115,7 @@ public final class StandInLoader {
     private static final String SUBSCRIBER_DESC = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     /** The game, the loader and the mods the stand-in host itself provides (they have no bus here). */
     private static final List<String> HOST_MODS =
-            List.of("minecraft", "neoforge", "architectury", "manascore", "tensura", "imitationcoreapi");
+            List.of("minecraft", "neoforge", "architectury", "manascore", "tensura");
 
     private static StandInLoader shared;
 

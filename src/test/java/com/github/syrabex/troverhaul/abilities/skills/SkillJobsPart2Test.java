@@ -2,8 +2,11 @@ package com.github.syrabex.troverhaul.abilities.skills;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.syrabex.troverhaul.abilities.skills.unique.imitator.ImitationLibraryCapability;
+import com.github.syrabex.troverhaul.abilities.skills.unique.imitator.ImitatorRuntime;
 import com.github.syrabex.troverhaul.compat.tensura.registry.effects.TensuraMobEffects;
 import com.github.syrabex.troverhaul.registry.ModEffects;
 import com.github.syrabex.troverhaul.registry.SkillRegistry;
@@ -223,17 +226,37 @@ class SkillJobsPart2Test {
     }
 
     @Test
-    void imitatorRecordsAMobAndTransformsIntoIt() {
+    void imitatorRecordsTwoFormsAndTransformsIntoTheOneChosenOnItsSlotScreen() {
         learn("imitator");
-        lookAtZombie();
-        assertTrue(console.handle("press imitator record").contains("Recorded Zombie in slot 1"));
+        ImitationLibraryCapability library = ImitationLibraryCapability.get(player);
         try {
-            String out = console.handle("press imitator transform");
-            assertTrue(out.contains("Transformed into Zombie"), out);
-            assertEquals("minecraft:zombie", player.getPersistentData().getString("ImitationCore.Form"));
+            lookAtZombie();
+            assertTrue(recordInto("[1]").contains("Recorded form saved to slot 1"));
+            console.handle("tick 400"); // the record cooldown, 20 seconds
+            console.handle("spawn minecraft:ravager");
+            console.handle("look minecraft:ravager");
+            assertTrue(recordInto("[2]").contains("Recorded form saved to slot 2"));
+            console.handle("press imitator transform");
+            console.handle("click [2]");
+            String out = console.handle("click Select") + console.handle("tick 60");
+            assertTrue(out.contains("Imitation complete."), out);
+            assertEquals(ResourceLocation.parse("minecraft:ravager"), library.getActive().disguiseType);
+            assertTrue(console.handle("key key.troverhaul.imitator_revert").contains("Reverted to your own form."));
+            assertNull(library.getActive());
+            console.handle("/imitator clear all");
+            console.handle("press imitator transform");
+            assertTrue(console.handle("screen").contains("[2] Empty"));
         } finally {
-            console.handle("press imitator revert");
+            ImitatorRuntime.forceRevert(player, false);
+            console.handle("/imitator clear all");
         }
+    }
+
+    /** Holds Imitator's record mode on the mob in sight, then picks the slot on the screen that opens. */
+    private String recordInto(String slot) {
+        console.handle("hold imitator 41 record");
+        console.handle("click " + slot);
+        return console.handle("click Select");
     }
 
     @Test
