@@ -158,7 +158,7 @@ class SkillJobsPart2Test {
         List<LivingEntity> mirrors = creations();
         assertEquals(2, mirrors.size());
         assertTrue(mirrors.stream().allMatch(Zombie.class::isInstance));
-        assertEquals("Created a mirror copy of Zombie.", mirrors.getFirst().getCustomName().getString());
+        assertEquals("Mirror Zombie", mirrors.getFirst().getCustomName().getString());
         assertEquals(1, zombie.getEffect(TensuraMobEffects.FEAR.get()).getAmplifier());
         assertEquals(100_000.0D - 5000.0D, energy.getMagicule());
     }

@@ -11,8 +11,10 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.magic.Magic;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
 
 import java.util.Comparator;
 import java.util.List;
@@ -122,6 +124,17 @@ class HolySpellJobsTest {
         String reply = cast(TroverhaulHolyMagics.HEALING, 0);
         assertEquals(10.0F + player().getMaxHealth() * 0.15F, player().getHealth(), 1.0E-4F, reply);
         assertEquals(25, instance(TroverhaulHolyMagics.HEALING).getCoolDown(0));
+    }
+
+    @Test
+    void highHealAtFullSpiritualHealthLeavesItAtItsMaximum() {
+        IExistence existence = TensuraStorages.getExistenceFrom(player());
+        double max = player().getAttributeValue(TensuraAttributes.MAX_SPIRITUAL_HEALTH);
+        existence.setSpiritualHealth(max);
+        player().setHealth(10.0F);
+        String reply = cast(TroverhaulHolyMagics.HIGH_HEAL, 0);
+        assertEquals(10.0F + player().getMaxHealth() * 0.35F, player().getHealth(), 1.0E-4F, reply);
+        assertEquals(max, existence.getSpiritualHealth());
     }
 
     @Test

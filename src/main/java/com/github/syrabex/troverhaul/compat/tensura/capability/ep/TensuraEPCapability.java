@@ -133,9 +133,8 @@ public final class TensuraEPCapability {
         try {
             // Reflection lets this class load without a compile-time link to the attribute
             // registry; any failure falls through to an unbounded cap.
-            Object reg = Class.forName("io.github.manasmods.tensura.registry.attribute.TensuraAttributeRegistry")
+            Object attrHolder = Class.forName("io.github.manasmods.tensura.registry.attribute.TensuraAttributes")
                     .getField("MAX_SPIRITUAL_HEALTH").get(null);
-            Object attrHolder = reg.getClass().getMethod("get").invoke(reg);
             if (attrHolder == null) return Double.MAX_VALUE;
             // Looks the method up on the runtime class with a Holder parameter; a mismatch throws
             // and is swallowed below.
