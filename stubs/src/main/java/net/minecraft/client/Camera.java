@@ -12,4 +12,9 @@ public class Camera {
     public float getXRot() {
         return xRot;
     }
+
+    public void setRotation(float yRot, float xRot) {
+        this.yRot = yRot;
+        this.xRot = xRot;
+    }
 }

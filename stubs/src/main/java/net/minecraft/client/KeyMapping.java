@@ -12,6 +12,7 @@ public class KeyMapping {
     private final String category;
     private InputConstants.Key key;
     private int clickCount;
+    private boolean down;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
@@ -60,6 +61,15 @@ public class KeyMapping {
     /** Binds the mapping to another key, as the controls screen does. */
     public void setKey(InputConstants.Key key) {
         this.key = key;
+    }
+
+    /** Whether the key is held down. */
+    public boolean isDown() {
+        return this.down;
+    }
+
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     /** Takes one queued click; true while clicks remain. */

@@ -2,6 +2,7 @@
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
@@ -43,7 +44,21 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -77,10 +92,16 @@ public final class Main {
             "ep <amount>                 set the player's EP, its pools full (the host's operator command)",
             "mastery <skill> <amount>    set a learned skill's mastery (the host's operator command)",
             "sneak on|off                hold or let go of the sneak key",
-            "attack [times]              hit the entity looked at (again each tick)",
+            "attack [times]              hit the entity looked at (again each tick), or the block looked at",
+            "use                         use the held item on the entity or block looked at, or in the air",
+            "break                       break the block looked at",
+            "place <block>               place the block against the block looked at",
+            "drop                        drop one of the held item",
+            "respawn                     respawn after death",
+            "evolve [race]               evolve the race (to its default evolution, or the one named)",
             "give <item> [count]         put items in the player's inventory (the game's /give)",
             "spawn <entity>              spawn an entity two blocks ahead of the player",
-            "look <index|entity id|player name>  look at a spawned entity (by its number), the nearest of a type or a player",
+            "look <index|entity id|player name|x y z>  look at a spawned entity (by its number), the nearest of a type, a player or a block",
             "tick <n>                    let n game ticks pass",
             "skills                      list the learned skills",
             "screen                      show the open screen (or the HUD) as text",
@@ -90,7 +111,7 @@ public final class Main {
             "login <name>                a second player joins; what it receives is shown after [name]",
             "as <name> <line>            a command or action (not key, screen, click or type: its client is elsewhere) as that player",
             "logout <name>               that player leaves the game",
-            "help, quit");
+            "help, quit                  (quit: the player leaves the game)");
 
     private final StandInLoader host;
     private final List<Entity> spawned = new ArrayList<>();
@@ -116,6 +137,7 @@ public final class Main {
         System.out.flush();
         while ((line = in.readLine()) != null) {
             if (line.strip().equals("quit")) {
+                host.quit();
                 break;
             }
             String out = console.handle(line);
@@ -241,13 +263,31 @@ public final class Main {
             }
             case "sneak" -> {
                 boolean sneaking = arg(words, 1).equalsIgnoreCase("on");
-                player.setShiftKeyDown(sneaking);
-                if (player == host.player()) Minecraft.getInstance().player.setShiftKeyDown(sneaking);
+                if (player != host.player()) {
+                    player.setShiftKeyDown(sneaking);
+                } else {
+                    // The sneak key is held (or let go); the next client tick tells the server.
+                    Minecraft.getInstance().options.keyShift.setDown(sneaking);
+                    host.tick(1);
+                }
             }
             case "attack" -> {
                 int times = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 for (int hit = 0; hit < times; hit++) {
+                    if (!clientInput(player, Minecraft.getInstance().options.keyAttack, 0)) {
+                        out.append("(the click was stopped on the client)\n");
+                        return;
+                    }
                     Entity target = lookedAt(player);
+                    BlockHitResult block = blockLookedAt(player);
+                    if (target == null && block != null) {
+                        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, block.getBlockPos(), block.getDirection())).isCanceled()) {
+                            out.append("(the hit on the block was refused)\n");
+                        } else {
+                            out.append("(hit the block ").append(blockName(player, block)).append(")\n");
+                        }
+                        return;
+                    }
                     if (target == null) {
                         out.append("(nothing to hit)\n");
                         return;
@@ -269,6 +309,72 @@ public final class Main {
                     out.append("(the inventory is full)\n");
                 }
             }
+            case "use" -> use(player, out);
+            case "break" -> {
+                BlockHitResult block = blockLookedAt(player);
+                if (block == null) throw new IllegalArgumentException("no block looked at within reach");
+                BlockPos pos = block.getBlockPos();
+                BlockState state = player.level().getBlockState(pos);
+                if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, block.getDirection())).isCanceled()
+                        || NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(player.level(), pos, state, player)).isCanceled()) {
+                    out.append("(the block ").append(blockName(player, block)).append(" stays)\n");
+                } else {
+                    out.append("(broke ").append(blockName(player, block)).append(")\n");
+                    player.level().removeBlock(pos, false);
+                }
+            }
+            case "place" -> {
+                Block placed = BuiltInRegistries.BLOCK.get(id(arg(words, 1)));
+                BlockHitResult block = blockLookedAt(player);
+                if (placed == null || placed == Blocks.AIR) throw new IllegalArgumentException("no block " + id(words[1]));
+                if (block == null) throw new IllegalArgumentException("no block looked at within reach");
+                BlockPos pos = block.getBlockPos().relative(block.getDirection());
+                BlockState before = player.level().getBlockState(pos);
+                player.level().setBlockAndUpdate(pos, placed.defaultBlockState());
+                if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(player.level(), pos, placed.defaultBlockState(),
+                        player.level().getBlockState(block.getBlockPos()), player)).isCanceled()) {
+                    player.level().setBlockAndUpdate(pos, before);
+                    out.append("(the placing was refused)\n");
+                } else {
+                    out.append(String.format(Locale.ROOT, "(placed %s at %d %d %d)%n", id(words[1]), pos.getX(), pos.getY(), pos.getZ()));
+                }
+            }
+            case "drop" -> {
+                ItemStack held = player.getMainHandItem();
+                if (held.isEmpty()) throw new IllegalArgumentException("nothing in hand");
+                ItemStack one = held.split(1);
+                ItemEntity dropped = new ItemEntity(player.level(), player.getX(), player.getEyeY() - 0.3D, player.getZ(), one);
+                if (NeoForge.EVENT_BUS.post(new ItemTossEvent(dropped, player)).isCanceled()) {
+                    held.grow(1);
+                    out.append("(the drop was refused)\n");
+                } else {
+                    player.level().addFreshEntity(dropped);
+                    out.append("(dropped ").append(one.getHoverName().getString()).append(")\n");
+                }
+            }
+            case "respawn" -> {
+                if (player.isAlive()) throw new IllegalStateException(player.getGameProfile().getName() + " is not dead");
+                host.respawn(player);
+                out.append("(respawned)\n");
+            }
+            case "evolve" -> {
+                Optional<ManasRaceInstance> race = RaceAPI.getRaceFrom(player).getRace();
+                if (race.isEmpty()) {
+                    out.append("(no race)\n");
+                } else {
+                    ManasRace evolved = RaceSelection.evolve(player, words.length > 1 ? id(words[1]) : null);
+                    if (evolved != null) {
+                        out.append(String.format(Locale.ROOT, "(evolved to %s; EP %.0f)%n", evolved.getRegistryName(), EnergyHelper.getMaxEP(player)));
+                    } else {
+                        out.append("(cannot evolve; next evolutions:");
+                        for (ManasRace next : race.get().getRace().getNextEvolutions(race.get(), player)) {
+                            out.append(String.format(Locale.ROOT, " %s %.0f%% of its requirements met", next.getRegistryName(),
+                                    RaceSelection.evolutionProgress(player, race.get(), next)));
+                        }
+                        out.append(")\n");
+                    }
+                }
+            }
             case "login" -> host.logInOther(arg(words, 1));
             case "logout" -> host.logOut(named(arg(words, 1)));
             case "as" -> run(named(arg(words, 1)), String.join(" ", List.of(words).subList(2, words.length)), out);
@@ -281,7 +387,16 @@ public final class Main {
             case "skills" -> skills.getLearnedSkills().forEach(instance -> out.append(instance.getSkill().getRegistryName())
                     .append(instance.isToggled() ? " (on)" : "").append('\n'));
             case "spawn" -> spawn(player, arg(words, 1), out);
-            case "look" -> look(player, arg(words, 1), out);
+            case "look" -> {
+                if (words.length == 4) {
+                    // A block, by its position: the player looks at its centre.
+                    BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                    lookAt(player, pos.getCenter());
+                    out.append(String.format(Locale.ROOT, "(looking at %s)%n", BuiltInRegistries.BLOCK.getKey(player.level().getBlockState(pos).getBlock())));
+                } else {
+                    look(player, arg(words, 1), out);
+                }
+            }
             case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "screen" -> screen(out);
             case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)), out);
@@ -339,6 +454,72 @@ public final class Main {
         key = Math.max(key, 0);
         ability.setAbilitySlot(key, instance.getSkill(), mode);
         return key;
+    }
+
+    /**
+     * The host player's mouse button and the interaction key it triggers, on the client: false when
+     * a listener stops them. Another player's client is not here, so nothing stops its input here.
+     */
+    private boolean clientInput(ServerPlayer player, KeyMapping mapping, int button) {
+        if (player != host.player()) return true;
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, 1)).isCanceled()) return false;
+        return !NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(mapping)).isCanceled();
+    }
+
+    /**
+     * The use key: on the entity under the crosshair (EntityInteractSpecific, then EntityInteract),
+     * else on the block under it (RightClickBlock; a block with a menu opens it), else the held
+     * item in the air (RightClickItem).
+     */
+    private void use(ServerPlayer player, StringBuilder out) {
+        if (!clientInput(player, Minecraft.getInstance().options.keyUse, 1)) {
+            out.append("(the click was stopped on the client)\n");
+            return;
+        }
+        Entity target = lookedAt(player);
+        BlockHitResult block = blockLookedAt(player);
+        if (target != null && (block == null || target.distanceToSqr(player.getEyePosition()) < block.getLocation().distanceToSqr(player.getEyePosition()))) {
+            Vec3 at = target.getBoundingBox().clip(player.getEyePosition(), player.getEyePosition().add(player.getLookAngle().scale(8.0D)))
+                    .orElse(target.position()).subtract(target.position());
+            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, InteractionHand.MAIN_HAND, target, at)).isCanceled()
+                    || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target)).isCanceled()) {
+                out.append("(using ").append(target.getName().getString()).append(" was refused)\n");
+            } else {
+                out.append("(used ").append(target.getName().getString()).append(")\n");
+            }
+            return;
+        }
+        if (block != null) {
+            BlockPos pos = block.getBlockPos();
+            if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, block.getDirection())).isCanceled()) {
+                out.append("(using the block ").append(blockName(player, block)).append(" was refused)\n");
+                return;
+            }
+            MenuProvider menu = player.level().getBlockState(pos).getMenuProvider(player.level(), pos);
+            if (menu != null) {
+                player.openMenu(menu);
+                return;
+            }
+        }
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) {
+            out.append("(using the held item was refused)\n");
+        } else {
+            out.append("(used ").append(player.getMainHandItem().isEmpty() ? "the empty hand" : player.getMainHandItem().getHoverName().getString()).append(")\n");
+        }
+    }
+
+    /** The block under the player's crosshair within its block reach, or null. */
+    private static BlockHitResult blockLookedAt(ServerPlayer player) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 reach = eye.add(player.getLookAngle().scale(player.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE)));
+        BlockHitResult hit = player.level().clip(new ClipContext(eye, reach, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+        return hit.getType() == HitResult.Type.BLOCK ? hit : null;
+    }
+
+    private static String blockName(ServerPlayer player, BlockHitResult block) {
+        BlockPos pos = block.getBlockPos();
+        return String.format(Locale.ROOT, "%s at %d %d %d", BuiltInRegistries.BLOCK.getKey(player.level().getBlockState(pos).getBlock()),
+                pos.getX(), pos.getY(), pos.getZ());
     }
 
     /** The entity under the player's crosshair: the nearest whose box the look meets within the player's reach. */
@@ -435,8 +616,13 @@ public final class Main {
                     .min((a, b) -> Double.compare(a.distanceToSqr(player), b.distanceToSqr(player)))
                     .orElseThrow(() -> new IllegalArgumentException("no " + id(text) + " in the level"));
         }
+        lookAt(player, target.position().add(0.0D, target.getBbHeight() / 2.0D, 0.0D));
+        out.append("(looking at ").append(target.getName().getString()).append(")\n");
+    }
+
+    /** Turns the player's head to the point, then a tick passes. */
+    private void lookAt(ServerPlayer player, Vec3 to) {
         Vec3 from = player.getEyePosition();
-        Vec3 to = target.position().add(0.0D, target.getBbHeight() / 2.0D, 0.0D);
         double dx = to.x - from.x;
         double dy = to.y - from.y;
         double dz = to.z - from.z;
@@ -445,7 +631,6 @@ public final class Main {
         player.setYRot(yRot);
         player.setXRot(xRot);
         host.tick(1);
-        out.append("(looking at ").append(target.getName().getString()).append(")\n");
     }
 
     private static void screen(StringBuilder out) {

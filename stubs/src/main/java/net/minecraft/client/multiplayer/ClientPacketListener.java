@@ -12,6 +12,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
@@ -34,6 +35,14 @@ public class ClientPacketListener {
         if (minecraft.player == null) return;
         if (packet instanceof ClientboundSystemChatPacket chat) {
             minecraft.player.displayClientMessage(chat.content(), chat.overlay());
+        } else if (packet instanceof ClientboundRemoveEntitiesPacket remove && minecraft.level != null) {
+            // The client's level drops the entities (it still sees them until the server removes them).
+            for (int id : remove.entityIds()) {
+                net.minecraft.world.entity.Entity entity = minecraft.level.getEntity(id);
+                if (entity != null) {
+                    net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(entity, minecraft.level));
+                }
+            }
         } else if (packet instanceof ClientboundOpenScreenPacket open) {
             openScreen(open);
         } else if (packet instanceof SyncSkillsPacket sync && sync.entityId() == minecraft.player.getId()) {

@@ -11,6 +11,8 @@ import net.minecraft.network.chat.Component;
 public class LocalPlayer extends AbstractClientPlayer {
     private final List<Component> chat = new ArrayList<>();
     private Component actionBar;
+    /** The movement impulses and key states of this tick. */
+    public Input input = new Input();
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);

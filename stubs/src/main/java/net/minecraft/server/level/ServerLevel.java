@@ -17,18 +17,29 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private DimensionDataStorage dataStorage;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
+    /** Whether the level generates the overworld's terrain. */
+    private final boolean overworldTerrain;
+
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        this(server, dimension, dimension == Level.OVERWORLD);
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, boolean overworldTerrain) {
         super(dimension, server.registryAccess(), false);
         this.server = server;
-        if (dimension == Level.OVERWORLD) {
+        this.overworldTerrain = overworldTerrain;
+        if (overworldTerrain) {
             this.sharedSpawnPos = new net.minecraft.core.BlockPos(0, -60, 0);
         }
     }
 
-    /** The overworld is the game's flat preset: bedrock, two dirt and a grass layer from the bottom; other levels are void. */
+    /**
+     * The overworld's terrain is the game's flat preset: bedrock, two dirt and a grass layer from the
+     * bottom. A level made with other terrain generates none (void).
+     */
     @Override
     protected net.minecraft.world.level.block.state.BlockState generated(net.minecraft.core.BlockPos pos) {
-        if (dimension() != Level.OVERWORLD || pos.getY() < -64 || pos.getY() > -61) {
+        if (!overworldTerrain || pos.getY() < -64 || pos.getY() > -61) {
             return super.generated(pos);
         }
         net.minecraft.world.level.block.Block block = switch (pos.getY()) {
@@ -71,6 +82,41 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         setRaining(raining);
         setThundering(thundering);
+    }
+
+    /**
+     * Adds the entity; every player here starts tracking it (the stand-in tracks the whole level,
+     * not a view distance), and a player that joins starts tracking everything here.
+     */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) {
+            return false;
+        }
+        for (ServerPlayer player : players()) {
+            if (player != entity) {
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
+            }
+        }
+        if (entity instanceof ServerPlayer joined) {
+            for (Entity other : getAllEntities()) {
+                if (other != joined) {
+                    net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(joined, other));
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The entity leaves: EntityLeaveLevelEvent here, and the players' clients are told to drop it. */
+    @Override
+    protected void entityLeaving(Entity entity) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(entity, this));
+        for (ServerPlayer player : players()) {
+            if (player != entity && player.connection != null) {
+                player.connection.send(new net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket(entity.getId()));
+            }
+        }
     }
 
     /** Adds the entity (the stand-in has no riding, so there are no passengers to add with it). */

@@ -91,11 +91,29 @@ public class ServerPlayer extends Player {
 
     /** Moves the player to the position in the given level, changing level when it differs. */
     public void teleportTo(ServerLevel newLevel, double x, double y, double z, float yRot, float xRot) {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from = level().dimension();
         if (newLevel != level()) {
             level().removeEntity(this);
             newLevel.addFreshEntity(this);
         }
         moveTo(x, y, z, yRot, xRot);
+        changedDimension(from);
+    }
+
+    /** A change of dimension, however it came about, ends in PlayerChangedDimensionEvent. */
+    @Override
+    public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from = level().dimension();
+        Entity moved = super.changeDimension(transition);
+        changedDimension(from);
+        return moved;
+    }
+
+    private void changedDimension(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from) {
+        if (from != level().dimension()) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level().dimension()));
+        }
     }
 
     /** The entity the player's view follows: itself unless set to another. */

@@ -8,7 +8,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
+    /** The player this connection serves (a respawned player takes it over). */
+    public ServerPlayer player;
     private final List<Packet<?>> sentPackets = new ArrayList<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {

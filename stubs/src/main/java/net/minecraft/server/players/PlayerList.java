@@ -25,6 +25,29 @@ public class PlayerList {
         players.add(player);
     }
 
+    /**
+     * A dead player comes back, as a new player object with its id, profile and connection, at the
+     * overworld's spawn with full health, its attributes' base values carried over; the dead one
+     * leaves its level, and PlayerEvent.Clone (a death) lets the host and mods carry over the rest.
+     */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        net.minecraft.server.level.ServerLevel overworld = server.overworld();
+        ServerPlayer respawned = new ServerPlayer(server, overworld, dead.getGameProfile(),
+                net.minecraft.server.level.ClientInformation.createDefault());
+        respawned.setId(dead.getId());
+        respawned.connection = dead.connection;
+        respawned.connection.player = respawned;
+        respawned.getAttributes().assignBaseValues(dead.getAttributes());
+        dead.discard();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(respawned, dead, true));
+        net.minecraft.core.BlockPos spawn = overworld.getSharedSpawnPos();
+        respawned.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
+        respawned.setHealth(respawned.getMaxHealth());
+        players.set(players.indexOf(dead), respawned);
+        overworld.addFreshEntity(respawned);
+        return respawned;
+    }
+
     public void remove(ServerPlayer player) {
         players.remove(player);
     }

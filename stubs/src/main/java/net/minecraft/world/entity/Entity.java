@@ -545,8 +545,12 @@ public abstract class Entity {
         return removed;
     }
 
+    /** The entity is removed, and leaves its level. */
     public void discard() {
         this.removed = true;
+        if (level != null) {
+            level.removeEntity(this);
+        }
     }
 
     /** Takes the entity out of the world (killed). */

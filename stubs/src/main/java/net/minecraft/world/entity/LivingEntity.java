@@ -82,6 +82,10 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes ----
 
+    public AttributeMap getAttributes() {
+        return attributes;
+    }
+
     /** The entity's instance of the attribute, or null when it lacks that attribute. */
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.getInstance(attribute);
@@ -170,9 +174,29 @@ public abstract class LivingEntity extends Entity {
                 net.minecraft.world.level.ClipContext.Fluid.NONE, this)).getType() == net.minecraft.world.phys.HitResult.Type.MISS;
     }
 
-    /** Posts LivingDeathEvent; a listener that cancels it keeps the entity in whatever state it left. */
+    /**
+     * Posts LivingDeathEvent; a listener that cancels it keeps the entity in whatever state it left.
+     * Otherwise the entity drops its loot (LivingDropsEvent may change or cancel it; the stand-in has
+     * no loot tables, so there is none to start with) and, killed by a player, its experience
+     * (LivingExperienceDropEvent may change it).
+     */
     public void die(DamageSource source) {
-        NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled() || level().isClientSide()) {
+            return;
+        }
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+        if (!NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, source, drops,
+                source.getEntity() instanceof net.minecraft.world.entity.player.Player)).isCanceled()) {
+            drops.forEach(level()::addFreshEntity);
+        }
+        if (source.getEntity() instanceof net.minecraft.world.entity.player.Player killer) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent(this, killer, getBaseExperienceReward()));
+        }
+    }
+
+    /** The experience this entity drops when a player kills it; none by default. */
+    protected int getBaseExperienceReward() {
+        return 0;
     }
 
     @Nullable

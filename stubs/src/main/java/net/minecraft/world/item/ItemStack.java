@@ -59,6 +59,14 @@ public final class ItemStack {
         }
     }
 
+    /** Takes up to the amount off this stack, as a stack of its own. */
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, getCount());
+        ItemStack split = copyWithCount(taken);
+        shrink(taken);
+        return split;
+    }
+
     public void grow(int amount) {
         setCount(this.count + amount);
     }

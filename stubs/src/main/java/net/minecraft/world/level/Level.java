@@ -156,11 +156,21 @@ public abstract class Level implements BlockGetter {
         }
     }
 
-    /** Takes the entity out of this level. */
+    /** Takes the entity out of this level; a server level posts its EntityLeaveLevelEvent first. */
     public void removeEntity(Entity entity) {
+        synchronized (entitiesById) {
+            if (entitiesById.get(entity.getId()) != entity) {
+                return;
+            }
+        }
+        entityLeaving(entity);
         synchronized (entitiesById) {
             entitiesById.remove(entity.getId());
         }
+    }
+
+    /** Called while the entity is still here, just before it leaves. */
+    protected void entityLeaving(Entity entity) {
     }
 
     /** The entity here with that network id, or null. */

@@ -13,6 +13,7 @@ import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.race.impl.RaceRegistry;
 import io.github.manasmods.manascore.skill.impl.SkillRegistry;
 import io.github.manasmods.tensura.Tensura;
+import io.github.manasmods.tensura.enchantment.TensuraEnchantments;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,6 +42,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -68,6 +70,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.biome.Biome;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -78,7 +82,10 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
@@ -463,13 +470,21 @@ public final class StandInLoader {
     public void startServer() {
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().<Registry<?>>map(r -> r).toList());
         registries.add(biomes());
+        // The data-driven registries every server has: no structures (the stand-in generates none),
+        // and the enchantments the code names.
+        registries.add(new MappedRegistry<>(Registries.STRUCTURE));
+        registries.add(enchantments());
         server = new MinecraftServer(gameDirectory.resolve("saves").resolve("world"), new RegistryAccess.ImmutableRegistryAccess(registries));
         serverResources = new MultiPackResourceManager("data", modRoots());
         server.addLevel(new ServerLevel(server, Level.OVERWORLD));
-        serverResources.listResources("dimension", id -> id.getPath().endsWith(".json")).keySet().forEach(file -> {
+        serverResources.listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, stripped(file, "dimension/"));
+            // A dimension generated with the overworld's settings gets the overworld's (flat) terrain.
+            JsonObject generator = readJson(resource).getAsJsonObject().getAsJsonObject("generator");
+            boolean overworldTerrain = generator != null && generator.has("settings")
+                    && generator.get("settings").isJsonPrimitive() && generator.get("settings").getAsString().equals("minecraft:overworld");
             if (server.getLevel(dimension) == null) {
-                server.addLevel(new ServerLevel(server, dimension));
+                server.addLevel(new ServerLevel(server, dimension, overworldTerrain));
             }
         });
         loadDamageTypes();
@@ -492,6 +507,21 @@ public final class StandInLoader {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
         biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains")), new Biome());
         return biomes;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Registry<Enchantment> enchantments() {
+        MappedRegistry<Enchantment> enchantments = new MappedRegistry<>(Registries.ENCHANTMENT);
+        List<ResourceKey<Enchantment>> keys = new ArrayList<>(List.of(Enchantments.SHARPNESS));
+        for (java.lang.reflect.Field field : TensuraEnchantments.class.getFields()) {
+            try {
+                keys.add((ResourceKey<Enchantment>) field.get(null));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        keys.forEach(key -> enchantments.register(key, new Enchantment()));
+        return enchantments;
     }
 
     private List<String> levelNames() {
@@ -623,13 +653,16 @@ public final class StandInLoader {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
-    /** A player joins at the overworld's spawn, an operator, as every player of a game opened to LAN with cheats on. */
+    /**
+     * A player joins at the overworld's spawn (each one a block east of those already in, where the
+     * game spreads them around it), an operator, as every player of a game opened to LAN with cheats on.
+     */
     private ServerPlayer join(String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerLevel overworld = server.overworld();
         ServerPlayer joined = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
         var spawn = overworld.getSharedSpawnPos();
-        joined.moveTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
+        joined.moveTo(spawn.getX() + 0.5D + server.getPlayerList().getPlayers().size(), spawn.getY(), spawn.getZ() + 0.5D, 0.0F, 0.0F);
         server.getPlayerList().op(profile);
         server.getPlayerList().placeNewPlayer(joined);
         overworld.addFreshEntity(joined);
@@ -641,6 +674,21 @@ public final class StandInLoader {
         ServerPlayer other = join(name);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
         return other;
+    }
+
+    /** A dead player respawns (the game's respawn button): the host player's client follows the new player object. */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        ServerPlayer respawned = server.getPlayerList().respawn(dead);
+        if (dead == player) {
+            player = respawned;
+        }
+        return respawned;
+    }
+
+    /** The host player leaves the game: the client logs out (ClientPlayerNetworkEvent.LoggingOut), then the server lets the player go. */
+    public void quit() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(Minecraft.getInstance().player));
+        logOut(player);
     }
 
     /** The player leaves the game: PlayerLoggedOutEvent, then it is taken off the player list and out of its level. */
@@ -687,6 +735,19 @@ public final class StandInLoader {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (minecraft.screen != null) {
             minecraft.screen.tick();
+        }
+        LocalPlayer local = minecraft.player;
+        if (local != null) {
+            // The movement keys become the player's input (listeners may change it); the sneak state
+            // goes to the server, and the camera takes the angles the view listeners leave.
+            local.input.shiftKeyDown = minecraft.options.keyShift.isDown();
+            NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(local, local.input));
+            local.setShiftKeyDown(local.input.shiftKeyDown);
+            player.setShiftKeyDown(local.input.shiftKeyDown);
+            Camera camera = minecraft.gameRenderer.getMainCamera();
+            ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(
+                    new ViewportEvent.ComputeCameraAngles(camera, 1.0D, local.getYRot(), local.getXRot(), 0.0F));
+            camera.setRotation(angles.getYaw(), angles.getPitch());
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

@@ -52,9 +52,9 @@ public class TensuraSkill extends ManasSkill {
         return 0.0D;
     }
 
-    /** Whether the player may obtain this ability at the given (new) EP. */
+    /** Whether the player may obtain this ability at the given (new) EP; one with no obtaining EP is not obtained so. */
     public boolean checkAcquiringRequirement(Player entity, double newEP) {
-        return newEP >= getObtainingEpCost();
+        return getObtainingEpCost() > 0.0D && newEP >= getObtainingEpCost();
     }
 
     /** Mastery granted when this ability is obtained through EP growth. */

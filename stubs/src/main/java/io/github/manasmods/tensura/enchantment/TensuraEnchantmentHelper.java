@@ -2,6 +2,7 @@
 package io.github.manasmods.tensura.enchantment;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -11,6 +12,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.enchanting.GetEnchantmentLevelEvent;
 
 public final class TensuraEnchantmentHelper {
     private TensuraEnchantmentHelper() {
@@ -21,15 +24,23 @@ public final class TensuraEnchantmentHelper {
         return level.registryAccess().registryOrThrow(Registries.ENCHANTMENT).getHolderOrThrow(key);
     }
 
-    /** The enchantment's level on the stack, 0 when absent. */
+    /**
+     * The enchantment's level on the stack, read as the game reads it: GetEnchantmentLevelEvent may
+     * change the levels read; 0 when absent, or when the level's registry has no such enchantment.
+     */
     public static int getEnchantmentLevel(Level level, ResourceKey<Enchantment> key, ItemStack stack) {
+        HolderLookup.RegistryLookup<Enchantment> lookup = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
+        Holder<Enchantment> target = lookup.get(key).orElse(null);
+        if (target == null) {
+            return 0;
+        }
+        ItemEnchantments.Mutable levels = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
         ItemEnchantments enchantments = stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
         for (Holder<Enchantment> holder : enchantments.keySet()) {
-            if (holder.is(key)) {
-                return enchantments.getLevel(holder);
-            }
+            holder.unwrapKey().flatMap(lookup::get).ifPresent(registered -> levels.set(registered, enchantments.getLevel(holder)));
         }
-        return 0;
+        NeoForge.EVENT_BUS.post(new GetEnchantmentLevelEvent(stack, levels, target, lookup));
+        return levels.getLevel(target);
     }
 
     /** The highest level of the enchantment over the entity's equipped items. */

@@ -1,4 +1,4 @@
-// Stand-in for the host's race choice on a player's first join: a starting race from the reincarnation pool, applied with its stats and intrinsic skills.
+// Stand-in for the host's race choice on a player's first join and its race evolution: a race applied with its stats and intrinsic skills.
 package io.github.manasmods.tensura.race;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
@@ -11,14 +11,18 @@ import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.config.ReincarnationConfig;
 import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.template.DefaultRace;
+import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
+
+import org.jetbrains.annotations.Nullable;
 
 public final class RaceSelection {
     private RaceSelection() {
@@ -37,6 +41,42 @@ public final class RaceSelection {
         }
         apply(entity, race, false);
         return true;
+    }
+
+    /**
+     * The evolution progress toward the race, from the entity's present race: the summed weight (of
+     * 100) of the race's evolution requirements the entity meets.
+     */
+    public static float evolutionProgress(LivingEntity entity, ManasRaceInstance current, ManasRace target) {
+        float progress = 0.0F;
+        if (target instanceof DefaultRace race) {
+            for (Map.Entry<EvolutionRequirement, Float> requirement : race.getEvolutionRequirements(current, entity).entrySet()) {
+                if (requirement.getKey() instanceof EvolutionRequirement.EPRequirement ep && EnergyHelper.getMaxEP(entity) >= ep.ep()) {
+                    progress += requirement.getValue();
+                }
+            }
+        }
+        return progress;
+    }
+
+    /**
+     * The host's evolution step: the race evolves into the chosen one of its next evolutions (its
+     * default evolution when none is chosen) once that race's requirements are met in full, and the
+     * new race is applied as a chosen one is. Gives the new race, or null when it cannot evolve.
+     */
+    @Nullable
+    public static ManasRace evolve(LivingEntity entity, @Nullable ResourceLocation chosen) {
+        ManasRaceInstance current = RaceAPI.getRaceFrom(entity).getRace().orElse(null);
+        if (current == null) {
+            return null;
+        }
+        List<ManasRace> next = current.getRace().getNextEvolutions(current, entity);
+        ManasRace target = chosen == null ? current.getRace().getDefaultEvolution(current, entity) : RaceRegistry.RACES.get(chosen);
+        if (target == null || !next.contains(target) || evolutionProgress(entity, current, target) < 100.0F) {
+            return null;
+        }
+        apply(entity, target, true);
+        return target;
     }
 
     /**

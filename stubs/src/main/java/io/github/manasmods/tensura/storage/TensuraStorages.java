@@ -20,10 +20,25 @@ import java.util.function.Function;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public final class TensuraStorages {
     /** Storages per holder (entity, chunk, ...), by storage kind; dropped with the holder. */
     private static final Map<Object, Map<Class<?>, Object>> ATTACHED = Collections.synchronizedMap(new WeakHashMap<>());
+
+    static {
+        // A respawned player keeps the host's data: its pools, ability slots, player data and effect state.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, PlayerEvent.Clone.class, event -> {
+            synchronized (ATTACHED) {
+                Map<Class<?>, Object> storages = ATTACHED.get(event.getOriginal());
+                if (storages != null) {
+                    ATTACHED.put(event.getEntity(), storages);
+                }
+            }
+        });
+    }
 
     private TensuraStorages() {
     }

@@ -2,7 +2,10 @@
 package io.github.manasmods.tensura.util;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.config.EnergyConfig;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
@@ -266,10 +269,31 @@ public final class EnergyHelper {
         return instance == null ? 0.0D : instance.getBaseValue();
     }
 
+    /** Sets the attribute's base value; a player whose maximum EP grows by it may obtain abilities. */
     private static void setBase(LivingEntity entity, Holder<Attribute> attribute, double value) {
         AttributeInstance instance = entity == null ? null : entity.getAttribute(attribute);
         if (instance != null) {
+            double before = getMaxEP(entity);
             instance.setBaseValue(value);
+            if (entity instanceof Player player && !player.level().isClientSide() && getMaxEP(player) > before) {
+                acquireByEPGrowth(player, getMaxEP(player));
+            }
+        }
+    }
+
+    /**
+     * The host's EP growth: every registered ability the player lacks is offered at the new EP; one
+     * whose obtaining EP is reached and whose own requirement holds is learned, at its EP-acquirement mastery.
+     */
+    private static void acquireByEPGrowth(Player player, double newEP) {
+        SkillStorage storage = SkillAPI.getSkillsFrom(player);
+        for (ManasSkill skill : SkillAPI.getSkillRegistry()) {
+            if (skill instanceof TensuraSkill ability && storage.getSkill(skill).isEmpty()
+                    && newEP >= ability.getObtainingEpCost() && ability.checkAcquiringRequirement(player, newEP)) {
+                ManasSkillInstance instance = skill.createDefaultInstance();
+                instance.setMastery(ability.getMasteryOnEPAcquirement(player));
+                storage.learnSkill(instance);
+            }
         }
     }
 }

@@ -13,6 +13,13 @@ public class ItemEntity extends Entity {
         super(type, level);
     }
 
+    /** The stack lying at the position. */
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
+        this(EntityType.ITEM, level);
+        setPos(x, y, z);
+        this.item = item;
+    }
+
     public ItemStack getItem() {
         return item;
     }

@@ -39,7 +39,8 @@ public abstract class Player extends LivingEntity {
                 .add(Attributes.ATTACK_DAMAGE, 1.0D)
                 .add(Attributes.MOVEMENT_SPEED, 0.1D)
                 .add(Attributes.ATTACK_SPEED)
-                .add(Attributes.ENTITY_INTERACTION_RANGE);
+                .add(Attributes.ENTITY_INTERACTION_RANGE)
+                .add(Attributes.BLOCK_INTERACTION_RANGE);
     }
 
     public GameProfile getGameProfile() {
@@ -150,14 +151,17 @@ public abstract class Player extends LivingEntity {
 
     /**
      * A melee hit: AttackEntityEvent may cancel it; otherwise the target takes the player's attack
-     * damage as a player attack, and the arm swings.
+     * damage, with the held item's Sharpness bonus, as a player attack, and the arm swings.
      */
     public void attack(net.minecraft.world.entity.Entity target) {
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) {
             return;
         }
-        target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        int sharpness = io.github.manasmods.tensura.enchantment.TensuraEnchantmentHelper.getEnchantmentLevel(level(),
+                net.minecraft.world.item.enchantment.Enchantments.SHARPNESS, getMainHandItem());
+        float bonus = sharpness > 0 ? 0.5F * sharpness + 0.5F : 0.0F;
+        target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE) + bonus);
         swing(net.minecraft.world.InteractionHand.MAIN_HAND, true);
     }
 

@@ -4,6 +4,11 @@ package net.minecraft.world.entity.projectile;
 import java.util.UUID;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -34,6 +39,44 @@ public abstract class Projectile extends Entity {
             this.cachedOwner = serverLevel.getEntity(this.ownerUUID);
         }
         return this.cachedOwner;
+    }
+
+    /**
+     * One tick of flight on the server: the projectile moves by its speed, and the first block or
+     * living entity (not its owner) on the way is hit. ProjectileImpactEvent may cancel the hit, and
+     * the projectile flies on; otherwise onHit runs.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level().isClientSide() || isRemoved()) {
+            return;
+        }
+        Vec3 from = position();
+        Vec3 to = from.add(getDeltaMovement());
+        HitResult hit = level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        double nearest = hit.getType() == HitResult.Type.MISS ? Double.MAX_VALUE : hit.getLocation().distanceTo(from);
+        for (Entity entity : level().getAllEntities()) {
+            if (entity == this || entity == getOwner() || !(entity instanceof LivingEntity) || !entity.isAlive()) {
+                continue;
+            }
+            java.util.Optional<Vec3> point = entity.getBoundingBox().inflate(0.3D).clip(from, to);
+            if (point.isPresent() && point.get().distanceTo(from) < nearest) {
+                nearest = point.get().distanceTo(from);
+                hit = new EntityHitResult(entity, point.get());
+            }
+        }
+        if (hit.getType() != HitResult.Type.MISS
+                && !NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.ProjectileImpactEvent(this, hit)).isCanceled()) {
+            onHit(hit);
+            return;
+        }
+        setPos(from.add(getDeltaMovement()));
+    }
+
+    /** The hit ends the flight. */
+    protected void onHit(HitResult result) {
+        discard();
     }
 
     /** Sends the projectile along the direction (spread by inaccuracy) at the given speed and faces it that way. */

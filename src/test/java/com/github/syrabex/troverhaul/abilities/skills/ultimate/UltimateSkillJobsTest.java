@@ -107,6 +107,20 @@ class UltimateSkillJobsTest {
     }
 
     @Test
+    void amaltheaIsEarnedWhenEPGrowsWithMegalomaniaMastered() {
+        console.handle("login Sovereign");
+        try {
+            console.handle("as Sovereign learn megalomania");
+            assertTrue(console.handle("as Sovereign ep 600000").contains("(EP 600000)"));
+            console.handle("as Sovereign mastery megalomania 1500");
+            String received = console.handle("as Sovereign ep 700000");
+            assertTrue(received.contains("[Sovereign] You forgot [Megalomania].") && received.contains("[Sovereign] You learned [Amalthea]."), received);
+        } finally {
+            console.handle("logout Sovereign");
+        }
+    }
+
+    @Test
     void rexLawModeRaisesTheRoyalDomainsLaws() {
         learn(SkillRegistry.REX.get());
         String received = console.handle("press rex law");

@@ -71,7 +71,7 @@ public final class RaceStorage implements Races {
     }
 
     /** Replaces the previous race's modifiers with the new race's (one modifier per attribute). */
-    private void applyAttributes(ManasRace race) {
+    public void applyAttributes(ManasRace race) {
         getRace().ifPresent(previous -> {
             for (ManasRace.AttributeEntry entry : previous.getRace().getAttributeModifiers()) {
                 AttributeInstance instance = this.entity.getAttribute(entry.attribute());

@@ -14,7 +14,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
@@ -28,6 +30,9 @@ public final class SkillAPI {
         // hits pass through the attacker's and the target's skills.
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, SkillAPI::onEntityTick);
         NeoForge.EVENT_BUS.addListener(LivingIncomingDamageEvent.class, SkillAPI::onIncomingDamage);
+        // A respawned player keeps its skills (first, so mods' clone listeners see them).
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, PlayerEvent.Clone.class,
+                event -> getSkillsFrom(event.getEntity()).load(getSkillsFrom(event.getOriginal()).save()));
     }
 
     private SkillAPI() {

@@ -19,6 +19,7 @@ public abstract class TensuraFlyingProjectile extends Projectile {
     @Nullable
     private Element element;
     private float speed = 1.0F;
+    private int life = 200;
 
     protected TensuraFlyingProjectile(EntityType<? extends TensuraFlyingProjectile> type, Level level) {
         super(type, level);
@@ -60,6 +61,25 @@ public abstract class TensuraFlyingProjectile extends Projectile {
 
     /** Ticks the projectile flies before it is gone. */
     public void setLife(int life) {
+        this.life = life;
+    }
+
+    /** Flies until its life is over. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide() && !isRemoved() && tickCount >= life) {
+            discard();
+        }
+    }
+
+    /** An entity hit takes the projectile's damage, from the projectile shot by its owner. */
+    @Override
+    protected void onHit(net.minecraft.world.phys.HitResult result) {
+        if (result instanceof net.minecraft.world.phys.EntityHitResult hit) {
+            hit.getEntity().hurt(damageSources().source(net.minecraft.world.damagesource.DamageTypes.MOB_PROJECTILE, this, getOwner()), damage);
+        }
+        super.onHit(result);
     }
 
     public void setIgnoreInvulnerabilityOnHit(boolean ignore) {

@@ -31,6 +31,16 @@ public class AttributeMap {
         return null;
     }
 
+    /** Takes over the other map's base values, for the attributes both have. */
+    public void assignBaseValues(AttributeMap other) {
+        other.instances.forEach((attribute, instance) -> {
+            AttributeInstance own = getInstance(attribute);
+            if (own != null) {
+                own.setBaseValue(instance.getBaseValue());
+            }
+        });
+    }
+
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance instance = getInstance(attribute);
         if (instance == null) {
