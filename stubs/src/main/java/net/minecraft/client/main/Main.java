@@ -44,6 +44,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -445,7 +446,10 @@ public final class Main {
         player.setYRot(yRot);
         player.setXRot(xRot);
         host.tick(1);
-        out.append("(looking at ").append(target.getName().getString()).append(")\n");
+        out.append("(looking at ").append(target.getName().getString());
+        // What a mob is after shows in how it moves and turns; here it is said.
+        if (target instanceof Mob mob && mob.getTarget() != null) out.append(", which targets ").append(mob.getTarget().getName().getString());
+        out.append(")\n");
     }
 
     private static void screen(StringBuilder out) {

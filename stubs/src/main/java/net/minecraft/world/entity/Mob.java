@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Mob: a living entity with a look control (no AI runs in the stand-in).
+// Stand-in for Minecraft's Mob: a living entity with a look control and goals, run each server tick (no pathfinding).
 package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -14,6 +14,7 @@ public abstract class Mob extends LivingEntity {
     public final GoalSelector targetSelector = new GoalSelector();
     protected PathNavigation navigation = new PathNavigation(this);
     private LivingEntity target;
+    private boolean noAi;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -28,6 +29,17 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    /** One game tick; on the server a living mob with AI runs its target goals, then its other goals. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (level() != null && !level().isClientSide() && isAlive() && !noAi) {
+            targetSelector.tick();
+            goalSelector.tick();
+        }
     }
 
     /** How far up or down the head may turn, in degrees. */

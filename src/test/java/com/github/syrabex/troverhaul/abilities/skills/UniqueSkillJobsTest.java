@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.syrabex.troverhaul.abilities.skills.unique.CarnationSkill;
@@ -12,6 +13,7 @@ import com.github.syrabex.troverhaul.client.gui.ManipulatorTransmitScreen;
 import com.github.syrabex.troverhaul.client.screen.ManipulatorChatScreen;
 import com.github.syrabex.troverhaul.compat.tensura.registry.effects.TensuraMobEffects;
 import com.github.syrabex.troverhaul.entity.LooterDarknessEntity;
+import com.github.syrabex.troverhaul.mechanics.SolicitationAIGoal;
 import com.github.syrabex.troverhaul.network.ManipulatorChatSession;
 import com.github.syrabex.troverhaul.registry.SkillRegistry;
 import com.mojang.authlib.GameProfile;
@@ -244,6 +246,34 @@ class UniqueSkillJobsTest {
             assertEquals(850.0D, energy(player()).getMagicule());
         } finally {
             zombie.discard();
+            skills().forgetSkill(SkillRegistry.TEMPTER.get());
+            skills().forgetSkill(ResistanceSkills.SPIRITUAL_ATTACK_RESISTANCE.get()); // Tempter grants it on learning
+        }
+    }
+
+    @Test
+    void tempterSolicitedMobDropsThePlayerAsItsTarget() {
+        Zombie zombie = spawnZombie();
+        IExistence self = energy(player());
+        double maxMagicule = EnergyHelper.getBaseMaxMagicule(player()), maxAura = EnergyHelper.getBaseMaxAura(player());
+        double aura = self.getAura(), ep = self.getEP();
+        try {
+            learnSlotted(SkillRegistry.TEMPTER.get());
+            console.handle("ep 100000"); // a zombie is solicited only by one of far more EP
+            console.handle("look minecraft:zombie");
+            String out = console.handle("press tempter solicitation");
+            assertTrue(out.contains("Zombie accepted your solicitation."), out);
+            zombie.setTarget(player()); // as its hunt for the nearest player would
+            console.handle("tick 1");
+            // The solicitation goal the mob was given clears the target on the mob's next tick.
+            assertTrue(zombie.targetSelector.getAvailableGoals().stream().anyMatch(goal -> goal.getGoal() instanceof SolicitationAIGoal));
+            assertNull(zombie.getTarget());
+        } finally {
+            zombie.discard();
+            EnergyHelper.setMaxMagicule(player(), maxMagicule);
+            EnergyHelper.setMaxAura(player(), maxAura);
+            self.setAura(aura);
+            self.setEP(ep);
             skills().forgetSkill(SkillRegistry.TEMPTER.get());
             skills().forgetSkill(ResistanceSkills.SPIRITUAL_ATTACK_RESISTANCE.get()); // Tempter grants it on learning
         }

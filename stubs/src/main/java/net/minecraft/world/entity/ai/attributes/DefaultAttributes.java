@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 
 public final class DefaultAttributes {
@@ -14,11 +15,17 @@ public final class DefaultAttributes {
     private DefaultAttributes() {
     }
 
-    /** The supplier registered for the type; players get theirs, other unregistered types the plain living set. */
+    /** The supplier registered for the type; players and zombies get theirs, other unregistered types the plain living set. */
     public static synchronized AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
         AttributeSupplier supplier = SUPPLIERS.get(type);
         if (supplier == null) {
-            supplier = type == EntityType.PLAYER ? Player.createAttributes().build() : LivingEntity.createLivingAttributes().build();
+            if (type == EntityType.PLAYER) {
+                supplier = Player.createAttributes().build();
+            } else if (type == EntityType.ZOMBIE || type == EntityType.HUSK) {
+                supplier = Zombie.createAttributes().build();
+            } else {
+                supplier = LivingEntity.createLivingAttributes().build();
+            }
             SUPPLIERS.put(type, supplier);
         }
         return supplier;

@@ -26,6 +26,11 @@ public abstract class Goal {
         this.flags.addAll(flags);
     }
 
+    /** The controls this goal takes while it runs. */
+    public EnumSet<Flag> getFlags() {
+        return flags;
+    }
+
     public enum Flag {
         MOVE,
         LOOK,
