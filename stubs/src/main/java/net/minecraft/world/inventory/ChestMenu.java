@@ -44,6 +44,10 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.GENERIC_9x6, containerId, playerInventory, new SimpleContainer(54), 6);
     }
 
+    public int getRowCount() {
+        return this.containerRows;
+    }
+
     @Override
     public boolean stillValid(Player player) {
         return this.container.stillValid(player);
