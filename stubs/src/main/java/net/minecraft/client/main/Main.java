@@ -59,6 +59,7 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -617,7 +618,10 @@ public final class Main {
                     .orElseThrow(() -> new IllegalArgumentException("no " + id(text) + " in the level"));
         }
         lookAt(player, target.position().add(0.0D, target.getBbHeight() / 2.0D, 0.0D));
-        out.append("(looking at ").append(target.getName().getString()).append(")\n");
+        out.append("(looking at ").append(target.getName().getString());
+        // What a mob is after shows in how it moves and turns; here it is said.
+        if (target instanceof Mob mob && mob.getTarget() != null) out.append(", which targets ").append(mob.getTarget().getName().getString());
+        out.append(")\n");
     }
 
     /** Turns the player's head to the point, then a tick passes. */
