@@ -25,10 +25,6 @@ class PlayEventsJobTest {
     private static final StandInLoader HOST = StandInLoader.startShared();
     private final Main console = new Main(HOST);
 
-    private ServerPlayer named(String name) {
-        return HOST.server().getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().getName().equals(name)).findFirst().orElseThrow();
-    }
-
     @Test
     void anAttackIsStoppedOnTheClientWhileRemoteViewing() {
         ServerPlayer player = HOST.player();
@@ -66,7 +62,7 @@ class PlayEventsJobTest {
             console.handle("as Warden ep 100000");
             console.handle("as Warden look Prisoner");
             assertTrue(console.handle("as Warden press amalthea prison").contains("Imprisoned Prisoner"));
-            ServerPlayer prisoner = named("Prisoner");
+            ServerPlayer prisoner = HOST.server().getPlayerList().getPlayerByName("Prisoner");
             BlockPos below = prisoner.blockPosition().below();
             console.handle("as Prisoner look " + below.getX() + " " + below.getY() + " " + below.getZ());
             assertTrue(console.handle("as Prisoner break").contains("stays"));
@@ -88,11 +84,11 @@ class PlayEventsJobTest {
             console.handle("as Looter spawn minecraft:zombie");
             console.handle("as Looter look minecraft:zombie");
             assertTrue(console.handle("as Looter attack 30").contains("(Zombie died)"));
-            ServerPlayer dead = named("Looter");
+            ServerPlayer dead = HOST.server().getPlayerList().getPlayerByName("Looter");
             console.handle("look Looter");
             assertTrue(console.handle("attack 30").contains("(Looter died)"));
             console.handle("as Looter respawn");
-            ServerPlayer respawned = named("Looter");
+            ServerPlayer respawned = HOST.server().getPlayerList().getPlayerByName("Looter");
             assertNotSame(dead, respawned);
             assertTrue(LooterCapability.get(respawned).getSlot(0).isPresent());
             assertTrue(SkillAPI.getSkillsFrom(respawned).getSkill(SkillRegistry.LOOTER.get()).isPresent());

@@ -25,8 +25,8 @@ class ShadowEvolutionJobTest {
             assertTrue(console.handle("as Umbra evolve").contains("troverhaul:shadowwalker 0% of its requirements met"));
             console.handle("as Umbra ep 100000");
             assertTrue(console.handle("as Umbra evolve").contains("(evolved to troverhaul:shadowwalker"));
-            var umbra = HOST.server().getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().getName().equals("Umbra")).findFirst().orElseThrow();
-            assertSame(RaceRegistry.SHADOWWALKER.get(), RaceAPI.getRaceFrom(umbra).getRace().orElseThrow().getRace());
+            assertSame(RaceRegistry.SHADOWWALKER.get(),
+                    RaceAPI.getRaceFrom(HOST.server().getPlayerList().getPlayerByName("Umbra")).getRace().orElseThrow().getRace());
         } finally {
             console.handle("logout Umbra");
         }

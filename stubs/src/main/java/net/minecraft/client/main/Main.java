@@ -14,7 +14,6 @@ import io.github.manasmods.tensura.race.RaceSelection;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.storage.ability.IAbility;
-import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.io.BufferedReader;
@@ -250,10 +249,7 @@ public final class Main {
             }
             case "ep" -> {
                 EnergyHelper.setBaseMaxEP(player, Double.parseDouble(arg(words, 1)));
-                IExistence existence = TensuraStorages.getExistenceFrom(player);
-                existence.setMagicule(EnergyHelper.getMaxMagicule(player));
-                existence.setAura(EnergyHelper.getMaxAura(player));
-                existence.setEP(EnergyHelper.getMaxEP(player));
+                TensuraStorages.resetExistence(player, false, false, false);
                 out.append(String.format(Locale.ROOT, "(EP %.0f)%n", EnergyHelper.getMaxEP(player)));
             }
             case "mastery" -> {
@@ -433,7 +429,7 @@ public final class Main {
 
     /** A player in the game, by name. */
     private ServerPlayer named(String name) {
-        return host.server().getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().getName().equals(name)).findFirst()
+        return Optional.ofNullable(host.server().getPlayerList().getPlayerByName(name))
                 .orElseThrow(() -> new IllegalArgumentException("no player " + name + " in the game"));
     }
 
@@ -608,7 +604,7 @@ public final class Main {
             int index = Integer.parseInt(text);
             if (index < 1 || index > spawned.size()) throw new IllegalArgumentException("no spawned entity #" + index);
             target = spawned.get(index - 1);
-        } else if (host.server().getPlayerList().getPlayers().stream().anyMatch(p -> p.getGameProfile().getName().equals(text))) {
+        } else if (host.server().getPlayerList().getPlayerByName(text) != null) {
             target = named(text);
         } else {
             EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(text));

@@ -63,6 +63,16 @@ public class PlayerList {
         return players;
     }
 
+    /** The connected player with that name (in any case), or null. */
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) {
+            if (player.getGameProfile().getName().equalsIgnoreCase(name)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
     /** The connected player with that UUID, or null. */
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) {

@@ -13,7 +13,6 @@ import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.storage.TensuraStorages;
-import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.List;
@@ -90,11 +89,7 @@ public final class RaceSelection {
             EnergyHelper.setMaxMagicule(entity, roll(entity, config.getMinMagicule(), config.getMaxMagicule()));
             EnergyHelper.setMaxAura(entity, roll(entity, config.getMinAura(), config.getMaxAura()));
         }
-        IExistence existence = TensuraStorages.getExistenceFrom(entity);
-        existence.setMagicule(EnergyHelper.getMaxMagicule(entity));
-        existence.setAura(EnergyHelper.getMaxAura(entity));
-        existence.setEP(EnergyHelper.getMaxEP(entity));
-        existence.setSpiritualHealth(EnergyHelper.getMaxSpiritualHealth(entity));
+        TensuraStorages.resetExistence(entity, false, false, false);
         entity.setHealth(entity.getMaxHealth());
         ManasRaceInstance instance = RaceAPI.getRaceFrom(entity).getRace().orElseThrow();
         for (ManasSkill skill : race.getIntrinsicSkills(instance, entity)) {

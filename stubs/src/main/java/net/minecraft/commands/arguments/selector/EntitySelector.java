@@ -398,15 +398,7 @@ public class EntitySelector {
 
     @Nullable
     private static ServerPlayer playerByName(@Nullable MinecraftServer server, String name) {
-        if (server == null) {
-            return null;
-        }
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            if (player.getGameProfile().getName().equalsIgnoreCase(name)) {
-                return player;
-            }
-        }
-        return null;
+        return server == null ? null : server.getPlayerList().getPlayerByName(name);
     }
 
     public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {
