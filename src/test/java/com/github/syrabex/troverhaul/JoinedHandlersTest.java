@@ -18,6 +18,7 @@ import com.github.syrabex.troverhaul.registry.SkillRegistry;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.tensura.registry.skill.UniqueSkills;
@@ -173,6 +174,13 @@ class JoinedHandlersTest {
             masterEnergy.setMagicule(1000.0D);
             assertFalse(EnergyHelper.isOutOfEnergy(subordinate, 0.0D, 300.0D));
             assertEquals(700.0D, masterEnergy.getMagicule());
+            // Mastered, it also takes over the upkeep of the subordinate's skills each tick, lending
+            // the master's magicules only for that tick's upkeep.
+            ManasSkillInstance instance = skills.getSkill(SkillRegistry.SENTIENT_BEING.get()).orElseThrow();
+            instance.setMastery(instance.getMaxMastery());
+            SkillAPI.getSkillsFrom(subordinate).learnSkill(SkillRegistry.TRANSMIT.get());
+            console.handle("tick 1");
+            assertEquals(700.0D, masterEnergy.getMagicule(), 1.0D);
         } finally {
             subordinate.discard();
             TensuraStorages.getAbilityFrom(master).setAbilitySlot(0, null, 0);

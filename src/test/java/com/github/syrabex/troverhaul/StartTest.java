@@ -102,11 +102,13 @@ class StartTest {
     void packetsPassBothWaysThroughModNetwork() {
         ModNetwork.sendTo(new OpenPortfolioScreenPacket(List.of(
                 new OpenPortfolioScreenPacket.PortfolioSlot(0, "Kept", "minecraft:zombie", 100L, 10L, true))), HOST.player());
+                HOST.tick(); // it arrives on the receiving side's next tick
         assertInstanceOf(PortfolioScreen.class, Minecraft.getInstance().screen);
 
         SkillAPI.getSkillsFrom(HOST.player()).learnSkill(SkillRegistry.CARNATION.get());
         ModNetwork.sendToServer(new UpdateFamilySettingsPacket(UpdateFamilySettingsPacket.Action.REFRESH, null, null,
                 OpenFamilyScreenPacket.ScreenMode.VIEW));
+                HOST.tick(); // it arrives on the receiving side's next tick
         assertInstanceOf(FamilyManagementScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().setScreen(null);
     }

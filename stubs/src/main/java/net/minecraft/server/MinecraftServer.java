@@ -117,16 +117,30 @@ public class MinecraftServer {
 
     private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
-    /** Queues the task to run on the server thread at the start of the next tick. */
+    private boolean runningTask;
+
+    /**
+     * Runs the task at once on the server thread (the one thread here), or, while a queued task is
+     * running, queues it for the start of the next tick.
+     */
     public void execute(Runnable task) {
-        pendingTasks.add(task);
+        if (runningTask) {
+            pendingTasks.add(task);
+        } else {
+            task.run();
+        }
     }
 
     /** Runs the tasks queued so far (the server does this at the start of each tick). */
     public void runPendingTasks() {
         Runnable task;
-        while ((task = pendingTasks.poll()) != null) {
-            task.run();
+        runningTask = true;
+        try {
+            while ((task = pendingTasks.poll()) != null) {
+                task.run();
+            }
+        } finally {
+            runningTask = false;
         }
     }
 

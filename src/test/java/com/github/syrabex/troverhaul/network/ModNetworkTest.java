@@ -98,6 +98,7 @@ class ModNetworkTest {
 
         // The same bytes on the legacy channel reach the same handler through the shared id table.
         PacketDistributor.sendToPlayer(HOST.player(), new LegacyTroverEnvelopePayload(PORTFOLIO_ID, bytes));
+        HOST.tick(); // it arrives on the receiving side's next tick
         assertInstanceOf(PortfolioScreen.class, Minecraft.getInstance().screen);
         assertTrue(LOG.isEmpty(), LOG.toString());
     }
@@ -105,17 +106,20 @@ class ModNetworkTest {
     @Test
     void aDamagedEnvelopeIsDroppedOrToleratedWithoutThrowing() {
         PacketDistributor.sendToPlayer(HOST.player(), new TroverEnvelopePayload(54, bytesOf(PORTFOLIO, 0)));
+        HOST.tick(); // it arrives on the receiving side's next tick
         assertLogged("Unknown troverhaul envelope id 54");
         assertNull(Minecraft.getInstance().screen);
 
         byte[] bytes = bytesOf(PORTFOLIO, 0);
         PacketDistributor.sendToPlayer(HOST.player(),
                 new TroverEnvelopePayload(PORTFOLIO_ID, Arrays.copyOf(bytes, bytes.length - 3)));
+                HOST.tick(); // it arrives on the receiving side's next tick
         assertLogged("Failed handling troverhaul envelope id " + PORTFOLIO_ID);
         assertNull(Minecraft.getInstance().screen);
 
         // Leftover bytes are only reported: the decoded message is still handled.
         PacketDistributor.sendToPlayer(HOST.player(), new TroverEnvelopePayload(PORTFOLIO_ID, bytesOf(PORTFOLIO, 2)));
+        HOST.tick(); // it arrives on the receiving side's next tick
         assertLogged("Packet OpenPortfolioScreenPacket left 2 unread bytes after decode");
         assertInstanceOf(PortfolioScreen.class, Minecraft.getInstance().screen);
     }
@@ -123,10 +127,12 @@ class ModNetworkTest {
     @Test
     void aMessageInTheWrongDirectionOrOfAnUnregisteredTypeIsRefused() {
         ModNetwork.sendToServer(PORTFOLIO);
+        HOST.tick(); // it arrives on the receiving side's next tick
         assertLogged("Rejected OpenPortfolioScreenPacket packet sent in the wrong direction");
 
         ModNetwork.sendTo(new UpdateFamilySettingsPacket(UpdateFamilySettingsPacket.Action.REFRESH, null, null,
                 OpenFamilyScreenPacket.ScreenMode.VIEW), HOST.player());
+                HOST.tick(); // it arrives on the receiving side's next tick
         assertLogged("Rejected UpdateFamilySettingsPacket packet sent in the wrong direction");
         assertNull(Minecraft.getInstance().screen);
 

@@ -12,6 +12,7 @@ import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import io.github.manasmods.manascore.skill.impl.TickingSkill;
 import io.github.manasmods.tensura.race.RaceSelection;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.storage.ability.AbilitySlot;
 import io.github.manasmods.tensura.storage.ability.IAbility;
 import io.github.manasmods.tensura.util.EnergyHelper;
@@ -70,6 +71,7 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.neoforged.fml.loading.StandInLoader;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * The example console. Each line is a command ("/..." run as the player) or a player action that
@@ -106,6 +108,7 @@ public final class Main {
             "skills                      list the learned skills",
             "screen                      show the open screen (or the HUD) as text",
             "click <button text|index>   press a button of the open screen (or click a drawn text, such as a list row)",
+            "wheel up|down [notches]     turn the mouse wheel over the open screen, where the mouse last clicked",
             "type <text>                 type into the open screen's text field (the focused one, else the first)",
             "suggest /<command>          the chat box's completions for the last word typed",
             "login <name>                a second player joins; what it receives is shown after [name]",
@@ -118,6 +121,9 @@ public final class Main {
     private int chatSeen;
     /** How many of each other player's sent packets were already shown. */
     private final java.util.Map<ServerPlayer, Integer> othersSeen = new java.util.HashMap<>();
+    /** Where the mouse is on the screen: where it last clicked (none yet: the screen's middle). */
+    private static double mouseX = Double.NaN;
+    private static double mouseY;
     private Component actionBarSeen;
     private Screen screenSeen;
 
@@ -161,6 +167,7 @@ public final class Main {
         Vec3 before = host.player().position();
         try {
             run(host.player(), text, out);
+            NetworkRegistry.deliverPending(); // what the action sent arrives once it is over
         } catch (RuntimeException e) {
             out.append("! ").append(e).append('\n');
         }
@@ -249,7 +256,13 @@ public final class Main {
             }
             case "ep" -> {
                 EnergyHelper.setBaseMaxEP(player, Double.parseDouble(arg(words, 1)));
-                TensuraStorages.resetExistence(player, false, false, false);
+                // The operator command fills the pools; it is no new life, so the existence is not reset.
+                IExistence existence = TensuraStorages.getExistenceFrom(player);
+                existence.setMagicule(EnergyHelper.getMaxMagicule(player));
+                existence.setAura(EnergyHelper.getMaxAura(player));
+                existence.setEP(EnergyHelper.getMaxEP(player));
+                existence.setSpiritualHealth(EnergyHelper.getMaxSpiritualHealth(player));
+                existence.markDirty();
                 out.append(String.format(Locale.ROOT, "(EP %.0f)%n", EnergyHelper.getMaxEP(player)));
             }
             case "mastery" -> {
@@ -397,6 +410,7 @@ public final class Main {
             case "tick" -> host.tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
             case "screen" -> screen(out);
             case "click" -> click(String.join(" ", List.of(words).subList(1, words.length)), out);
+            case "wheel" -> wheel(arg(words, 1).equalsIgnoreCase("up") ? 1.0D : -1.0D, words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "type" -> type(String.join(" ", List.of(words).subList(1, words.length)));
             default -> out.append("Unknown action; type help\n");
         }
@@ -695,7 +709,7 @@ public final class Main {
             screen.render(graphics, -1, -1, 0.0F);
             for (GuiGraphics.Drawn drawn : graphics.drawn()) {
                 if (drawn instanceof GuiGraphics.Text text && text.text().toLowerCase(Locale.ROOT).contains(which.toLowerCase(Locale.ROOT))) {
-                    screen.mouseClicked(text.x() + 1.0D, text.y() + 4.0D, 0);
+                    screen.mouseClicked(mouseX = text.x() + 1.0D, mouseY = text.y() + 4.0D, 0);
                     out.append("(clicked ").append(text.text()).append(")\n");
                     return;
                 }
@@ -704,8 +718,19 @@ public final class Main {
         if (target == null) {
             throw new IllegalArgumentException("no button " + which);
         }
-        screen.mouseClicked(target.getX() + target.getWidth() / 2.0D, target.getY() + target.getHeight() / 2.0D, 0);
+        screen.mouseClicked(mouseX = target.getX() + target.getWidth() / 2.0D, mouseY = target.getY() + target.getHeight() / 2.0D, 0);
         out.append("(clicked [").append(target.getMessage().getString()).append("])\n");
+    }
+
+    /** Turns the mouse wheel the notches (one scroll event each) over the open screen, at the mouse. */
+    private static void wheel(double direction, int notches) {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) {
+            throw new IllegalStateException("no screen open");
+        }
+        for (int notch = 0; notch < notches; notch++) {
+            screen.mouseScrolled(Double.isNaN(mouseX) ? screen.width / 2.0D : mouseX, Double.isNaN(mouseX) ? screen.height / 2.0D : mouseY, 0.0D, direction);
+        }
     }
 
     /** Types the text at the end of the focused text field, or of the first one, which the click focuses. */

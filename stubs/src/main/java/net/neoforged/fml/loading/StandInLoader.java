@@ -714,8 +714,12 @@ public final class StandInLoader {
 
     // ---- ticking ------------------------------------------------------------------------------
 
-    /** One game tick: the server's (its levels' block ticks and entities), then the client's. */
+    /**
+     * One game tick: the server's (the payloads that reached it, its levels' block ticks and
+     * entities), then the client's (the payloads that reached it first).
+     */
     public void tick() {
+        NetworkRegistry.deliverPending();
         server.runPendingTasks();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
         server.tickServer();
@@ -732,6 +736,7 @@ public final class StandInLoader {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
         followServerPlayer();
         Minecraft minecraft = Minecraft.getInstance();
+        NetworkRegistry.deliverPending();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (minecraft.screen != null) {
             minecraft.screen.tick();

@@ -161,6 +161,15 @@ class SkillJobsPart2Test {
         assertEquals("Mirror Zombie", mirrors.getFirst().getCustomName().getString());
         assertEquals(1, zombie.getEffect(TensuraMobEffects.FEAR.get()).getAmplifier());
         assertEquals(100_000.0D - 5000.0D, energy.getMagicule());
+
+        // Orders from the creations screen: Attack needs a mob the player hurt; a gone creation takes none.
+        console.handle("press paranoia command");
+        console.handle("click Mirror Zombie");
+        assertTrue(console.handle("click Attack").contains("There is no target to attack."));
+        console.handle("press paranoia command");
+        console.handle("click Mirror Zombie");
+        mirrors.forEach(Entity::discard);
+        assertTrue(console.handle("click Attack").contains("That creation is no longer available."));
     }
 
     @Test
@@ -172,7 +181,7 @@ class SkillJobsPart2Test {
         console.handle("press portfolio summon");
         List<LivingEntity> copies = creations();
         assertEquals(1, copies.size());
-        assertEquals("Summoned a copy of Zombie.", copies.getFirst().getCustomName().getString());
+        assertEquals("Copy of Zombie", copies.getFirst().getCustomName().getString());
         assertEquals("protect", copies.getFirst().getPersistentData().getString("Troverhaul.Unique.MirrorOrder"));
         assertTrue(copies.getFirst().hasEffect(TensuraMobEffects.STRENGTHEN.get()));
     }
@@ -246,6 +255,26 @@ class SkillJobsPart2Test {
             console.handle("/imitator clear all");
             console.handle("press imitator transform");
             assertTrue(console.handle("screen").contains("[2] Empty"));
+        } finally {
+            ImitatorRuntime.forceRevert(player, false);
+            console.handle("/imitator clear all");
+        }
+    }
+
+    @Test
+    void imitatorTransformsIntoASeenFormListedBelowItsSavedSlots() {
+        learn("imitator");
+        ImitationLibraryCapability library = ImitationLibraryCapability.get(player);
+        try {
+            lookAtZombie();
+            console.handle("tick 40"); // a passive impression of the mob in sight
+            console.handle("press imitator transform");
+            console.handle("click [1]");
+            console.handle("wheel down 40");
+            console.handle("click [Seen] Zombie");
+            String out = console.handle("click Select") + console.handle("tick 60");
+            assertTrue(out.contains("Imitation complete."), out);
+            assertEquals(ResourceLocation.parse("minecraft:zombie"), library.getActive().disguiseType);
         } finally {
             ImitatorRuntime.forceRevert(player, false);
             console.handle("/imitator clear all");

@@ -190,6 +190,13 @@ class UniqueSkillJobsTest {
             assertInstanceOf(ManipulatorTransmitScreen.class, Minecraft.getInstance().screen);
             assertTrue(console.handle("screen").contains("Underling"));
             assertEquals(500.0D, energy(player()).getMagicule());
+            // A chat sent from it opens the channel's chat screen once the server answers.
+            console.handle("click Underling");
+            console.handle("click Message");
+            console.handle("type Report in");
+            console.handle("click Send");
+            assertInstanceOf(ManipulatorChatScreen.class, Minecraft.getInstance().screen);
+            assertTrue(console.handle("screen").contains("[" + player().getGameProfile().getName() + "] Report in"));
         } finally {
             skills().forgetSkill(SkillRegistry.MANIPULATOR.get());
             logOut(subordinate);

@@ -80,7 +80,7 @@ public final class RaceSelection {
 
     /**
      * Gives the entity the race: its attribute modifiers, starting magicules and aura rolled between
-     * the race's minimum and maximum, full pools, and its intrinsic skills.
+     * the race's minimum and maximum, its alignment, full pools, and its intrinsic skills.
      */
     public static void apply(LivingEntity entity, ManasRace race, boolean evolution) {
         RaceAPI.getRaceFrom(entity).setRace(race, evolution);
@@ -88,6 +88,7 @@ public final class RaceSelection {
             RaceConfig.Default config = defaultRace.getDefaultConfig();
             EnergyHelper.setMaxMagicule(entity, roll(entity, config.getMinMagicule(), config.getMaxMagicule()));
             EnergyHelper.setMaxAura(entity, roll(entity, config.getMinAura(), config.getMaxAura()));
+            TensuraStorages.getExistenceFrom(entity).setAlignment(defaultRace.getAlignment());
         }
         TensuraStorages.resetExistence(entity, false, false, false);
         entity.setHealth(entity.getMaxHealth());

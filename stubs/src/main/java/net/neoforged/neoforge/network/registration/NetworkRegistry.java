@@ -4,8 +4,10 @@ package net.neoforged.neoforge.network.registration;
 import io.netty.buffer.Unpooled;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import net.minecraft.core.RegistryAccess;
@@ -21,8 +23,9 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /**
  * One JVM holds the integrated server and the client, as single-player does. A payload sent either
- * way is really encoded with its registered codec into a buffer, decoded again on the other side
- * and handed to its handler with that side's player.
+ * way is really encoded with its registered codec into a buffer when it is sent, and, as over a
+ * connection, decoded on the other side and handed to its handler with that side's player only once
+ * the sender's action or tick is over ({@link #deliverPending()}).
  */
 public final class NetworkRegistry {
     public record PayloadRegistration<T extends CustomPacketPayload>(
@@ -35,6 +38,7 @@ public final class NetworkRegistry {
     }
 
     private static final Map<ResourceLocation, PayloadRegistration<?>> PAYLOADS = new LinkedHashMap<>();
+    private static final Queue<Runnable> IN_FLIGHT = new ConcurrentLinkedQueue<>();
 
     private static Supplier<? extends Player> clientPlayer = () -> null;
     private static Function<UUID, ? extends ServerPlayer> serverPlayers = id -> null;
@@ -111,24 +115,39 @@ public final class NetworkRegistry {
     private static <T extends CustomPacketPayload> void transmit(PayloadRegistration<T> registration, CustomPacketPayload payload,
                                                                  PacketFlow flow, Player receiver) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess);
-        T received;
         try {
             registration.codec().encode(buffer, (T) payload);
-            received = registration.codec().decode(buffer);
-            if (buffer.readableBytes() > 0) {
-                throw new IllegalStateException("Payload " + registration.type().id() + " left "
-                        + buffer.readableBytes() + " bytes unread after decoding");
-            }
-        } finally {
+        } catch (RuntimeException ex) {
             buffer.release();
+            throw ex;
         }
-        registration.handler().handle(received, new LocalContext(receiver, flow));
+        IN_FLIGHT.add(() -> {
+            T received;
+            try {
+                received = registration.codec().decode(buffer);
+                if (buffer.readableBytes() > 0) {
+                    throw new IllegalStateException("Payload " + registration.type().id() + " left "
+                            + buffer.readableBytes() + " bytes unread after decoding");
+                }
+            } finally {
+                buffer.release();
+            }
+            registration.handler().handle(received, new LocalContext(receiver, flow));
+        });
+    }
+
+    /** Hands the payloads sent so far, and those their handlers send in turn, to their receivers. */
+    public static void deliverPending() {
+        Runnable delivery;
+        while ((delivery = IN_FLIGHT.poll()) != null) {
+            delivery.run();
+        }
     }
 
     private record LocalContext(Player player, PacketFlow flow) implements IPayloadContext {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable task) {
-            // Handlers already run on the receiving side's main thread here, so the work runs now.
+            // Payloads are handed over on the receiving side's main thread here, so the work runs now.
             try {
                 task.run();
                 return CompletableFuture.completedFuture(null);

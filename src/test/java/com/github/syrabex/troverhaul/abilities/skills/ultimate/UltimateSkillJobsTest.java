@@ -96,6 +96,20 @@ class UltimateSkillJobsTest {
     }
 
     @Test
+    void deusExMachinaReversesTheAlignmentTheShadowRaceGives() {
+        console.handle("login Umbral");
+        try {
+            console.handle("as Umbral race shadow");
+            console.handle("as Umbral learn deus_ex_machina");
+            console.handle("as Umbral ep 1000000");
+            String out = console.handle("as Umbral press deus_ex_machina alignment_reverse");
+            assertTrue(out.contains("Umbral is thrown into chaos."), out);
+        } finally {
+            console.handle("logout Umbral");
+        }
+    }
+
+    @Test
     void amaltheaEnactsTheSelectedLawOnceMastered() {
         ManasSkillInstance amalthea = learn(SkillRegistry.AMALTHEA.get());
         amalthea.setMastery(amalthea.getMaxMastery());
