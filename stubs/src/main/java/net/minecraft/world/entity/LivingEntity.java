@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.util.SubordinateHelper;
 
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
@@ -327,9 +328,9 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.remove(effect.value()) != null;
     }
 
-    /** Whether this entity may attack the target (living targets that are alive, by default). */
+    /** Whether this entity may attack the target (living targets that are alive, by default); the host's subordinates never attack their owner. */
     public boolean canAttack(LivingEntity target) {
-        return target.isAlive();
+        return target.isAlive() && !SubordinateHelper.isSubordinate(target, this);
     }
 
     public void setSpeed(float speed) {

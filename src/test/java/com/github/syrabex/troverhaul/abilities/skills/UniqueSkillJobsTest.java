@@ -280,6 +280,24 @@ class UniqueSkillJobsTest {
     }
 
     @Test
+    void responderCommandedZombieNeverTurnsOnItsOwner() {
+        Zombie zombie = spawnZombie();
+        try {
+            learnSlotted(SkillRegistry.RESPONDER.get());
+            energy(player()).setMagicule(5000.0D);
+            console.handle("look minecraft:zombie");
+            String out = console.handle("press responder");
+            assertTrue(out.contains("Zombie answers your command."), out);
+            console.handle("tick 100");
+            assertNull(zombie.getTarget());
+            assertEquals(health, player().getHealth());
+        } finally {
+            zombie.discard();
+            skills().forgetSkill(SkillRegistry.RESPONDER.get());
+        }
+    }
+
+    @Test
     void looterCapturesAKilledMobAndSummonsItsDarkness() {
         Zombie zombie = spawnZombie();
         LooterCapability cap = null;

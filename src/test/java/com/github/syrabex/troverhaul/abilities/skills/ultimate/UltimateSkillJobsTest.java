@@ -9,6 +9,7 @@ import com.github.syrabex.troverhaul.registry.SkillRegistry;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.entity.human.CloneEntity;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
@@ -174,6 +175,27 @@ class UltimateSkillJobsTest {
         console.handle("press tsukuyomi ultra_acceleration");
         assertTrue(player.position().distanceTo(start) > 90.0D, player.position() + " from " + start);
         assertFalse(zombie.isAlive());
+    }
+
+    @Test
+    void tsukuyomiDismissesTheCloneItSwappedWithAndANewPressMakesOne() {
+        learn(SkillRegistry.TSUKUYOMI.get());
+        console.handle("press tsukuyomi parallel_existence");
+        console.handle("tick 900"); // the 45-second cooldown
+        String swapped = console.handle("press tsukuyomi parallel_existence");
+        assertTrue(swapped.contains("Swapped places with your parallel existence."), swapped);
+        console.handle("tick 900");
+        try {
+            console.handle("sneak on");
+            String dismissed = console.handle("press tsukuyomi parallel_existence");
+            assertTrue(dismissed.contains("Your parallel existence was dismissed."), dismissed);
+        } finally {
+            console.handle("sneak off");
+        }
+        assertEquals(0L, player.level().getAllEntities().stream().filter(CloneEntity.class::isInstance).count());
+        energy.setMagicule(MAGICULES); // the swap left the player the clone's pool
+        console.handle("press tsukuyomi parallel_existence");
+        assertEquals(1L, player.level().getAllEntities().stream().filter(CloneEntity.class::isInstance).count());
     }
 
     @Test

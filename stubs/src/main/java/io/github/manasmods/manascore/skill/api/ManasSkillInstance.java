@@ -287,16 +287,22 @@ public class ManasSkillInstance {
         ManasSkill skill = id == null ? null : SkillAPI.getSkillRegistry().get(id);
         if (skill == null) return null;
         ManasSkillInstance instance = skill.createDefaultInstance();
-        instance.mastery = nbt.getDouble("Mastery");
-        instance.toggled = nbt.getBoolean("Toggled");
-        instance.mode = nbt.getInt("Mode");
-        instance.removeTime = nbt.contains("RemoveTime") ? nbt.getInt("RemoveTime") : PERMANENT;
+        instance.deserialize(nbt);
+        return instance;
+    }
+
+    /** Takes the state toNBT wrote in place of its own. */
+    public void deserialize(CompoundTag nbt) {
+        this.mastery = nbt.getDouble("Mastery");
+        this.toggled = nbt.getBoolean("Toggled");
+        this.mode = nbt.getInt("Mode");
+        this.removeTime = nbt.contains("RemoveTime") ? nbt.getInt("RemoveTime") : PERMANENT;
+        this.coolDowns.clear();
         CompoundTag cooldowns = nbt.getCompound("CoolDowns");
         for (String key : cooldowns.getAllKeys()) {
-            instance.coolDowns.put(Integer.parseInt(key), cooldowns.getInt(key));
+            this.coolDowns.put(Integer.parseInt(key), cooldowns.getInt(key));
         }
-        if (nbt.contains("tag")) instance.tag = nbt.getCompound("tag").copy();
-        return instance;
+        this.tag = nbt.contains("tag") ? nbt.getCompound("tag").copy() : null;
     }
 
     /** A separate instance of the same skill holding the same state. */

@@ -99,7 +99,7 @@ public class CloneEntity extends PathfinderMob {
 
     /**
      * Gives the target copies of the source's learned skills (which ones by copySkill); skills the
-     * target already has are replaced only when overwrite is set.
+     * target already has take the source's state into their own instances only when overwrite is set.
      */
     public static void copyStatusEffect(LivingEntity source, LivingEntity target, CopySkill copySkill, boolean overwrite) {
         SkillStorage from = SkillAPI.getSkillsFrom(source);
@@ -108,14 +108,13 @@ public class CloneEntity extends PathfinderMob {
             return;
         }
         for (ManasSkillInstance instance : new ArrayList<>(from.getLearnedSkills())) {
-            boolean present = to.getSkill(instance.getSkill()).isPresent();
-            if (present && !overwrite) {
-                continue;
+            ManasSkillInstance present = to.getSkill(instance.getSkill()).orElse(null);
+            if (present == null) {
+                to.learnSkill(instance.copy());
+            } else if (overwrite) {
+                present.deserialize(instance.toNBT());
+                to.updateSkill(present, true);
             }
-            if (present) {
-                to.forgetSkill(instance.getSkill());
-            }
-            to.learnSkill(instance.copy());
         }
     }
 
