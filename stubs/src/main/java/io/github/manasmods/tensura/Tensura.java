@@ -9,6 +9,7 @@ import io.github.manasmods.tensura.config.ReincarnationConfig;
 import io.github.manasmods.tensura.config.TensuraConfigs;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.entity.MiscEntityTypes;
+import io.github.manasmods.tensura.registry.item.TensuraItems;
 import io.github.manasmods.tensura.registry.magic.AspectualMagics;
 import io.github.manasmods.tensura.registry.magic.SpiritualMagics;
 import io.github.manasmods.tensura.registry.skill.CommonSkills;
@@ -55,6 +56,7 @@ public final class Tensura {
         load(AspectualMagics.class);
         load(SpiritualMagics.class);
         load(MiscEntityTypes.class);
+        load(TensuraItems.class);
         load(TensuraGameRules.class);
     }
 

@@ -466,7 +466,7 @@ public final class Main {
     /**
      * The use key: on the entity under the crosshair (EntityInteractSpecific, then EntityInteract),
      * else on the block under it (RightClickBlock; a block with a menu opens it), else the held
-     * item in the air (RightClickItem).
+     * item in the air (RightClickItem, then the item's use).
      */
     private void use(ServerPlayer player, StringBuilder out) {
         if (!clientInput(player, Minecraft.getInstance().options.keyUse, 1)) {
@@ -501,7 +501,9 @@ public final class Main {
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled()) {
             out.append("(using the held item was refused)\n");
         } else {
-            out.append("(used ").append(player.getMainHandItem().isEmpty() ? "the empty hand" : player.getMainHandItem().getHoverName().getString()).append(")\n");
+            ItemStack held = player.getMainHandItem();
+            out.append("(used ").append(held.isEmpty() ? "the empty hand" : held.getHoverName().getString()).append(")\n");
+            held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         }
     }
 

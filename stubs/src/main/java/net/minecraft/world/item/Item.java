@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Item: an item kind with its stack size and durability, and its tooltip lines.
+// Stand-in for Minecraft's Item: an item kind with its stack size and durability, its tooltip lines and what using it does.
 package net.minecraft.world.item;
 
 import java.util.List;
@@ -6,7 +6,10 @@ import java.util.List;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
@@ -38,6 +41,10 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId());
+    }
+
+    /** The use key with this item in the hand; plain items do nothing. */
+    public void use(Level level, Player player, InteractionHand hand) {
     }
 
     /** Adds this item's lines to a stack's tooltip; plain items add none. */

@@ -201,6 +201,49 @@ class SkillJobsPart2Test {
     }
 
     @Test
+    void carnationTransfersToAMemberPastTheUniqueLimitAfterTheMemberReadsAResetScroll() {
+        ManasSkillInstance carnation = learn("carnation");
+        carnation.setMastery(carnation.getMaxMastery()); // a mastered Carnation may transfer skills
+        learn("responder");
+        learn("looter");
+        learn("planner");
+        learn("scavenger");
+        console.handle("ep 1000000");
+        console.handle("login Reader");
+        try {
+            console.handle("as Reader ep 400000");
+            console.handle("look Reader");
+            console.handle("press responder");
+            assertTrue(console.handle("press carnation carnation.bind_family").contains("Reader was bound to your family."));
+            assertTrue(transferToReader("Looter").contains("Transferred [Looter] to Reader."));
+            assertTrue(transferToReader("Planner").contains("Transferred [Planner] to Reader."));
+            assertTrue(transferToReader("Responder").contains("Transferred [Responder] to Reader."));
+            String refused = transferToReader("Scavenger");
+            assertTrue(refused.contains("Reader has reached the Unique Skills transfer limit (3)."), refused);
+            console.handle("as Reader give tensura:reset_scroll");
+            assertTrue(console.handle("as Reader use").contains("(used Reset Scroll)"));
+            ServerPlayer reader = HOST.server().getPlayerList().getPlayerByName("Reader");
+            assertTrue(reader.getMainHandItem().isEmpty());
+            assertTrue(SkillAPI.getSkillsFrom(reader).getSkill(SkillRegistry.LOOTER.get()).isEmpty());
+            assertTrue(console.handle("press carnation carnation.bind_family").contains("Reader was bound to your family."));
+            String accepted = transferToReader("Scavenger");
+            assertTrue(accepted.contains("Transferred [Scavenger] to Reader."), accepted);
+        } finally {
+            console.handle("logout Reader");
+        }
+    }
+
+    /** Transfers a unique skill to Reader on Carnation's transfer screen, once the last transfer's cooldown is over. */
+    private String transferToReader(String skill) {
+        console.handle("tick 24000");
+        console.handle("press carnation carnation.transfer_skill");
+        console.handle("click Reader");
+        console.handle("click Skills");
+        console.handle("click Unique Skills");
+        return console.handle("click [" + skill + "]");
+    }
+
+    @Test
     void leaderRalliesNearbySubordinates() {
         learn("leader");
         console.handle("spawn minecraft:zombie");
