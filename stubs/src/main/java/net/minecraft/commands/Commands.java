@@ -22,6 +22,7 @@ public class Commands {
     public Commands() {
         net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
         net.minecraft.server.commands.TimeCommand.register(dispatcher);
+        net.minecraft.gametest.framework.TestCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

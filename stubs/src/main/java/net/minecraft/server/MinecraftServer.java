@@ -63,6 +63,17 @@ public class MinecraftServer {
         return sessionService;
     }
 
+    private net.minecraft.server.packs.resources.ResourceManager resourceManager = (path, filter) -> Map.of();
+
+    /** The data of the server's packs (each mod's data/). */
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(net.minecraft.server.packs.resources.ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
     /** A path inside the server's directory. */
     public Path getFile(String name) {
         return serverDirectory.resolve(name);

@@ -37,6 +37,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTestTicker;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -176,6 +177,10 @@ public final class Main {
     private void run(ServerPlayer player, String text, StringBuilder out) {
         if (text.startsWith("/")) {
             host.server().getCommands().performPrefixedCommand(player.createCommandSourceStack(), text);
+            // The player waits for the game tests a command started: game ticks pass until each is done.
+            while (GameTestTicker.SINGLETON.hasRunningTests()) {
+                host.tick();
+            }
         } else {
             action(player, text.split("\\s+"), out);
         }

@@ -12,6 +12,7 @@ public class GameTestHelper {
     private final ServerLevel level;
     private final BlockPos origin;
     private final List<Delayed> delayed = new ArrayList<>();
+    private boolean succeeded;
 
     public GameTestHelper(ServerLevel level, BlockPos origin) {
         this.level = level;
@@ -39,7 +40,13 @@ public class GameTestHelper {
         }
     }
 
+    /** Ends the test as passed. */
     public void succeed() {
+        succeeded = true;
+    }
+
+    boolean hasSucceeded() {
+        return succeeded;
     }
 
     /** Runs the task once the test has ticked the given number of times more. */

@@ -52,6 +52,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.GameTestRegistry;
+import net.minecraft.gametest.framework.GameTestTicker;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -112,22 +114,24 @@ import org.objectweb.asm.Opcodes;
 /**
  * Starts the game as single-player does, in one JVM: the client (FMLEnvironment.dist == CLIENT)
  * and the integrated server. Mods are found through META-INF/neoforge.mods.toml on the classpath;
- * the classpath entry holding that file is scanned for @Mod and @EventBusSubscriber without loading
- * its classes.
+ * the classpath entry holding that file is scanned for @Mod, @EventBusSubscriber and @GameTestHolder
+ * without loading its classes.
  */
 public final class StandInLoader {
     private static final Logger LOGGER = LogManager.getLogger("StandInLoader");
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final String MOD_DESC = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_DESC = "Lnet/neoforged/fml/common/EventBusSubscriber;";
+    private static final String GAME_TEST_HOLDER_DESC = "Lnet/neoforged/neoforge/gametest/GameTestHolder;";
     /** The game, the loader and the mods the stand-in host itself provides (they have no bus here). */
     private static final List<String> HOST_MODS =
             List.of("minecraft", "neoforge", "architectury", "manascore", "tensura");
 
     private static StandInLoader shared;
 
-    /** One mod found on the classpath: its id, its file's root, its main class and its subscribers. */
-    private record ModCandidate(String modId, Path root, List<String> modClasses, List<Subscriber> subscribers) {
+    /** One mod found on the classpath: its id, its file's root, its main class, its subscribers and its game-test classes. */
+    private record ModCandidate(String modId, Path root, List<String> modClasses, List<Subscriber> subscribers,
+            List<String> gameTestHolders) {
     }
 
     private record Subscriber(String className, String modId, EventBusSubscriber.Bus bus, Set<Dist> sides) {
@@ -219,9 +223,10 @@ public final class StandInLoader {
                 }
                 Map<String, List<String>> modClasses = new HashMap<>();
                 List<Subscriber> subscribers = new ArrayList<>();
-                scanClasses(root, modClasses, subscribers);
+                List<String> gameTestHolders = new ArrayList<>();
+                scanClasses(root, modClasses, subscribers, gameTestHolders);
                 for (String id : ids) {
-                    mods.add(new ModCandidate(id, root, modClasses.getOrDefault(id, List.of()), subscribers));
+                    mods.add(new ModCandidate(id, root, modClasses.getOrDefault(id, List.of()), subscribers, gameTestHolders));
                 }
             }
         } catch (IOException e) {
@@ -268,7 +273,8 @@ public final class StandInLoader {
     }
 
     /** Reads the annotations of every class file under the root, without loading the classes. */
-    private static void scanClasses(Path root, Map<String, List<String>> modClasses, List<Subscriber> subscribers) throws IOException {
+    private static void scanClasses(Path root, Map<String, List<String>> modClasses, List<Subscriber> subscribers,
+            List<String> gameTestHolders) throws IOException {
         List<Path> classFiles;
         try (Stream<Path> files = Files.walk(root)) {
             classFiles = files.filter(p -> p.toString().endsWith(".class")).sorted().toList();
@@ -291,6 +297,9 @@ public final class StandInLoader {
                     }
                     if (SUBSCRIBER_DESC.equals(descriptor)) {
                         return new SubscriberReader(className, subscribers);
+                    }
+                    if (GAME_TEST_HOLDER_DESC.equals(descriptor)) {
+                        gameTestHolders.add(className);
                     }
                     return null;
                 }
@@ -476,7 +485,9 @@ public final class StandInLoader {
         registries.add(enchantments());
         server = new MinecraftServer(gameDirectory.resolve("saves").resolve("world"), new RegistryAccess.ImmutableRegistryAccess(registries));
         serverResources = new MultiPackResourceManager("data", modRoots());
+        server.setResourceManager(serverResources);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD));
+        server.addLevel(new ServerLevel(server, Level.NETHER));
         serverResources.listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, stripped(file, "dimension/"));
             // A dimension generated with the overworld's settings gets the overworld's (flat) terrain.
@@ -494,9 +505,23 @@ public final class StandInLoader {
             listener.reload(CompletableFuture::completedFuture, serverResources, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY,
                     Runnable::run, Runnable::run).join();
         }
+        registerGameTests();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         LOGGER.info("Server started with levels {}", levelNames());
+    }
+
+    /** The @GameTestHolder classes of the mods, whose game tests the /test command runs, as NeoForge registers them. */
+    private void registerGameTests() {
+        for (ModCandidate mod : mods) {
+            for (String holder : mod.gameTestHolders()) {
+                try {
+                    GameTestRegistry.register(Class.forName(holder, true, classLoader));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException("Failed to load game tests " + holder, e);
+                }
+            }
+        }
     }
 
     /**
@@ -714,7 +739,7 @@ public final class StandInLoader {
 
     // ---- ticking ------------------------------------------------------------------------------
 
-    /** One game tick: the server's (its levels' block ticks and entities), then the client's. */
+    /** One game tick: the server's (its levels' block ticks and entities, then the running game tests), then the client's. */
     public void tick() {
         server.runPendingTasks();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
@@ -729,6 +754,7 @@ public final class StandInLoader {
                 }
             }
         }
+        GameTestTicker.SINGLETON.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
         followServerPlayer();
         Minecraft minecraft = Minecraft.getInstance();

@@ -87,8 +87,9 @@ public class ManasSkill {
 
     // --- activation ----------------------------------------------------------------------------
 
+    /** A spectator uses no skill. */
     public boolean canInteractSkill(ManasSkillInstance instance, LivingEntity entity) {
-        return true;
+        return !entity.isSpectator();
     }
 
     public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {

@@ -1,4 +1,4 @@
-// Stand-in for Tensura's AspectualMagics: two of the host's aspectual magics, queued in the skill registry.
+// Stand-in for Tensura's AspectualMagics: five of the host's aspectual magics, queued in the skill registry.
 package io.github.manasmods.tensura.registry.magic;
 
 import dev.architectury.registry.registries.RegistrySupplier;
@@ -10,6 +10,9 @@ import net.minecraft.resources.ResourceLocation;
 public final class AspectualMagics {
     public static final RegistrySupplier<AspectualMagic> FIRE_BOLT = register("fire_bolt", AspectualMagic.AspectualType.FLAME);
     public static final RegistrySupplier<AspectualMagic> WATER_BLADE = register("water_blade", AspectualMagic.AspectualType.WATER);
+    public static final RegistrySupplier<AspectualMagic> WIND_BLADE = register("wind_blade", AspectualMagic.AspectualType.WIND);
+    public static final RegistrySupplier<AspectualMagic> EARTH_SPIKES = register("earth_spikes", AspectualMagic.AspectualType.EARTH);
+    public static final RegistrySupplier<AspectualMagic> FLARE_CIRCLE = register("flare_circle", AspectualMagic.AspectualType.FLAME);
 
     private AspectualMagics() {
     }
