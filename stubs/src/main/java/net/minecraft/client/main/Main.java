@@ -725,8 +725,9 @@ public final class Main {
         if (target == null) {
             throw new IllegalArgumentException("no button " + which);
         }
+        String label = target.getMessage().getString(); // read before the click may rebuild the screen
         screen.mouseClicked(mouseX = target.getX() + target.getWidth() / 2.0D, mouseY = target.getY() + target.getHeight() / 2.0D, 0);
-        out.append("(clicked [").append(target.getMessage().getString()).append("])\n");
+        out.append("(clicked [").append(label).append("])\n");
     }
 
     /** Turns the mouse wheel the notches (one scroll event each) over the open screen, at the mouse. */
