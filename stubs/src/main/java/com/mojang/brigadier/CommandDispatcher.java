@@ -56,7 +56,7 @@ public class CommandDispatcher<S> {
 
     /** Parses as far as the tree, the source's requirements and the argument types allow. */
     public ParseResults<S> parse(StringReader command, S source) {
-        CommandContextBuilder<S> context = new CommandContextBuilder<>(source, root, command.getCursor());
+        CommandContextBuilder<S> context = new CommandContextBuilder<>(source, command.getCursor());
         return parseNodes(root, command, context);
     }
 

@@ -37,14 +37,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         return context.getArgument(name, Integer.class);
     }
 
-    public int getMinimum() {
-        return minimum;
-    }
-
-    public int getMaximum() {
-        return maximum;
-    }
-
     /** Reads the number; one out of bounds fails with the reader back at its start. */
     @Override
     public Integer parse(StringReader reader) throws CommandSyntaxException {

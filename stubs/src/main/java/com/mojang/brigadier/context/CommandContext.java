@@ -2,7 +2,6 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.tree.CommandNode;
 
 import java.util.List;
 import java.util.Map;
@@ -12,17 +11,15 @@ public class CommandContext<S> {
     private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
-    private final CommandNode<S> rootNode;
     private final List<ParsedCommandNode<S>> nodes;
     private final StringRange range;
 
     public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
-                          CommandNode<S> rootNode, List<ParsedCommandNode<S>> nodes, StringRange range) {
+                          List<ParsedCommandNode<S>> nodes, StringRange range) {
         this.source = source;
         this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.rootNode = rootNode;
         this.nodes = nodes;
         this.range = range;
     }
@@ -72,10 +69,6 @@ public class CommandContext<S> {
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public CommandNode<S> getRootNode() {
-        return rootNode;
     }
 
     public List<ParsedCommandNode<S>> getNodes() {

@@ -58,10 +58,4 @@ public class SuggestionsBuilder {
     public CompletableFuture<Suggestions> buildFuture() {
         return CompletableFuture.completedFuture(build());
     }
-
-    /** A new builder over the same input from another start. */
-    public SuggestionsBuilder createOffset(int start) {
-        return new SuggestionsBuilder(input, start);
-    }
-
 }

@@ -57,11 +57,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     }
 
     @Override
-    public String getUsageText() {
-        return "<" + name + ">";
-    }
-
-    @Override
     public String toString() {
         return "<argument " + name + ":" + type + ">";
     }

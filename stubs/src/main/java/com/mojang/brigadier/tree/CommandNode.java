@@ -104,7 +104,4 @@ public abstract class CommandNode<S> {
 
     public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
             throws CommandSyntaxException;
-
-    /** How the node is written in a usage line. */
-    public abstract String getUsageText();
 }

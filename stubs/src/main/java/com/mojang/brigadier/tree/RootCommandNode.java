@@ -27,9 +27,4 @@ public class RootCommandNode<S> extends CommandNode<S> {
     public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
         return Suggestions.empty();
     }
-
-    @Override
-    public String getUsageText() {
-        return "";
-    }
 }

@@ -820,9 +820,4 @@ public final class StandInLoader {
     public String modId() {
         return mods.getFirst().modId();
     }
-
-    /** Runs the command as the player, with or without its leading "/"; gives the command's result. */
-    public int runCommand(String command) {
-        return server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
-    }
 }

@@ -12,11 +12,9 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacketListener> {
-    private final EnumSet<Action> actions;
     private final List<Entry> entries;
 
     public ClientboundPlayerInfoUpdatePacket(EnumSet<Action> actions, Collection<ServerPlayer> players) {
-        this.actions = actions;
         this.entries = players.stream().map(Entry::new).toList();
     }
 
@@ -27,10 +25,6 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
     /** Adds the players with everything about them (what a joining player's entry needs). */
     public static ClientboundPlayerInfoUpdatePacket createPlayerInitializing(Collection<ServerPlayer> players) {
         return new ClientboundPlayerInfoUpdatePacket(EnumSet.allOf(Action.class), players);
-    }
-
-    public EnumSet<Action> actions() {
-        return actions;
     }
 
     public List<Entry> entries() {

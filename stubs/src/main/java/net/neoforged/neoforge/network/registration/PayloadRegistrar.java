@@ -13,10 +13,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public String version() {
-        return this.version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(
             CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
