@@ -232,7 +232,8 @@ public final class HolySpellMagic extends Magic {
                 if (undead) {
                     // Undead are knocked horizontally away from the caster with a fixed upward
                     // push of 0.35.
-                    target.push(target.getX() - caster.getX(), 0.35D, target.getZ() - caster.getZ());
+                    Vec3 away = new Vec3(target.getX() - caster.getX(), 0.0D, target.getZ() - caster.getZ()).normalize();
+                    target.push(away.x, 0.35D, away.z);
                 }
                 hit++;
             }

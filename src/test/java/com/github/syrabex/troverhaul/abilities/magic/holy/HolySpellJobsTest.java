@@ -158,8 +158,11 @@ class HolySpellJobsTest {
         Zombie zombie = spawn("minecraft:zombie", Zombie.class);
         Ravager ravager = spawn("minecraft:ravager", Ravager.class);
         try {
+            zombie.moveTo(player().getX() + 6.0D, player().getY(), player().getZ(), 0.0F, 0.0F);
             String reply = cast(TroverhaulHolyMagics.TURN_UNDEAD, 0);
             assertFalse(zombie.isAlive(), reply);
+            // The knockback is one block a tick away from the caster, however far the zombie stood.
+            assertEquals(1.0D, zombie.getDeltaMovement().x, 1.0E-9, reply);
             assertEquals(ravager.getMaxHealth(), ravager.getHealth());
         } finally {
             zombie.discard();
