@@ -169,8 +169,12 @@ public final class TroverhaulUniqueSkillEvents {
         if (!(event.getEntity() instanceof ServerPlayer player) || player.level().isClientSide) return false;
         CompoundTag tag = player.getPersistentData();
         // The immunity window is stored as an absolute tickCount, so it counts from the player's
-        // own tick counter, not world time.
-        if (tag.getInt(TAG_AWAKENER_IMMUNITY_UNTIL) > player.tickCount) {
+        // own tick counter, not world time. That counter restarts on login, so a deadline further
+        // ahead than the 200-tick window is stale and is dropped.
+        int immunityUntil = tag.getInt(TAG_AWAKENER_IMMUNITY_UNTIL);
+        if (immunityUntil - player.tickCount > 200) {
+            tag.remove(TAG_AWAKENER_IMMUNITY_UNTIL);
+        } else if (immunityUntil > player.tickCount) {
             event.setCanceled(true);
             return true;
         }
