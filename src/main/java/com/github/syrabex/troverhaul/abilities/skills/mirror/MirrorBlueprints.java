@@ -187,10 +187,10 @@ public final class MirrorBlueprints {
         int placed = 0;
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag block = blocks.getCompound(i);
-            // Stored offsets are rotated so X runs to the player's right and Z runs forward
+            // Stored offsets are rotated so X runs to the player's right and Z runs backward
             BlockPos pos = origin.relative(right, block.getInt("X"))
                     .above(block.getInt("Y"))
-                    .relative(forward, block.getInt("Z"));
+                    .relative(forward, -block.getInt("Z"));
             BlockState current = level.getBlockState(pos);
             // Existing mirror architecture is overwritten, so placing a blueprint again over
             // itself is allowed.
