@@ -14,6 +14,7 @@ import io.github.manasmods.manascore.race.impl.RaceRegistry;
 import io.github.manasmods.manascore.skill.impl.SkillRegistry;
 import io.github.manasmods.tensura.Tensura;
 import io.github.manasmods.tensura.enchantment.TensuraEnchantments;
+import io.github.manasmods.tensura.registry.data.TensuraCustomData;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -483,6 +484,8 @@ public final class StandInLoader {
         // and the enchantments the code names.
         registries.add(new MappedRegistry<>(Registries.STRUCTURE));
         registries.add(enchantments());
+        // The host's item dissolving entries: its data is not here, so no item dissolves.
+        registries.add(new MappedRegistry<>(TensuraCustomData.ITEM_DISSOLVING));
         server = new MinecraftServer(gameDirectory.resolve("saves").resolve("world"), new RegistryAccess.ImmutableRegistryAccess(registries));
         serverResources = new MultiPackResourceManager("data", modRoots());
         server.setResourceManager(serverResources);

@@ -21,12 +21,15 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 import io.github.manasmods.tensura.util.SubordinateHelper;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.client.main.Main;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,6 +42,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
 
@@ -52,7 +56,7 @@ class SkillJobsPart2Test {
     private final Main console = new Main(HOST);
     private final ServerPlayer player = HOST.player();
     private final IExistence energy = TensuraStorages.getExistenceFrom(player);
-    private final Set<ResourceLocation> skillsBefore = new HashSet<>();
+    private final Map<ResourceLocation, CompoundTag> skillsBefore = new HashMap<>();
     private final Set<Entity> entitiesBefore = new HashSet<>();
     private final Set<Holder<MobEffect>> effectsBefore = new HashSet<>();
     private double magicules;
@@ -64,7 +68,7 @@ class SkillJobsPart2Test {
 
     @BeforeEach
     void saveState() {
-        SkillAPI.getSkillsFrom(player).getLearnedSkills().forEach(instance -> skillsBefore.add(instance.getSkillId()));
+        SkillAPI.getSkillsFrom(player).getLearnedSkills().forEach(instance -> skillsBefore.put(instance.getSkillId(), instance.toNBT()));
         player.level().getAllEntities().forEach(entitiesBefore::add);
         player.getActiveEffects().forEach(effect -> effectsBefore.add(effect.getEffect()));
         console.handle("tick 0"); // what the player received before this test is read here
@@ -81,8 +85,10 @@ class SkillJobsPart2Test {
     @AfterEach
     void restore() {
         SkillStorage skills = SkillAPI.getSkillsFrom(player);
-        skills.getLearnedSkills().stream().filter(instance -> !skillsBefore.contains(instance.getSkillId())).toList()
+        skills.getLearnedSkills().stream().filter(instance -> !skillsBefore.containsKey(instance.getSkillId())).toList()
                 .forEach(instance -> skills.forgetSkill(instance.getSkill()));
+        // Skills learned before this test get back their mastery, cooldowns and data.
+        skills.getLearnedSkills().forEach(instance -> instance.deserialize(skillsBefore.get(instance.getSkillId())));
         List.copyOf(player.level().getAllEntities()).forEach(entity -> {
             if (!entitiesBefore.contains(entity)) entity.discard();
         });
@@ -197,6 +203,28 @@ class SkillJobsPart2Test {
         assertTrue(zombie.hasEffect(MobEffects.BLINDNESS));
         assertTrue(zombie.hasEffect(TensuraMobEffects.FRAGILITY.get()));
         assertEquals(80, megalomania.getCoolDown(0));
+    }
+
+    @Test
+    void carnationRecallsAFamilyMobLeftInTheMirrorWorld() {
+        ManasSkillInstance carnation = learn("carnation");
+        carnation.setMastery(carnation.getMaxMastery());
+        learn("portfolio");
+        learn("responder");
+        console.handle("ep 1000000");
+        console.handle("press portfolio mirror_travel");
+        Zombie zombie = lookAtZombie();
+        try {
+            console.handle("press responder");
+            console.handle("press carnation carnation.bind_family");
+            console.handle("tick 1000");
+            console.handle("press portfolio mirror_travel");
+            String out = console.handle("press carnation carnation.teleport_family");
+            assertTrue(out.contains("Teleported 1 family mobs to you."), out);
+            assertEquals(Level.OVERWORLD, zombie.level().dimension());
+        } finally {
+            zombie.discard();
+        }
     }
 
     @Test

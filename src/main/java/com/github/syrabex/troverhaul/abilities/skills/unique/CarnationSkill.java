@@ -22,6 +22,7 @@ import dev.architectury.event.EventResult;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.api.SpawnPointHelper;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -425,6 +426,10 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
         if (!itemStack.isEmpty()) {
             // A true result from spend ends the action, and the cooldown is set only after the
             // item is processed.
+            if (!hasDissolvingEntry(player, itemStack)) {
+                player.sendSystemMessage(Component.translatable("tensura.ability.activation_failed.item").withStyle(ChatFormatting.RED));
+                return;
+            }
             if (TroverhaulUniqueSkillSupport.spend(player, 2500D)) return;
             dissolveItem(instance, player, itemStack);
             instance.setCoolDown(instance.isMastered(player) ? 30 : 60, mode);
@@ -463,6 +468,11 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
     private boolean hasHarmfulEffects(LivingEntity affected) {
         if (TensuraStorages.getEffectFrom(affected).getSeveranceAmount() > 0F) return true;
         return affected.getActiveEffects().stream().anyMatch(effect -> effect.getEffect().value().getCategory() == MobEffectCategory.HARMFUL);
+    }
+
+    private boolean hasDissolvingEntry(Player player, ItemStack itemStack) {
+        Registry<ItemDissolving> registry = player.level().registryAccess().registryOrThrow(TensuraCustomData.ITEM_DISSOLVING);
+        return registry.stream().anyMatch(dissolving -> dissolving.item().equals(BuiltInRegistries.ITEM.getKey(itemStack.getItem())));
     }
 
     private void dissolveItem(ManasSkillInstance instance, Player player, ItemStack itemStack) {
@@ -1303,20 +1313,24 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
         MinecraftServer server = owner.getServer();
         if (server == null) return 0;
         int teleported = 0;
+        List<LivingEntity> targets = new ArrayList<>();
         for (ServerLevel level : server.getAllLevels()) {
             for (Entity entity : level.getAllEntities()) {
                 // Players are excluded here because they are moved through the teleport screen
                 // instead. Only loaded, living family mobs are moved, in any dimension.
                 if (!(entity instanceof LivingEntity living) || entity instanceof Player || !living.isAlive() || !isFamily(instance, living.getUUID())) continue;
-                living.teleportTo(owner.getX(), owner.getY(), owner.getZ());
-                if (living instanceof Mob mob) {
-                    // Clearing target and path stops a teleported mob from running straight back
-                    // to its old fight.
-                    mob.setTarget(null);
-                    mob.getNavigation().stop();
-                }
-                teleported++;
+                targets.add(living);
             }
+        }
+        for (LivingEntity living : targets) {
+            SpawnPointHelper.teleportToAcrossDimensions(living, owner.level().dimension(), owner.getX(), owner.getY(), owner.getZ(), living.getYRot(), living.getXRot());
+            if (living instanceof Mob mob) {
+                // Clearing target and path stops a teleported mob from running straight back
+                // to its old fight.
+                mob.setTarget(null);
+                mob.getNavigation().stop();
+            }
+            teleported++;
         }
         return teleported;
     }
