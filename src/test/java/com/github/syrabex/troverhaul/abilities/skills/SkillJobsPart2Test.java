@@ -302,7 +302,8 @@ class SkillJobsPart2Test {
         // A common tool is worth 250 EP plus 8 for each of its 250 points of durability left.
         assertTrue(out.contains("Consumed Iron Sword for 2250 EP."), out);
         assertTrue(player.getMainHandItem().isEmpty());
-        assertEquals(maxMagicules + 2250.0D / 4.0D, EnergyHelper.getMaxMagicule(player));
+        // A quarter goes to each reservoir pool, and an eighth to each of the four stat gains.
+        assertEquals(maxMagicules + 2250.0D / 8.0D, EnergyHelper.getMaxMagicule(player));
     }
 
     @Test

@@ -724,7 +724,7 @@ public class ScavengerSkill extends Skill {
         // across maximum and current magicule and aura. For example, 1,000 gives 250 to each
         // reservoir pool and 125 to each of the four stat gains.
         addReservoir(instance, epValue * 0.25D, epValue * 0.25D);
-        double statValue = epValue * 0.5D;
+        double statValue = epValue * 0.25D;
         EnergyHelper.gainMagicule(player, statValue * 0.5D, EnergyHelper.GainType.MAX);
         EnergyHelper.gainMagicule(player, statValue * 0.5D, EnergyHelper.GainType.NORMAL);
         EnergyHelper.gainAura(player, statValue * 0.5D, EnergyHelper.GainType.MAX);
