@@ -551,9 +551,10 @@ public final class ImitatorRuntime {
         }
         UUID ownerId = owner.getUUID();
         for (ServerLevel level : owner.server.getAllLevels()) {
-            // Only replicas within 96 blocks of the owner's position are found, searched in every
-            // level using that same box.
-            for (LivingEntity replica : level.getEntitiesOfClass(LivingEntity.class, owner.getBoundingBox().inflate(REPLICA_CLEANUP_RANGE), entity -> isReplicaOwnedBy(entity, ownerId))) {
+            WorldBorder border = level.getWorldBorder();
+            AABB box = new AABB(border.getMinX(), level.getMinBuildHeight(), border.getMinZ(),
+                    border.getMaxX(), level.getMaxBuildHeight(), border.getMaxZ());
+            for (LivingEntity replica : level.getEntitiesOfClass(LivingEntity.class, box, entity -> isReplicaOwnedBy(entity, ownerId))) {
                 replica.discard();
             }
         }
@@ -577,7 +578,10 @@ public final class ImitatorRuntime {
         long now = owner.level().getGameTime();
         double maxDistanceSqr = REPLICA_CLEANUP_RANGE * REPLICA_CLEANUP_RANGE;
         for (ServerLevel level : owner.server.getAllLevels()) {
-            for (LivingEntity replica : level.getEntitiesOfClass(LivingEntity.class, owner.getBoundingBox().inflate(REPLICA_CLEANUP_RANGE), entity -> isReplicaOwnedBy(entity, ownerId))) {
+            WorldBorder border = level.getWorldBorder();
+            AABB box = new AABB(border.getMinX(), level.getMinBuildHeight(), border.getMinZ(),
+                    border.getMaxX(), level.getMaxBuildHeight(), border.getMaxZ());
+            for (LivingEntity replica : level.getEntitiesOfClass(LivingEntity.class, box, entity -> isReplicaOwnedBy(entity, ownerId))) {
                 CompoundTag data = replica.getPersistentData();
                 boolean expired = data.contains(REPLICA_EXPIRE_TAG, Tag.TAG_LONG) && data.getLong(REPLICA_EXPIRE_TAG) <= now;
                 // A replica in another level or over 96 blocks away counts as too far and is
