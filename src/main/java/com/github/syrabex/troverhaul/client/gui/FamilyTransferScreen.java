@@ -119,15 +119,15 @@ public class FamilyTransferScreen extends Screen {
         // The search box is only shown and usable in the ABILITIES view.
         if(search != null) { search.visible = view == View.ABILITIES; search.active = search.visible; }
         if(backButton != null) backButton.setMessage(Component.translatable(view == View.PLAYERS ? "gui.cancel" : "troverhaul.screen.family_transfer.back"));
-        // start is clamped to 0..(entries - VISIBLE_ROWS), so a filter that shrinks the list can't
-        // leave the page past the end. For example, 20 entries allow start up to 12, and 5 entries
-        // force it to 0.
-        List<Component> labels = labels(); start = Math.max(0, Math.min(start, Math.max(0,labels.size()-VISIBLE_ROWS))); int rowTop = rowTop();
+        // start is clamped to 0..(entries - shown rows), so a filter that shrinks the list can't
+        // leave the page past the end. For example, with eight shown rows, 20 entries allow start
+        // up to 12, and 5 entries force it to 0.
+        List<Component> labels = labels(); start = Math.max(0, Math.min(start, Math.max(0,labels.size()-visibleRows()))); int rowTop = rowTop();
         for(int row=0; row<VISIBLE_ROWS; row++) {
             // Rows are moved down in the ABILITIES view to make room for the search box and leaf
             // caption. Rows past the end of the list are hidden and disabled.
             Button button = rowButtons.get(row); button.setX(left+12); button.setY(rowTop + row*21); int index=start+row;
-            button.visible = index < labels.size(); button.active = button.visible; if(button.visible) button.setMessage(labels.get(index));
+            button.visible = row < visibleRows() && index < labels.size(); button.active = button.visible; if(button.visible) button.setMessage(labels.get(index));
         }
     }
     private List<Component> labels() {
@@ -177,13 +177,15 @@ public class FamilyTransferScreen extends Screen {
      * views start higher because no search box is shown.
      */
     private int rowTop() { return view == View.ABILITIES ? top + 92 : top + 66; }
+    /** The ABILITIES view shows one row fewer so its lowest row stays clear of the bottom buttons. */
+    private int visibleRows() { return view == View.ABILITIES ? VISIBLE_ROWS - 1 : VISIBLE_ROWS; }
     @Override public boolean mouseScrolled(double mouseX,double mouseY,double scrollX,double delta) {
         // Only a scroll inside the row area pages the list; anywhere else, the screen's default
         // scroll handling runs. Scrolling down gives a negative delta, so start - delta moves
-        // toward later rows, and the clamp keeps a full page showing when possible: 11 entries
-        // give a range of 0..3.
-        int rowTop = rowTop(); if(mouseY < rowTop || mouseY >= rowTop+VISIBLE_ROWS*21 || mouseX < left+12 || mouseX >= left+UI_WIDTH-12) return super.mouseScrolled(mouseX,mouseY,scrollX,delta);
-        int count = labels().size(); start = (int)Math.clamp(start - delta, 0, Math.max(0,count-VISIBLE_ROWS)); refreshRows(); return true;
+        // toward later rows, and the clamp keeps a full page showing when possible: with eight
+        // shown rows, 11 entries give a range of 0..3.
+        int rowTop = rowTop(); if(mouseY < rowTop || mouseY >= rowTop+visibleRows()*21 || mouseX < left+12 || mouseX >= left+UI_WIDTH-12) return super.mouseScrolled(mouseX,mouseY,scrollX,delta);
+        int count = labels().size(); start = (int)Math.clamp(start - delta, 0, Math.max(0,count-visibleRows())); refreshRows(); return true;
     }
 
     /**

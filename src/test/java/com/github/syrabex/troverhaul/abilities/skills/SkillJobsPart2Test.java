@@ -281,6 +281,30 @@ class SkillJobsPart2Test {
     }
 
     @Test
+    void carnationBackOnAFullListOfUniqueSkillsGoesBackWithoutTransferring() {
+        ManasSkillInstance carnation = learn("carnation");
+        carnation.setMastery(carnation.getMaxMastery());
+        for (String skill : List.of("guide", "leader", "looter", "manufacturer", "planner", "responder", "scavenger", "supporter")) learn(skill);
+        console.handle("ep 1000000");
+        console.handle("login Bob");
+        try {
+            console.handle("as Bob ep 400000");
+            console.handle("look Bob");
+            console.handle("press responder");
+            assertTrue(console.handle("press carnation carnation.bind_family").contains("Bob was bound to your family."));
+            console.handle("press carnation carnation.transfer_skill");
+            console.handle("click Bob");
+            console.handle("click Skills");
+            console.handle("click Unique Skills");
+            String out = console.handle("click Back"); // Back lies just below the list's last row
+            assertFalse(out.contains("Transferred"), out);
+            assertTrue(console.handle("screen").contains("[Unique Skills]"));
+        } finally {
+            console.handle("logout Bob");
+        }
+    }
+
+    @Test
     void leaderRalliesNearbySubordinates() {
         learn("leader");
         console.handle("spawn minecraft:zombie");
