@@ -203,10 +203,11 @@ public class ImitatorSlotScreen extends AbstractContainerScreen<ImitatorSlotMenu
     }
 
     /**
-     * Left empty so the default screen dimming is not drawn behind the panel.
+     * Skips the default screen dimming and draws only the panel background.
      */
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        this.renderBg(guiGraphics, partialTick, mouseX, mouseY);
     }
 
     @Override
