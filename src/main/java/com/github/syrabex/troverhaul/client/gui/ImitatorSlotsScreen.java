@@ -87,7 +87,7 @@ public class ImitatorSlotsScreen extends Screen {
         layout();
 
         // The list sits below the panel header; its rows start at listTop.
-        slotList = new SlotList(Minecraft.getInstance(), listInnerWidth, listH, listTop, listBottom, ROW_HEIGHT);
+        slotList = new SlotList(Minecraft.getInstance(), listInnerWidth, listBottom - listTop, listTop, listBottom, ROW_HEIGHT);
         slotList.setX(listX + PANEL_PADDING);
         populateList();
         // A newly opened or resized screen always starts scrolled to the top.
