@@ -101,6 +101,7 @@ public class ManipulatorSelectScreen extends AbstractContainerScreen<Manipulator
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         // Custom gradient handled in renderBg to sit behind widgets.
+        this.renderBg(guiGraphics, partialTick, mouseX, mouseY);
     }
 
     private void populateList() {
