@@ -9,7 +9,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.world.entity.Entity;
 
-public class Minecraft {
+public class Minecraft implements java.util.concurrent.Executor {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public final Font font = new Font();
@@ -30,6 +30,12 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    /** Runs the task on the client thread, here the one thread, at once. */
+    @Override
+    public void execute(Runnable task) {
+        task.run();
     }
 
     public Window getWindow() {

@@ -16,7 +16,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.RemotePlayer;
@@ -465,10 +467,17 @@ public class ImitatorDisguiseRenderer {
             return;
         }
         try {
-            // The result of fetchProfile is discarded, so this call does not add textures to the
-            // given profile.
-            if (profile.getId() != null) {
-                mc.getMinecraftSessionService().fetchProfile(profile.getId(), true);
+            // The profile is fetched off the render thread, and its textures are copied into the
+            // given profile on the client thread.
+            UUID id = profile.getId();
+            if (id != null) {
+                CompletableFuture.supplyAsync(() -> mc.getMinecraftSessionService().fetchProfile(id, true), Util.backgroundExecutor())
+                        .thenAcceptAsync(result -> {
+                            if (result != null && !profile.getProperties().containsKey("textures")) {
+                                profile.getProperties().putAll("textures", result.profile().getProperties().get("textures"));
+                            }
+                        }, mc)
+                        .exceptionally(t -> null);
             }
         } catch (Exception ignored) {
             // 获取失败时忽略。
