@@ -247,7 +247,7 @@ public class ManipulatorChatScreen extends Screen {
 
         // Scrolling up (positive delta) raises the offset toward older lines, kept within 0 to
         // maxOffset.
-        scrollOffset = (int) Math.max(0, Math.min(scrollOffset - delta, maxOffset));
+        scrollOffset = (int) Math.max(0, Math.min(scrollOffset + delta, maxOffset));
         return true;
     }
 
