@@ -112,9 +112,9 @@ public class RemoteViewScreen extends Screen {
 
         // Layout must be computed first because the visible row count used when picking the
         // initial scroll position depends on listH.
-        reloadSubordinates();
         this.scrollOffs = 0.0F;
         this.startIndex = 0;
+        reloadSubordinates();
     }
 
     private void cycle(int dir) {
@@ -257,6 +257,7 @@ public class RemoteViewScreen extends Screen {
     }
 
     private void reloadSubordinates() {
+        int targetId = subordinates.isEmpty() ? initialId : subordinates.get(index).getId();
         subordinates.clear();
         Minecraft mc = Minecraft.getInstance();
         if (mc.level != null && mc.player != null) {
@@ -270,10 +271,10 @@ public class RemoteViewScreen extends Screen {
             }
         }
 
-        // find initial selection
+        // find initial or current selection
         index = 0;
         for (int i = 0; i < subordinates.size(); i++) {
-            if (subordinates.get(i).getId() == initialId) {
+            if (subordinates.get(i).getId() == targetId) {
                 index = i;
                 break;
             }
