@@ -180,9 +180,10 @@ public final class MagiculeEnvironmentData extends SavedData {
         }
 
         int affected = 0;
-        // The radius is raised to at least half a cell so a cleanse at a point still reaches its
-        // own cell center. Example: cell size 16 with radius 0 gives 8.
-        final var effectiveRadius = Math.max(Math.max(0, radius), Math.max(1, config.biomePressureCellSize) / 2);
+        // The radius is raised to at least half a cell, and a cleanse at a point always reaches its
+        // own cell, even from a corner. Example: cell size 16 with radius 0 gives 8.
+        final var cellSize = Math.max(1, config.biomePressureCellSize);
+        final var effectiveRadius = Math.max(Math.max(0, radius), cellSize / 2);
         final var radiusSqr = (double) effectiveRadius * effectiveRadius;
         final var iterator = entries.entrySet().iterator();
 
@@ -195,7 +196,9 @@ public final class MagiculeEnvironmentData extends SavedData {
 
             final double dx = center.getX() - entry.x;
             final double dz = center.getZ() - entry.z;
-            if (dx * dx + dz * dz > radiusSqr) {
+            final boolean ownCell = Math.floorDiv(center.getX(), cellSize) == Math.floorDiv(entry.x, cellSize)
+                    && Math.floorDiv(center.getZ(), cellSize) == Math.floorDiv(entry.z, cellSize);
+            if (dx * dx + dz * dz > radiusSqr && !ownCell) {
                 continue;
             }
 

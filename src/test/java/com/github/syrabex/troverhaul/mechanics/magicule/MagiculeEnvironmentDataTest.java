@@ -91,6 +91,8 @@ class MagiculeEnvironmentDataTest {
         assertEquals(2, data.cleanse(level, CENTER.offset(11, 0, 11), 0, 50.0D, config));
         assertEquals(23.5D, data.pressureAt(level, surface, CENTER, null, config).pressure(), 1.0E-9);
         assertEquals(0.0D, data.pressureAt(level, cave, CENTER, null, config).pressure());
+        // From the cell's far corner, 21 blocks from its center, a radius of 0 still reaches it.
+        assertEquals(1, data.cleanse(level, CENTER.offset(15, 0, 15), 0, 50.0D, config));
     }
 
     @Test
