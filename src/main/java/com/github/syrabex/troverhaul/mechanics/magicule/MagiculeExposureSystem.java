@@ -97,8 +97,8 @@ public final class MagiculeExposureSystem {
      */
     private static final int MAX_LEAKAGE_CHUNK_RADIUS = (int) Math.ceil(MAX_LEAKAGE_RADIUS / 16.0);
     /**
-     * Keyed weakly by level so an unloaded ServerLevel does not keep its cached leakage index
-     * alive.
+     * Cached leakage index per level. Indexes of levels from an earlier server are dropped when a
+     * level of the current server rebuilds its index.
      */
     private static final Map<ServerLevel, LeakageIndex> LEAKAGE_INDEXES = new WeakHashMap<>();
 
@@ -527,6 +527,7 @@ public final class MagiculeExposureSystem {
                     .add(new LeakSource(source, emitted, radius));
         }
         LeakageIndex rebuilt = new LeakageIndex(sampleSecond, sourcesByChunk);
+        LEAKAGE_INDEXES.keySet().removeIf(cachedLevel -> cachedLevel.getServer() != level.getServer());
         LEAKAGE_INDEXES.put(level, rebuilt);
         return rebuilt;
     }
