@@ -33,15 +33,15 @@ public abstract class FixLookAtPlayerGoalMixin {
     @Inject(method = "canUse", at = @At("HEAD"), cancellable = true)
     private void troverhaul$guardCanUse(CallbackInfoReturnable<Boolean> cir) {
         // Forcing false at the head skips the original check entirely, so the goal never starts
-        // against a missing mob, look control or dead target.
-        if (troverhaul$isInvalid()) {
+        // against a missing mob or look control; the target is chosen by the original check.
+        if (this.mob == null || this.mob.getLookControl() == null) {
             cir.setReturnValue(false);
         }
     }
 
     @Inject(method = "canContinueToUse", at = @At("HEAD"), cancellable = true)
     private void troverhaul$guardContinue(CallbackInfoReturnable<Boolean> cir) {
-        // Same guard as canUse, so a goal already running stops once the target dies or goes null
+        // Guards mob, look control and target, so a goal already running stops once the target dies or goes null
         // instead of continuing.
         if (troverhaul$isInvalid()) {
             cir.setReturnValue(false);
