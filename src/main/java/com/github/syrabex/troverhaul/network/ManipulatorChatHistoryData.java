@@ -64,9 +64,6 @@ public final class ManipulatorChatHistoryData extends SavedData {
 
             UUID manipulator = saved.getUUID(TAG_MANIPULATOR);
             ChannelType type = readType(saved.getString(TAG_TYPE));
-            // Older saves without a stored id get the derived id with an empty member list.
-            UUID channelId = saved.hasUUID(TAG_CHANNEL_ID) ? saved.getUUID(TAG_CHANNEL_ID)
-                    : channelId(manipulator, type, List.of());
             String title = clean(saved.getString(TAG_TITLE), 128);
             if (title.isBlank()) title = type == ChannelType.GENERAL ? "General" : "Transmit";
 
@@ -78,6 +75,10 @@ public final class ManipulatorChatHistoryData extends SavedData {
                     members.add(NbtUtils.loadUUID(intArray));
                 }
             }
+
+            // Older saves without a stored id get the id derived from their saved members.
+            UUID channelId = saved.hasUUID(TAG_CHANNEL_ID) ? saved.getUUID(TAG_CHANNEL_ID)
+                    : channelId(manipulator, type, members);
 
             Deque<ChatLine> lines = readLines(saved.getList(TAG_LINES, Tag.TAG_COMPOUND));
             // Without a saved activity time, the newest line's timestamp is used, or 0 when there
@@ -238,8 +239,8 @@ public final class ManipulatorChatHistoryData extends SavedData {
 
     /**
      * Removes the least recently active channels until there is room for one more. A GENERAL
-     * channel is requeued at the back instead of removed. It is removed only when it is the last
-     * one left, which keeps the loop from spinning.
+     * channel is requeued at the back instead of removed. It is removed only when no channel of
+     * another type is left, which keeps the loop from spinning.
      */
     private void pruneChannels(UUID manipulator) {
         List<ChannelData> owned = channels.values().stream()
@@ -248,7 +249,8 @@ public final class ManipulatorChatHistoryData extends SavedData {
                 .collect(Collectors.toCollection(ArrayList::new));
         while (owned.size() >= MAX_CHANNELS_PER_MANIPULATOR) {
             ChannelData oldest = owned.removeFirst();
-            if (oldest.type == ChannelType.GENERAL && !owned.isEmpty()) {
+            if (oldest.type == ChannelType.GENERAL
+                    && owned.stream().anyMatch(channel -> channel.type != ChannelType.GENERAL)) {
                 owned.add(oldest);
                 continue;
             }
