@@ -45,6 +45,8 @@ public class GoalUtil {
     }
 
     public static void clearGoals(Mob mob) {
+        mob.goalSelector.getAvailableGoals().clear();
+        mob.targetSelector.getAvailableGoals().clear();
         mob.getNavigation().stop();
         mob.setTarget(null);
     }
