@@ -181,6 +181,21 @@ class JoinedHandlersTest {
             SkillAPI.getSkillsFrom(subordinate).learnSkill(SkillRegistry.TRANSMIT.get());
             console.handle("tick 1");
             assertEquals(700.0D, masterEnergy.getMagicule(), 1.0D);
+            // Awakener, toggled and slotted, costs 10 a tick at low health: the master pays it, and
+            // what the master cannot lend comes from the subordinate's own pool.
+            IExistence subordinateEnergy = TensuraStorages.getExistenceFrom(subordinate);
+            SkillAPI.getSkillsFrom(subordinate).learnSkill(SkillRegistry.AWAKENER.get());
+            SkillAPI.getSkillsFrom(subordinate).getSkill(SkillRegistry.AWAKENER.get()).orElseThrow().setToggled(true);
+            TensuraStorages.getAbilityFrom(subordinate).setAbilitySlot(0, SkillRegistry.AWAKENER.get(), 0);
+            subordinate.setHealth(5.0F);
+            subordinateEnergy.setMagicule(100.0D);
+            console.handle("tick 1");
+            assertEquals(690.0D, masterEnergy.getMagicule());
+            assertEquals(100.0D, subordinateEnergy.getMagicule());
+            masterEnergy.setMagicule(4.0D);
+            console.handle("tick 1");
+            assertEquals(0.0D, masterEnergy.getMagicule());
+            assertEquals(94.0D, subordinateEnergy.getMagicule());
         } finally {
             subordinate.discard();
             TensuraStorages.getAbilityFrom(master).setAbilitySlot(0, null, 0);

@@ -132,7 +132,7 @@ public class MinecraftServer {
 
     /**
      * Runs the task at once on the server thread (the one thread here), or, while a queued task is
-     * running, queues it for the start of the next tick.
+     * running, queues it for the server's wait between ticks.
      */
     public void execute(Runnable task) {
         if (runningTask) {
@@ -142,7 +142,12 @@ public class MinecraftServer {
         }
     }
 
-    /** Runs the tasks queued so far (the server does this at the start of each tick). */
+    /** Queues the task for the server's wait between ticks. */
+    public void tell(TickTask task) {
+        pendingTasks.add(task);
+    }
+
+    /** Runs the tasks queued so far (the server does this between ticks). */
     public void runPendingTasks() {
         Runnable task;
         runningTask = true;

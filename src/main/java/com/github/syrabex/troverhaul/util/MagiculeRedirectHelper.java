@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -470,7 +471,7 @@ public final class MagiculeRedirectHelper {
                             addMagicule(master, reserved);
                             return false;
                         } else {
-                            server.execute(() -> reconcile(master, subordinate));
+                            server.tell(new TickTask(server.getTickCount(), () -> reconcile(master, subordinate)));
                             return true;
                         }
                     }
@@ -494,7 +495,7 @@ public final class MagiculeRedirectHelper {
             // the subordinate goes back to 40.
             double spent = Math.max(0.0D, state.subBefore + state.reserved - subAfter);
             double refund = Math.max(0.0D, state.reserved - spent);
-            TensuraPlayerCapability.setMagicule(subordinate, state.subBefore);
+            TensuraPlayerCapability.setMagicule(subordinate, Math.min(state.subBefore, subAfter));
             TensuraPlayerCapability.sync(subordinate);
             if (refund > 0.0D) {
                 addMagicule(master, refund);

@@ -744,7 +744,8 @@ public final class StandInLoader {
 
     /**
      * One game tick: the server's (the payloads that reached it, its levels' block ticks and
-     * entities, then the running game tests), then the client's (the payloads that reached it first).
+     * entities, the running game tests, then the tasks queued for its wait between ticks), then
+     * the client's (the payloads that reached it first).
      */
     public void tick() {
         NetworkRegistry.deliverPending();
@@ -763,6 +764,7 @@ public final class StandInLoader {
         }
         GameTestTicker.SINGLETON.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+        server.runPendingTasks();
         followServerPlayer();
         Minecraft minecraft = Minecraft.getInstance();
         NetworkRegistry.deliverPending();
