@@ -348,11 +348,16 @@ public final class MirrorWorld {
     }
 
     private static void storeTrapReturn(LivingEntity target, CompoundTag tag) {
-        if (!isMirrorWorld(target.level()) || !tag.contains(TRAP_RETURN_DIM)) {
+        if (!isMirrorWorld(target.level())) {
             tag.putString(TRAP_RETURN_DIM, target.level().dimension().location().toString());
             tag.putDouble(TRAP_RETURN_X, target.getX());
             tag.putDouble(TRAP_RETURN_Y, target.getY());
             tag.putDouble(TRAP_RETURN_Z, target.getZ());
+        } else if (!tag.contains(TRAP_RETURN_DIM) && tag.contains(RETURN_DIM)) {
+            tag.putString(TRAP_RETURN_DIM, tag.getString(RETURN_DIM));
+            tag.putDouble(TRAP_RETURN_X, tag.getDouble(RETURN_X));
+            tag.putDouble(TRAP_RETURN_Y, tag.getDouble(RETURN_Y));
+            tag.putDouble(TRAP_RETURN_Z, tag.getDouble(RETURN_Z));
         }
     }
 

@@ -10,6 +10,7 @@ import com.github.syrabex.troverhaul.abilities.skills.unique.imitator.ImitatorRu
 import com.github.syrabex.troverhaul.compat.tensura.registry.effects.TensuraMobEffects;
 import com.github.syrabex.troverhaul.registry.ModEffects;
 import com.github.syrabex.troverhaul.registry.SkillRegistry;
+import com.github.syrabex.troverhaul.worldgen.MirrorWorld;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -203,6 +204,26 @@ class SkillJobsPart2Test {
         assertTrue(zombie.hasEffect(MobEffects.BLINDNESS));
         assertTrue(zombie.hasEffect(TensuraMobEffects.FRAGILITY.get()));
         assertEquals(80, megalomania.getCoolDown(0));
+    }
+
+    @Test
+    void megalomaniaReleasesAPlayerWhoWalkedIntoTheMirrorBackOut() {
+        learn("megalomania");
+        console.handle("login Bob");
+        try {
+            console.handle("as Bob learn megalomania");
+            console.handle("as Bob ep 100000");
+            console.handle("as Bob press megalomania mirror_travel");
+            console.handle("press megalomania mirror_travel");
+            console.handle("look Bob");
+            assertTrue(console.handle("press megalomania trap").contains("Trapped Bob in the Mirror World."));
+            console.handle("look Bob");
+            assertTrue(console.handle("press megalomania release").contains("Released Bob from the Mirror World."));
+            assertEquals(Level.OVERWORLD, HOST.server().getPlayerList().getPlayerByName("Bob").level().dimension());
+        } finally {
+            if (MirrorWorld.isMirrorWorld(player.level())) MirrorWorld.toggle(player);
+            console.handle("logout Bob");
+        }
     }
 
     @Test
