@@ -14,6 +14,7 @@ import io.github.manasmods.manascore.race.impl.RaceRegistry;
 import io.github.manasmods.manascore.skill.impl.SkillRegistry;
 import io.github.manasmods.tensura.Tensura;
 import io.github.manasmods.tensura.enchantment.TensuraEnchantments;
+import io.github.manasmods.tensura.registry.data.TensuraCustomData;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -483,6 +484,8 @@ public final class StandInLoader {
         // and the enchantments the code names.
         registries.add(new MappedRegistry<>(Registries.STRUCTURE));
         registries.add(enchantments());
+        // The host's item dissolving entries: its data is not here, so no item dissolves.
+        registries.add(new MappedRegistry<>(TensuraCustomData.ITEM_DISSOLVING));
         server = new MinecraftServer(gameDirectory.resolve("saves").resolve("world"), new RegistryAccess.ImmutableRegistryAccess(registries));
         serverResources = new MultiPackResourceManager("data", modRoots());
         server.setResourceManager(serverResources);
@@ -741,7 +744,8 @@ public final class StandInLoader {
 
     /**
      * One game tick: the server's (the payloads that reached it, its levels' block ticks and
-     * entities, then the running game tests), then the client's (the payloads that reached it first).
+     * entities, the running game tests, then the tasks queued for its wait between ticks), then
+     * the client's (the payloads that reached it first).
      */
     public void tick() {
         NetworkRegistry.deliverPending();
@@ -760,6 +764,7 @@ public final class StandInLoader {
         }
         GameTestTicker.SINGLETON.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+        server.runPendingTasks();
         followServerPlayer();
         Minecraft minecraft = Minecraft.getInstance();
         NetworkRegistry.deliverPending();

@@ -10,6 +10,7 @@ import com.github.syrabex.troverhaul.abilities.skills.unique.imitator.ImitatorRu
 import com.github.syrabex.troverhaul.compat.tensura.registry.effects.TensuraMobEffects;
 import com.github.syrabex.troverhaul.registry.ModEffects;
 import com.github.syrabex.troverhaul.registry.SkillRegistry;
+import com.github.syrabex.troverhaul.worldgen.MirrorWorld;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
@@ -21,12 +22,15 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 import io.github.manasmods.tensura.util.SubordinateHelper;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.client.main.Main;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,6 +43,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLoader;
 
@@ -52,7 +57,7 @@ class SkillJobsPart2Test {
     private final Main console = new Main(HOST);
     private final ServerPlayer player = HOST.player();
     private final IExistence energy = TensuraStorages.getExistenceFrom(player);
-    private final Set<ResourceLocation> skillsBefore = new HashSet<>();
+    private final Map<ResourceLocation, CompoundTag> skillsBefore = new HashMap<>();
     private final Set<Entity> entitiesBefore = new HashSet<>();
     private final Set<Holder<MobEffect>> effectsBefore = new HashSet<>();
     private double magicules;
@@ -64,7 +69,7 @@ class SkillJobsPart2Test {
 
     @BeforeEach
     void saveState() {
-        SkillAPI.getSkillsFrom(player).getLearnedSkills().forEach(instance -> skillsBefore.add(instance.getSkillId()));
+        SkillAPI.getSkillsFrom(player).getLearnedSkills().forEach(instance -> skillsBefore.put(instance.getSkillId(), instance.toNBT()));
         player.level().getAllEntities().forEach(entitiesBefore::add);
         player.getActiveEffects().forEach(effect -> effectsBefore.add(effect.getEffect()));
         console.handle("tick 0"); // what the player received before this test is read here
@@ -81,8 +86,10 @@ class SkillJobsPart2Test {
     @AfterEach
     void restore() {
         SkillStorage skills = SkillAPI.getSkillsFrom(player);
-        skills.getLearnedSkills().stream().filter(instance -> !skillsBefore.contains(instance.getSkillId())).toList()
+        skills.getLearnedSkills().stream().filter(instance -> !skillsBefore.containsKey(instance.getSkillId())).toList()
                 .forEach(instance -> skills.forgetSkill(instance.getSkill()));
+        // Skills learned before this test get back their mastery, cooldowns and data.
+        skills.getLearnedSkills().forEach(instance -> instance.deserialize(skillsBefore.get(instance.getSkillId())));
         List.copyOf(player.level().getAllEntities()).forEach(entity -> {
             if (!entitiesBefore.contains(entity)) entity.discard();
         });
@@ -200,6 +207,48 @@ class SkillJobsPart2Test {
     }
 
     @Test
+    void megalomaniaReleasesAPlayerWhoWalkedIntoTheMirrorBackOut() {
+        learn("megalomania");
+        console.handle("login Bob");
+        try {
+            console.handle("as Bob learn megalomania");
+            console.handle("as Bob ep 100000");
+            console.handle("as Bob press megalomania mirror_travel");
+            console.handle("press megalomania mirror_travel");
+            console.handle("look Bob");
+            assertTrue(console.handle("press megalomania trap").contains("Trapped Bob in the Mirror World."));
+            console.handle("look Bob");
+            assertTrue(console.handle("press megalomania release").contains("Released Bob from the Mirror World."));
+            assertEquals(Level.OVERWORLD, HOST.server().getPlayerList().getPlayerByName("Bob").level().dimension());
+        } finally {
+            if (MirrorWorld.isMirrorWorld(player.level())) MirrorWorld.toggle(player);
+            console.handle("logout Bob");
+        }
+    }
+
+    @Test
+    void carnationRecallsAFamilyMobLeftInTheMirrorWorld() {
+        ManasSkillInstance carnation = learn("carnation");
+        carnation.setMastery(carnation.getMaxMastery());
+        learn("portfolio");
+        learn("responder");
+        console.handle("ep 1000000");
+        console.handle("press portfolio mirror_travel");
+        Zombie zombie = lookAtZombie();
+        try {
+            console.handle("press responder");
+            console.handle("press carnation carnation.bind_family");
+            console.handle("tick 1000");
+            console.handle("press portfolio mirror_travel");
+            String out = console.handle("press carnation carnation.teleport_family");
+            assertTrue(out.contains("Teleported 1 family mobs to you."), out);
+            assertEquals(Level.OVERWORLD, zombie.level().dimension());
+        } finally {
+            zombie.discard();
+        }
+    }
+
+    @Test
     void carnationIsolationCleansesTheCastersHarmfulEffects() {
         ManasSkillInstance carnation = learn("carnation");
         player.addEffect(new MobEffectInstance(MobEffects.POISON, 200, 0));
@@ -253,6 +302,30 @@ class SkillJobsPart2Test {
     }
 
     @Test
+    void carnationBackOnAFullListOfUniqueSkillsGoesBackWithoutTransferring() {
+        ManasSkillInstance carnation = learn("carnation");
+        carnation.setMastery(carnation.getMaxMastery());
+        for (String skill : List.of("guide", "leader", "looter", "manufacturer", "planner", "responder", "scavenger", "supporter")) learn(skill);
+        console.handle("ep 1000000");
+        console.handle("login Bob");
+        try {
+            console.handle("as Bob ep 400000");
+            console.handle("look Bob");
+            console.handle("press responder");
+            assertTrue(console.handle("press carnation carnation.bind_family").contains("Bob was bound to your family."));
+            console.handle("press carnation carnation.transfer_skill");
+            console.handle("click Bob");
+            console.handle("click Skills");
+            console.handle("click Unique Skills");
+            String out = console.handle("click Back"); // Back lies just below the list's last row
+            assertFalse(out.contains("Transferred"), out);
+            assertTrue(console.handle("screen").contains("[Unique Skills]"));
+        } finally {
+            console.handle("logout Bob");
+        }
+    }
+
+    @Test
     void leaderRalliesNearbySubordinates() {
         learn("leader");
         console.handle("spawn minecraft:zombie");
@@ -274,7 +347,8 @@ class SkillJobsPart2Test {
         // A common tool is worth 250 EP plus 8 for each of its 250 points of durability left.
         assertTrue(out.contains("Consumed Iron Sword for 2250 EP."), out);
         assertTrue(player.getMainHandItem().isEmpty());
-        assertEquals(maxMagicules + 2250.0D / 4.0D, EnergyHelper.getMaxMagicule(player));
+        // A quarter goes to each reservoir pool, and an eighth to each of the four stat gains.
+        assertEquals(maxMagicules + 2250.0D / 8.0D, EnergyHelper.getMaxMagicule(player));
     }
 
     @Test
