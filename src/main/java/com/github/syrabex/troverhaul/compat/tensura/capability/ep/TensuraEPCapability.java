@@ -48,9 +48,9 @@ public final class TensuraEPCapability {
 
     private static CompoundTag root(LivingEntity entity) {
         CompoundTag pd = entity.getPersistentData();
-        // Type 10 is a compound tag; an absent or wrongly typed entry is replaced by a fresh empty
+        // An absent or wrongly typed entry is replaced by a fresh empty
         // compound, so flags read as false afterwards.
-        if (!pd.contains(PERSIST_KEY, 10)) {
+        if (!pd.contains(PERSIST_KEY, Tag.TAG_COMPOUND)) {
             pd.put(PERSIST_KEY, new CompoundTag());
         }
         return pd.getCompound(PERSIST_KEY);

@@ -60,9 +60,9 @@ public final class TensuraPlayerCapability {
 
     private static CompoundTag root(Player player) {
         CompoundTag pd = player.getPersistentData();
-        // Type 10 is a compound tag; anything else under the key is overwritten with an empty
+        // Anything other than a compound under the key is overwritten with an empty
         // compound.
-        if (!pd.contains(PERSIST_KEY, 10)) {
+        if (!pd.contains(PERSIST_KEY, Tag.TAG_COMPOUND)) {
             pd.put(PERSIST_KEY, new CompoundTag());
         }
         return pd.getCompound(PERSIST_KEY);
