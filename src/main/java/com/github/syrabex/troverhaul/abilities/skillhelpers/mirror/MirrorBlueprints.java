@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
@@ -67,8 +68,8 @@ public final class MirrorBlueprints {
             // The "Empty Blueprint" label marks a slot with no entry, while "Blueprint" replaces a
             // stored entry whose name is blank.
             String name = blueprint == null ? "Empty Blueprint " + (i + 1) : blueprint.getString("Name");
-            // Type 10 is the NBT compound tag id, so only compound entries count as blocks.
-            int blocks = blueprint == null ? 0 : blueprint.getList("Blocks", 10).size();
+            // Only compound entries count as blocks.
+            int blocks = blueprint == null ? 0 : blueprint.getList("Blocks", Tag.TAG_COMPOUND).size();
             result.add(new Slot(i, name.isBlank() ? "Blueprint " + (i + 1) : name, blocks, i == selected));
         }
         return result;
@@ -89,7 +90,7 @@ public final class MirrorBlueprints {
     public static boolean hasSelectedBlueprint(ManasSkillInstance instance, ServerPlayer player) {
         CompoundTag blueprint = blueprint(instance, player, selected(instance));
         // A stored blueprint that recorded zero blocks counts as absent.
-        return blueprint != null && !blueprint.getList("Blocks", 10).isEmpty();
+        return blueprint != null && !blueprint.getList("Blocks", Tag.TAG_COMPOUND).isEmpty();
     }
 
     public static boolean hasRecordableBlocks(ServerPlayer player, int radius) {
@@ -169,7 +170,7 @@ public final class MirrorBlueprints {
     }
 
     private static int placeBlueprint(ServerLevel level, BlockPos origin, Direction right, Direction forward, CompoundTag blueprint, boolean temporary, long expiresAt) {
-        ListTag blocks = blueprint.getList("Blocks", 10);
+        ListTag blocks = blueprint.getList("Blocks", Tag.TAG_COMPOUND);
         int placed = 0;
         boolean localAxes = blueprint.getBoolean(TAG_LOCAL_AXES);
         for (int i = 0; i < blocks.size(); i++) {
@@ -197,7 +198,7 @@ public final class MirrorBlueprints {
     }
 
     private static CompoundTag blueprint(ManasSkillInstance instance, int slot) {
-        ListTag list = instance.getOrCreateTag().getList(TAG_BLUEPRINTS, 10);
+        ListTag list = instance.getOrCreateTag().getList(TAG_BLUEPRINTS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             // Returns the first entry with a matching slot; the save methods replace in place, so
@@ -222,7 +223,7 @@ public final class MirrorBlueprints {
     }
 
     private static CompoundTag playerBlueprint(ServerPlayer player, int slot) {
-        ListTag list = player.getPersistentData().getList(TAG_PLAYER_BLUEPRINTS, 10);
+        ListTag list = player.getPersistentData().getList(TAG_PLAYER_BLUEPRINTS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             if (entry.getInt("Slot") == slot) return entry.getCompound("Blueprint");
@@ -232,7 +233,7 @@ public final class MirrorBlueprints {
 
     private static void saveBlueprint(ManasSkillInstance instance, int slot, CompoundTag blueprint) {
         CompoundTag tag = instance.getOrCreateTag();
-        ListTag list = tag.getList(TAG_BLUEPRINTS, 10);
+        ListTag list = tag.getList(TAG_BLUEPRINTS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             if (entry.getInt("Slot") == slot) {
@@ -255,7 +256,7 @@ public final class MirrorBlueprints {
 
     private static void savePlayerBlueprint(ServerPlayer player, int slot, CompoundTag blueprint) {
         CompoundTag tag = player.getPersistentData();
-        ListTag list = tag.getList(TAG_PLAYER_BLUEPRINTS, 10);
+        ListTag list = tag.getList(TAG_PLAYER_BLUEPRINTS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             if (entry.getInt("Slot") == slot) {

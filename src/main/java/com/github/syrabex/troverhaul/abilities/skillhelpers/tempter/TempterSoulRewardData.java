@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -28,8 +29,8 @@ public final class TempterSoulRewardData extends SavedData {
     }
 
     private TempterSoulRewardData(CompoundTag tag) {
-        // Type 10 is the compound tag type; entries that lack an owner are skipped.
-        ListTag entries = tag.getList(TAG_PENDING, 10);
+        // Entries that lack an owner are skipped.
+        ListTag entries = tag.getList(TAG_PENDING, Tag.TAG_COMPOUND);
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag entry = entries.getCompound(i);
             if (!entry.hasUUID("Owner")) {
@@ -43,7 +44,7 @@ public final class TempterSoulRewardData extends SavedData {
                 pending.put(entry.getUUID("Owner"), new PendingReward(magicules, souls));
             }
         }
-        ListTag eligibleEntries = tag.getList(TAG_OFFLINE_ELIGIBLE, 10);
+        ListTag eligibleEntries = tag.getList(TAG_OFFLINE_ELIGIBLE, Tag.TAG_COMPOUND);
         for (int i = 0; i < eligibleEntries.size(); i++) {
             CompoundTag entry = eligibleEntries.getCompound(i);
             if (entry.hasUUID("Owner")) {
