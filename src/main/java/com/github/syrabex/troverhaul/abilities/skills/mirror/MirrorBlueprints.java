@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Block;
@@ -63,7 +64,7 @@ public final class MirrorBlueprints {
         for (int i = 0; i < MAX_BLUEPRINTS; i++) {
             CompoundTag blueprint = blueprint(instance, player, i);
             String name = blueprint == null ? "Empty Blueprint " + (i + 1) : blueprint.getString("Name");
-            int blocks = blueprint == null ? 0 : blueprint.getList("Blocks", 10).size();
+            int blocks = blueprint == null ? 0 : blueprint.getList("Blocks", Tag.TAG_COMPOUND).size();
             result.add(new Slot(i, name.isBlank() ? "Blueprint " + (i + 1) : name, blocks, i == selected));
         }
         return result;
@@ -85,7 +86,7 @@ public final class MirrorBlueprints {
     public static boolean hasSelectedBlueprint(ManasSkillInstance instance, ServerPlayer player) {
         CompoundTag blueprint = blueprint(instance, player, selected(instance));
         // A blueprint saved with an empty block list counts as not present.
-        return blueprint != null && !blueprint.getList("Blocks", 10).isEmpty();
+        return blueprint != null && !blueprint.getList("Blocks", Tag.TAG_COMPOUND).isEmpty();
     }
 
     /**
@@ -183,7 +184,7 @@ public final class MirrorBlueprints {
      * are skipped, not replaced.
      */
     private static int placeBlueprint(ServerLevel level, BlockPos origin, Direction right, Direction forward, CompoundTag blueprint, boolean temporary, long expiresAt) {
-        ListTag blocks = blueprint.getList("Blocks", 10);
+        ListTag blocks = blueprint.getList("Blocks", Tag.TAG_COMPOUND);
         int placed = 0;
         for (int i = 0; i < blocks.size(); i++) {
             CompoundTag block = blocks.getCompound(i);
@@ -215,7 +216,7 @@ public final class MirrorBlueprints {
      * Returns the first entry whose Slot matches, or null if there is none.
      */
     private static CompoundTag blueprint(ManasSkillInstance instance, int slot) {
-        ListTag list = instance.getOrCreateTag().getList(TAG_BLUEPRINTS, 10);
+        ListTag list = instance.getOrCreateTag().getList(TAG_BLUEPRINTS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             if (entry.getInt("Slot") == slot) {
@@ -235,7 +236,7 @@ public final class MirrorBlueprints {
     }
 
     private static CompoundTag playerBlueprint(ServerPlayer player, int slot) {
-        ListTag list = player.getPersistentData().getList(TAG_PLAYER_BLUEPRINTS, 10);
+        ListTag list = player.getPersistentData().getList(TAG_PLAYER_BLUEPRINTS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             if (entry.getInt("Slot") == slot) {
@@ -247,7 +248,7 @@ public final class MirrorBlueprints {
 
     private static void saveBlueprint(ManasSkillInstance instance, int slot, CompoundTag blueprint) {
         CompoundTag tag = instance.getOrCreateTag();
-        ListTag list = tag.getList(TAG_BLUEPRINTS, 10);
+        ListTag list = tag.getList(TAG_BLUEPRINTS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             if (entry.getInt("Slot") == slot) {
@@ -270,7 +271,7 @@ public final class MirrorBlueprints {
 
     private static void savePlayerBlueprint(ServerPlayer player, int slot, CompoundTag blueprint) {
         CompoundTag tag = player.getPersistentData();
-        ListTag list = tag.getList(TAG_PLAYER_BLUEPRINTS, 10);
+        ListTag list = tag.getList(TAG_PLAYER_BLUEPRINTS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.getCompound(i);
             if (entry.getInt("Slot") == slot) {
