@@ -75,6 +75,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
@@ -1521,9 +1522,8 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
     @NotNull
     public SpatialStorageContainer getSpatialStorage(ManasSkillInstance instance, HolderLookup.Provider provider) {
         SpatialStorageContainer container = new SpatialStorageContainer(81, 666);
-        // The container is rebuilt from the stored tag on every call. List type 10 is the NBT
-        // compound type.
-        container.fromTag(instance.getOrCreateTag().getList("SpatialStorage", 10), provider);
+        // The container is rebuilt from the stored tag on every call.
+        container.fromTag(instance.getOrCreateTag().getList("SpatialStorage", Tag.TAG_COMPOUND), provider);
         return container;
     }
 }

@@ -23,6 +23,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -174,9 +175,9 @@ public class PortfolioSkill extends Skill {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
         Entity copy = type.create(level);
         if (!(copy instanceof LivingEntity living)) return false;
-        // Tag type 10 is a compound; the stored data is applied before moveTo so the new position
+        // The stored data is applied before moveTo so the new position
         // overrides anything left in it.
-        if (tag.contains(TAG_ENTITY_DATA, 10)) living.load(tag.getCompound(TAG_ENTITY_DATA));
+        if (tag.contains(TAG_ENTITY_DATA, Tag.TAG_COMPOUND)) living.load(tag.getCompound(TAG_ENTITY_DATA));
         // Places the copy two blocks ahead of the caster along the horizontal look direction, at
         // the caster's height.
         living.moveTo(player.getX() + player.getLookAngle().x * 2D, player.getY(), player.getZ() + player.getLookAngle().z * 2D, player.getYRot(), player.getXRot());
@@ -272,7 +273,7 @@ public class PortfolioSkill extends Skill {
 
     private static CompoundTag slotAt(ManasSkillInstance instance, int index) {
         CompoundTag root = instance.getOrCreateTag();
-        ListTag slots = root.getList(TAG_SLOTS, 10);
+        ListTag slots = root.getList(TAG_SLOTS, Tag.TAG_COMPOUND);
         // Negative indices are clamped to slot 0, and an index past the stored list reads as an
         // empty slot rather than failing.
         int selected = Math.max(0, index);
@@ -284,7 +285,7 @@ public class PortfolioSkill extends Skill {
 
     private void setSelectedSlot(ManasSkillInstance instance, CompoundTag slot) {
         CompoundTag root = instance.getOrCreateTag();
-        ListTag oldSlots = root.getList(TAG_SLOTS, 10);
+        ListTag oldSlots = root.getList(TAG_SLOTS, Tag.TAG_COMPOUND);
         ListTag slots = new ListTag();
         int selected = Math.max(0, root.getInt(TAG_SELECTED_SLOT));
         // Rebuild the list, padding with empty slots up to the selected index

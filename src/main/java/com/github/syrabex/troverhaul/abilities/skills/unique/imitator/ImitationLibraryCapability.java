@@ -11,6 +11,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -70,8 +71,8 @@ public class ImitationLibraryCapability {
     private static ImitationLibraryCapability createLoaded(Player player) {
         ImitationLibraryCapability cap = new ImitationLibraryCapability();
         CompoundTag root = player.getPersistentData();
-        // Tag type 10 is a compound, so a key holding any other tag type is ignored.
-        if (root.contains(PERSISTENCE_KEY, 10)) {
+        // A key holding any tag type other than a compound is ignored.
+        if (root.contains(PERSISTENCE_KEY, Tag.TAG_COMPOUND)) {
             cap.deserializeNBT(root.getCompound(PERSISTENCE_KEY));
         }
         return cap;
@@ -273,7 +274,7 @@ public class ImitationLibraryCapability {
 
     public void deserializeNBT(CompoundTag nbt) {
         slots.clear();
-        ListTag list = nbt.getList("Slots", 10);
+        ListTag list = nbt.getList("Slots", Tag.TAG_COMPOUND);
         // Always rebuilds exactly SAVED_SLOT_COUNT slots. Short lists are padded with null, and
         // extra entries are ignored.
         for (int i = 0; i < SAVED_SLOT_COUNT; i++) {
@@ -289,7 +290,7 @@ public class ImitationLibraryCapability {
             }
         }
         seenForms.clear();
-        ListTag seenList = nbt.getList("SeenForms", 10);
+        ListTag seenList = nbt.getList("SeenForms", Tag.TAG_COMPOUND);
         // Stops at MAX_SEEN_FORMS even if the saved list holds more entries.
         for (int i = 0; i < seenList.size() && seenForms.size() < MAX_SEEN_FORMS; i++) {
             seenForms.add(ImitationSnapshots.FormSlot.load(seenList.getCompound(i)));
