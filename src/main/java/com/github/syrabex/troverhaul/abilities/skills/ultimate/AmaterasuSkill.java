@@ -48,6 +48,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceKey;
@@ -668,9 +669,9 @@ public class AmaterasuSkill extends Skill {
     // Removes the inspire modifiers from stored allies that are not in the current set, searching all levels
     private static void clearStaleInspiredAllies(ManasSkillInstance instance, ServerLevel level, Set<UUID> current) {
         CompoundTag tag = instance.getOrCreateTag();
-        // Reads the list as string entries (NBT type 8), the form tickInspireForces writes.
+        // Reads the list as string entries, the form tickInspireForces writes.
         // Entries that are not valid UUIDs come back null from parseUuid and are skipped.
-        ListTag stored = tag.getList(TAG_INSPIRED, 8);
+        ListTag stored = tag.getList(TAG_INSPIRED, Tag.TAG_STRING);
         for (int i = 0; i < stored.size(); i++) {
             UUID uuid = parseUuid(stored.getString(i));
             if (uuid == null || current.contains(uuid)) {

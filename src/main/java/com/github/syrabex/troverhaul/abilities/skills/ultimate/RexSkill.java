@@ -26,6 +26,7 @@ import io.github.manasmods.tensura.ability.skill.Skill;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
@@ -209,7 +210,7 @@ public class RexSkill extends Skill {
      */
     private static void importPortfolioRecords(ManasSkillInstance portfolio, ManasSkillInstance rex) {
         net.minecraft.nbt.CompoundTag source = portfolio.getOrCreateTag();
-        net.minecraft.nbt.ListTag sourceSlots = source.getList("Portfolio.Slots", 10);
+        net.minecraft.nbt.ListTag sourceSlots = source.getList("Portfolio.Slots", Tag.TAG_COMPOUND);
         net.minecraft.nbt.ListTag records = new net.minecraft.nbt.ListTag();
         for (int i = 0; i < sourceSlots.size(); i++) {
             net.minecraft.nbt.CompoundTag slot = sourceSlots.getCompound(i);
