@@ -22,6 +22,7 @@ import java.util.UUID;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -288,8 +289,8 @@ public final class HolySpellEffects {
 
     private static CompoundTag root(LivingEntity entity) {
         CompoundTag data = entity.getPersistentData();
-        // 10 is the NBT compound tag type; a non-compound value under ROOT is replaced.
-        if (!data.contains(ROOT, 10)) {
+        // A non-compound value under ROOT is replaced.
+        if (!data.contains(ROOT, Tag.TAG_COMPOUND)) {
             data.put(ROOT, new CompoundTag());
         }
         return data.getCompound(ROOT);
@@ -301,7 +302,7 @@ public final class HolySpellEffects {
      */
     private static CompoundTag existingRoot(LivingEntity entity) {
         CompoundTag data = entity.getPersistentData();
-        return data.contains(ROOT, 10) ? data.getCompound(ROOT) : null;
+        return data.contains(ROOT, Tag.TAG_COMPOUND) ? data.getCompound(ROOT) : null;
     }
 
     private static void cleanupExpired(LivingEntity entity, CompoundTag tag, long time) {
