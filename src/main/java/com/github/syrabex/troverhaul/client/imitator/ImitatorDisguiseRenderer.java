@@ -28,6 +28,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -402,7 +403,7 @@ public class ImitatorDisguiseRenderer {
         remote.setInvisible(false);
         remote.noPhysics = true;
         remote.setNoGravity(true);
-        if (disguiseData != null && disguiseData.contains("DisplayName", 8)) {
+        if (disguiseData != null && disguiseData.contains("DisplayName", Tag.TAG_STRING)) {
             remote.setCustomName(Component.literal(disguiseData.getString("DisplayName")));
         }
         return remote;
@@ -431,8 +432,8 @@ public class ImitatorDisguiseRenderer {
             return null;
         }
         // The profile data may sit in a nested "Profile" compound or directly at the top level of
-        // the tag. Type 10 is a compound tag.
-        CompoundTag profileTag = disguiseData.contains("Profile", 10)
+        // the tag.
+        CompoundTag profileTag = disguiseData.contains("Profile", Tag.TAG_COMPOUND)
                 ? disguiseData.getCompound("Profile")
                 : disguiseData;
         String name = profileTag.getString("Name");
@@ -446,16 +447,16 @@ public class ImitatorDisguiseRenderer {
             return null;
         }
         GameProfile profile = new GameProfile(uuid, name.isEmpty() ? "Player" : name);
-        // Type 9 is a list tag. Each entry must be a compound (type 10). A missing Signature
+        // Each Props entry must be a compound. A missing Signature
         // becomes null, which makes an unsigned property.
-        if (profileTag.contains("Props", 9)) {
-            ListTag props = profileTag.getList("Props", 10);
+        if (profileTag.contains("Props", Tag.TAG_LIST)) {
+            ListTag props = profileTag.getList("Props", Tag.TAG_COMPOUND);
             for (int i = 0; i < props.size(); i++) {
                 CompoundTag p = props.getCompound(i);
                 String key = p.getString("Key");
                 String propName = p.getString("Name");
                 String value = p.getString("Value");
-                String sig = p.contains("Signature", 8) ? p.getString("Signature") : null;
+                String sig = p.contains("Signature", Tag.TAG_STRING) ? p.getString("Signature") : null;
                 profile.getProperties().put(key, new Property(propName, value, sig));
             }
         }
