@@ -17,6 +17,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -594,10 +595,10 @@ public class LooterDarknessEntity extends PathfinderMob {
         // maps to STAY.
         setBehavior(Behavior.fromId(tag.getByte("Behavior")));
         if (tag.hasUUID("Owner")) setOwnerUUID(tag.getUUID("Owner"));
-        if (tag.contains("RenderEntityType", 8)) {
+        if (tag.contains("RenderEntityType", Tag.TAG_STRING)) {
             this.entityData.set(DATA_RENDER_ENTITY_TYPE, tag.getString("RenderEntityType"));
         }
-        if (tag.contains("Snapshot", 10)) {
+        if (tag.contains("Snapshot", Tag.TAG_COMPOUND)) {
             snapshotNbt = tag.getCompound("Snapshot");
             // 读档时把 Snapshot 里的 entity_type 写回同步数据，确保客户端渲染正确
             DarknessSnapshot.Data restored = DarknessSnapshot.Data.load(snapshotNbt, registryAccess());
