@@ -10,6 +10,7 @@ import io.github.manasmods.manascore.skill.impl.SkillStorage;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -61,12 +62,11 @@ public class TempterTickHandler {
     private static boolean shouldTick(CompoundTag tag) {
         // A nonempty charmed, dominated or solicited list alone keeps the skill ticking.
         if (tag.contains("Tempter.WorldSeconds") || tag.contains("Tempter.DomainSeconds")) return true;
-        // 10 = compound tag type id
-        var charmed = tag.getList("Tempter.Charmed", 10);
+        var charmed = tag.getList("Tempter.Charmed", Tag.TAG_COMPOUND);
         if (!charmed.isEmpty()) return true;
-        var dominated = tag.getList("Tempter.Dominated", 10);
+        var dominated = tag.getList("Tempter.Dominated", Tag.TAG_COMPOUND);
         if (!dominated.isEmpty()) return true;
-        var solicited = tag.getList("Tempter.Solicited", 10);
+        var solicited = tag.getList("Tempter.Solicited", Tag.TAG_COMPOUND);
         return !solicited.isEmpty();
     }
 }
