@@ -49,7 +49,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
-/** The handlers issue 6 joined, each run by the event it listens to on the started mod. */
+/** Handlers joined to the events they listen to, each run by its event on the started mod. */
 class JoinedHandlersTest {
     private static final StandInLoader HOST = StandInLoader.startShared();
     private static final String PROGRESS = "Troverhaul.UltimateEvolutionProgress";
