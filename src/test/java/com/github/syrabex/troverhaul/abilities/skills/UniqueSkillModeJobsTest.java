@@ -51,8 +51,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Second part of the unique skills' jobs, each pressed in its mode by the player on the console. */
-class SkillJobsPart2Test {
+/** Eleven more unique skills' jobs, each pressed in its mode by the player on the console. */
+class UniqueSkillModeJobsTest {
     private static final StandInLoader HOST = StandInLoader.startShared();
     private final Main console = new Main(HOST);
     private final ServerPlayer player = HOST.player();
