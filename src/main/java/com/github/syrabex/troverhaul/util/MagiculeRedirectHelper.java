@@ -76,11 +76,11 @@ public final class MagiculeRedirectHelper {
                     if (storage == null) {
                         return null;
                     } else {
-                        Optional<ManasSkillInstance> sbOpt = storage.getSkill((ManasSkill) SkillRegistry.SENTIENT_BEING.get());
+                        Optional<ManasSkillInstance> sbOpt = storage.getSkill(SkillRegistry.SENTIENT_BEING.get());
                         if (sbOpt.isEmpty()) {
                             return null;
                         } else {
-                            ManasSkillInstance sbInstance = (ManasSkillInstance) sbOpt.get();
+                            ManasSkillInstance sbInstance = sbOpt.get();
                             if (!(sbInstance.getSkill() instanceof SentientBeingSkill sbSkill)) {
                                 return null;
                             } else {
@@ -246,11 +246,11 @@ public final class MagiculeRedirectHelper {
                     if (storage == null) {
                         return null;
                     } else {
-                        Optional<ManasSkillInstance> sbOpt = storage.getSkill((ManasSkill) SkillRegistry.SENTIENT_BEING.get());
+                        Optional<ManasSkillInstance> sbOpt = storage.getSkill(SkillRegistry.SENTIENT_BEING.get());
                         if (sbOpt.isEmpty()) {
                             return null;
                         } else {
-                            ManasSkillInstance sbInstance = (ManasSkillInstance) sbOpt.get();
+                            ManasSkillInstance sbInstance = sbOpt.get();
                             if (!(sbInstance.getSkill() instanceof SentientBeingSkill sbSkill)) {
                                 return null;
                             } else if (!sbSkill.isInSlot(master)) {
@@ -285,7 +285,7 @@ public final class MagiculeRedirectHelper {
      */
     public static boolean wasStillConsumeHandledThisTick(LivingEntity entity) {
         if (entity instanceof Player player && player.level() != null) {
-            Long tick = (Long) STILL_CONSUME_TICKS.get(player.getUUID());
+            Long tick = STILL_CONSUME_TICKS.get(player.getUUID());
             if (tick == null) {
                 return false;
             } else {
@@ -368,18 +368,18 @@ public final class MagiculeRedirectHelper {
         if (storage == null) {
             return null;
         } else {
-            Optional<ManasSkillInstance> familyOpt = storage.getSkill((ManasSkill) SkillRegistry.FAMILY.get());
+            Optional<ManasSkillInstance> familyOpt = storage.getSkill(SkillRegistry.FAMILY.get());
             if (familyOpt.isEmpty()) {
                 return null;
             } else {
-                ServerPlayer familyOwner = FamilySkill.resolveOwner(caster, (ManasSkillInstance) familyOpt.get());
+                ServerPlayer familyOwner = FamilySkill.resolveOwner(caster, familyOpt.get());
                 if (familyOwner != null && familyOwner != caster) {
                     if (!CarnationSkill.hasUsableCarnation(familyOwner)) {
                         return null;
                     } else {
                         Optional<ManasSkillInstance> ownerCarnation = CarnationSkill.getCarnation(familyOwner);
-                        if (!ownerCarnation.isEmpty() && FamilyData.isMember((ManasSkillInstance) ownerCarnation.get(), caster.getUUID())) {
-                            FamilyData.Settings settings = FamilyData.settings((ManasSkillInstance) ownerCarnation.get(), caster.getUUID(), caster.getGameProfile().getName());
+                        if (!ownerCarnation.isEmpty() && FamilyData.isMember(ownerCarnation.get(), caster.getUUID())) {
+                            FamilyData.Settings settings = FamilyData.settings(ownerCarnation.get(), caster.getUUID(), caster.getGameProfile().getName());
                             return settings.mana() ? new FamilyManaLink(familyOwner) : null;
                         } else {
                             return null;
@@ -402,11 +402,11 @@ public final class MagiculeRedirectHelper {
         if (storage == null) {
             return false;
         } else {
-            Optional<ManasSkillInstance> opt = storage.getSkill((ManasSkill) SkillRegistry.SENTIENT_BEING.get());
+            Optional<ManasSkillInstance> opt = storage.getSkill(SkillRegistry.SENTIENT_BEING.get());
             if (opt.isEmpty()) {
                 return false;
             } else {
-                ManasSkillInstance instance = (ManasSkillInstance) opt.get();
+                ManasSkillInstance instance = opt.get();
                 return instance.getSkill() instanceof SentientBeingSkill skill ? skill.isInSlot(player) && instance.isToggled() : false;
             }
         }
