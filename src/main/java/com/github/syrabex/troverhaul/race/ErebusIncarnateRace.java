@@ -55,7 +55,7 @@ public final class ErebusIncarnateRace extends ShadowRace {
         // Keeps Shadow's intrinsic skills and adds Darkness Attack Nullification, which the game
         // test checks for.
         List<ManasSkill> skills = super.getIntrinsicSkills(instance, entity);
-        skills.add((Skill) ResistanceSkills.DARKNESS_ATTACK_NULLIFICATION.get());
+        skills.add(ResistanceSkills.DARKNESS_ATTACK_NULLIFICATION.get());
         return skills;
     }
 

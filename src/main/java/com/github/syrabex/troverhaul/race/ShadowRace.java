@@ -73,15 +73,15 @@ public class ShadowRace extends DefaultRace {
     public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
         // Wrapped in a mutable list so callers can add to the returned skills.
         return new ArrayList<>(List.of(
-                (Skill) ResistanceSkills.DARKNESS_ATTACK_RESISTANCE.get(),
-                (Skill) ResistanceSkills.PAIN_RESISTANCE.get(),
-                (Skill) ResistanceSkills.PIERCE_RESISTANCE.get(),
-                (Skill) ResistanceSkills.PHYSICAL_ATTACK_RESISTANCE.get(),
-                (Skill) ResistanceSkills.COLD_RESISTANCE.get(),
-                (Skill) IntrinsicSkills.ABSORB_DISSOLVE.get(),
-                (Skill) IntrinsicSkills.DARKNESS_TRANSFORM.get(),
-                (Skill) CommonSkills.SELF_REGENERATION.get(),
-                (Skill) CommonSkills.FARSIGHT.get()
+                ResistanceSkills.DARKNESS_ATTACK_RESISTANCE.get(),
+                ResistanceSkills.PAIN_RESISTANCE.get(),
+                ResistanceSkills.PIERCE_RESISTANCE.get(),
+                ResistanceSkills.PHYSICAL_ATTACK_RESISTANCE.get(),
+                ResistanceSkills.COLD_RESISTANCE.get(),
+                IntrinsicSkills.ABSORB_DISSOLVE.get(),
+                IntrinsicSkills.DARKNESS_TRANSFORM.get(),
+                CommonSkills.SELF_REGENERATION.get(),
+                CommonSkills.FARSIGHT.get()
         ));
     }
 

@@ -113,7 +113,7 @@ public class AwakenerSkill extends Skill {
         int amplifier = getRegenerationAmplifier(instance, entity);
         // The source skill must follow the amplifier: level 1 is credited to Infinite
         // Regeneration, level 0 to Ultraspeed Regeneration.
-        Skill sourceSkill = amplifier > 0 ? (Skill) ExtraSkills.INFINITE_REGENERATION.get() : (Skill) ExtraSkills.ULTRASPEED_REGENERATION.get();
+        Skill sourceSkill = amplifier > 0 ? ExtraSkills.INFINITE_REGENERATION.get() : ExtraSkills.ULTRASPEED_REGENERATION.get();
         MobEffectInstance regen = new MobEffectInstance(TensuraMobEffects.INSTANT_REGENERATION.get(), 240, amplifier, false, false, false);
         TensuraMobEffect.addEffect(entity, regen, entity, sourceSkill);
     }
