@@ -125,9 +125,9 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
         super(SkillType.UNIQUE);
         // Every construction registers these listeners again, so the skill should be constructed
         // once.
-        SkillEvents.UNLOCK_SKILL.register((SkillEvents.UnlockSkillEvent) this::onSkillUnlocked);
-        SkillEvents.SKILL_MASTERY.register((SkillEvents.SkillMasteryEvent) this::onSkillMastery);
-        SkillEvents.REMOVE_SKILL.register((SkillEvents.RemoveSkillEvent) this::onSkillRemoved);
+        SkillEvents.UNLOCK_SKILL.register(this::onSkillUnlocked);
+        SkillEvents.SKILL_MASTERY.register(this::onSkillMastery);
+        SkillEvents.REMOVE_SKILL.register(this::onSkillRemoved);
     }
 
     public ResourceLocation getSkillIcon() {
@@ -244,7 +244,7 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
         if (storage == null || storage.getSkill(SkillRegistry.CARNATION.get()).isPresent()) return false;
         if (!hasCarnationRequirements(player, storage)) return false;
         Optional<ManasSkillInstance> sentientBeing = storage.getSkill(SkillRegistry.SENTIENT_BEING.get());
-        CarnationSkill carnation = (CarnationSkill) SkillRegistry.CARNATION.get();
+        CarnationSkill carnation = SkillRegistry.CARNATION.get();
         TensuraSkillInstance instance = carnation.createDefaultInstance();
         instance.setMastery(carnation.getAcquirementMastery(player));
         // Family data is copied into the new instance before it is learned, so no members are lost
@@ -357,10 +357,10 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
         }
 
         Pair<Double, Double> cost = Pair.of(this.getAuraCost(entity, instance, mode), this.getMagiculeCost(entity, instance, mode));
-        PredatorMistProjectile.spawnPredationMist((EntityType) MiscEntityTypes.GLUTTONY_MIST.get(), entity, instance, mode, 8F, cost, (float) tag.getDouble("range"), tag.getInt("blockMode"), true);
+        PredatorMistProjectile.spawnPredationMist(MiscEntityTypes.GLUTTONY_MIST.get(), entity, instance, mode, 8F, cost, (float) tag.getDouble("range"), tag.getInt("blockMode"), true);
         // The sound plays every third tick to avoid overlapping playback.
         if (heldTicks % 3 == 0) {
-            entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), (SoundEvent) TensuraSoundEvents.PREDATION.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 0.8F + entity.getRandom().nextFloat() * 0.4F);
+            entity.level().playSound(null, entity.getX(), entity.getY(), entity.getZ(), TensuraSoundEvents.PREDATION.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 0.8F + entity.getRandom().nextFloat() * 0.4F);
         }
 
         return true;
@@ -402,20 +402,20 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
         switch (tag.getInt("blockMode")) {
             case 3:
                 newMode = 4;
-                message = Component.translatable("tensura.skill.predator.block_mode.all", new Object[]{this.getName()});
+                message = Component.translatable("tensura.skill.predator.block_mode.all", this.getName());
                 break;
             case 2:
                 newMode = 3;
-                message = Component.translatable("tensura.skill.predator.block_mode.fluid", new Object[]{this.getName()});
+                message = Component.translatable("tensura.skill.predator.block_mode.fluid", this.getName());
                 break;
             case 1:
                 newMode = 2;
-                message = Component.translatable("tensura.skill.predator.block_mode.blocks", new Object[]{this.getName()});
+                message = Component.translatable("tensura.skill.predator.block_mode.blocks", this.getName());
                 break;
             case 0:
             default:
                 newMode = 1;
-                message = Component.translatable("tensura.skill.predator.block_mode.none", new Object[]{this.getName()});
+                message = Component.translatable("tensura.skill.predator.block_mode.none", this.getName());
         }
 
         tag.putInt("blockMode", newMode);
@@ -450,7 +450,7 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
         if (success) {
             emitIsolationParticles(affected);
             player.swing(InteractionHand.MAIN_HAND, true);
-            player.level().playSound(null, player.getX(), player.getY(), player.getZ(), (SoundEvent)TensuraSoundEvents.GENERIC_HEAL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+            player.level().playSound(null, player.getX(), player.getY(), player.getZ(), TensuraSoundEvents.GENERIC_HEAL.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
             TroverhaulUniqueSkillSupport.mastery(instance, player, 8);
             instance.setCoolDown(instance.isMastered(player) ? 25 : 50, mode);
         }
@@ -494,7 +494,7 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
                 CriteriaTriggers.CONSUME_ITEM.trigger(serverPlayer, itemStack);
             }
 
-            player.level().playSound(null, player.getX(), player.getY(), player.getZ(), (SoundEvent)TensuraSoundEvents.EATER.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+            player.level().playSound(null, player.getX(), player.getY(), player.getZ(), TensuraSoundEvents.EATER.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
             TroverhaulUniqueSkillSupport.mastery(instance, player, 4);
         }, () -> player.sendSystemMessage(Component.translatable("tensura.ability.activation_failed.item").withStyle(ChatFormatting.RED)));
     }
