@@ -263,7 +263,7 @@ public class SusanooSkill extends Skill {
             return true;
         }
 
-        owner.level().playSound(null, owner.getX(), owner.getY(), owner.getZ(), (SoundEvent) TensuraSoundEvents.REFLECTION.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+        owner.level().playSound(null, owner.getX(), owner.getY(), owner.getZ(), TensuraSoundEvents.REFLECTION.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
         TensuraParticleHelper.addServerParticlesAroundSelf(owner, ParticleTypes.ENCHANT, 1.0);
         TroverhaulSkillMath.addMastery(instance, owner, 8);
         // The cooldown is in seconds and converted to ticks. Mastered gives 5 s = 100 ticks;
@@ -352,7 +352,7 @@ public class SusanooSkill extends Skill {
             if (restoreChaoticTarget(instance, player, target)) {
                 instance.setCoolDown(1, MODE_CHAOTIC_FATE);
                 player.sendSystemMessage(Component.translatable("troverhaul.skill.susanoo.chaotic_fate_restored", target.getDisplayName()).withStyle(ChatFormatting.GRAY));
-                player.level().playSound(null, player.getX(), player.getY(), player.getZ(), (SoundEvent) TensuraSoundEvents.DEBUFF_DEACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                player.level().playSound(null, player.getX(), player.getY(), player.getZ(), TensuraSoundEvents.DEBUFF_DEACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
                 TensuraParticleHelper.addServerParticlesAroundSelf(player, ParticleTypes.COMPOSTER);
             }
         } else {
@@ -360,7 +360,7 @@ public class SusanooSkill extends Skill {
             // in a slot, as onTick and onTouchEntity check.
             tag.putBoolean(TAG_CHAOTIC_FATE, !active);
             player.sendSystemMessage(Component.translatable(active ? "troverhaul.skill.susanoo.chaotic_fate_disarmed" : "troverhaul.skill.susanoo.chaotic_fate_armed").withStyle(active ? ChatFormatting.GRAY : ChatFormatting.DARK_PURPLE));
-            player.level().playSound(null, player.getX(), player.getY(), player.getZ(), active ? (SoundEvent) TensuraSoundEvents.BUFF_DEACTIVATE.get() : (SoundEvent) TensuraSoundEvents.BUFF_ACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+            player.level().playSound(null, player.getX(), player.getY(), player.getZ(), active ? TensuraSoundEvents.BUFF_DEACTIVATE.get() : TensuraSoundEvents.BUFF_ACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
         }
         instance.markDirty();
         player.swing(InteractionHand.MAIN_HAND, true);
@@ -461,7 +461,7 @@ public class SusanooSkill extends Skill {
         }
 
         barrier.removeModifiers();
-        target.level().playSound(null, target.blockPosition(), (SoundEvent)TensuraSoundEvents.BARRIER_BREAK.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+        target.level().playSound(null, target.blockPosition(), TensuraSoundEvents.BARRIER_BREAK.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 
     private boolean reduceMaxHealth(ManasSkillInstance instance, LivingEntity owner, LivingEntity target, float damage) {
@@ -492,7 +492,7 @@ public class SusanooSkill extends Skill {
             target.setHealth(newMax);
         }
         TensuraParticleHelper.addServerParticlesAroundSelf(target, ParticleTypes.WITCH, 1.0);
-        target.level().playSound(null, target.getX(), target.getY(), target.getZ(), (SoundEvent)TensuraSoundEvents.DEBUFF_ACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 0.7F, 0.9F);
+        target.level().playSound(null, target.getX(), target.getY(), target.getZ(), TensuraSoundEvents.DEBUFF_ACTIVATE.get(), TensuraSkill.ABILITY_SOUND, 0.7F, 0.9F);
         TroverhaulSkillMath.addMastery(instance, owner, 10);
         instance.markDirty();
         return true;
@@ -664,7 +664,7 @@ public class SusanooSkill extends Skill {
                 continue;
             }
             Skills skills = SkillAPI.getSkillsFrom(owner);
-            ManasSkillInstance susanoo = skills == null ? null : skills.getSkill((ManasSkill) SkillRegistry.SUSANOO.get()).orElse(null);
+            ManasSkillInstance susanoo = skills == null ? null : skills.getSkill(SkillRegistry.SUSANOO.get()).orElse(null);
             if (susanoo != null && remembersTarget(susanoo, target.getUUID())) {
                 retained.add(StringTag.valueOf(ownerId.toString()));
             } else {

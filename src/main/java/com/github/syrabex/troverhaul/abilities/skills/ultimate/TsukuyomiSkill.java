@@ -344,7 +344,7 @@ public class TsukuyomiSkill extends Skill {
         player.unRide();
         player.swing(InteractionHand.MAIN_HAND, true);
         level.playSound(null, destination.x(), destination.y(), destination.z(),
-                (SoundEvent) TensuraSoundEvents.INSTANT_MOVE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.INSTANT_MOVE.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
         TroverhaulSkillMath.addMastery(instance, player, 10);
         // Cooldown and mastery apply only after the cost check passed and the teleport happened.
         instance.setCoolDown(CONFIG.ultraAccelerationCooldown, mode);
@@ -742,7 +742,7 @@ public class TsukuyomiSkill extends Skill {
         player.hurtMarked = true;
         setParallelClone(instance, newClone);
         player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
-                (SoundEvent) TensuraSoundEvents.GENERIC_SPLIT.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
+                TensuraSoundEvents.GENERIC_SPLIT.get(), TensuraSkill.ABILITY_SOUND, 1.0F, 1.0F);
     }
 
     private CloneEntity getParallelClone(ManasSkillInstance instance, LivingEntity owner) {
@@ -827,7 +827,7 @@ public class TsukuyomiSkill extends Skill {
 
         Skills skills = SkillAPI.getSkillsFrom(owner);
         ManasSkillInstance instance = skills == null ? null
-                : (ManasSkillInstance) skills.getSkill((ManasSkill) SkillRegistry.TSUKUYOMI.get()).orElse(null);
+                : skills.getSkill(SkillRegistry.TSUKUYOMI.get()).orElse(null);
         CompoundTag skillTag = instance == null ? null : instance.getTag();
         if (skillTag == null
                 || !skillTag.hasUUID(TAG_PARALLEL_CLONE)
