@@ -246,7 +246,7 @@ public class AmaterasuSkill extends Skill {
             if (storage != null) {
                 // Learning this skill permanently removes Commander. A temporary copy of this
                 // skill leaves Commander in place.
-                storage.getSkill((ManasSkill) UniqueSkills.COMMANDER.get()).ifPresent(storage::forgetSkill);
+                storage.getSkill(UniqueSkills.COMMANDER.get()).ifPresent(storage::forgetSkill);
             }
         }
     }
@@ -423,7 +423,7 @@ public class AmaterasuSkill extends Skill {
         double maxDistance = blockHit.getType() == HitResult.Type.MISS ? range : Math.max(1.0D, blockHit.getLocation().distanceTo(start));
         DamageSource source = createBlackFlameSource(instance, player, mode);
         float damage = (float) (instance.isMastered(player) ? 300.0D : 180.0D);
-        ParticleOptions blackFire = (ParticleOptions) TensuraParticleTypes.BLACK_FIRE.get();
+        ParticleOptions blackFire = TensuraParticleTypes.BLACK_FIRE.get();
 
         // The line is sampled every 1.25 blocks, starting 1 block out and stopping at the first
         // solid block. Each sample checks a 4-block cube, so neighboring samples overlap and leave
@@ -454,7 +454,7 @@ public class AmaterasuSkill extends Skill {
         double radius = 8.0D;
         DamageSource source = createBlackFlameSource(instance, player, mode);
         float damage = (float) (instance.isMastered(player) ? 425.0D : 260.0D);
-        ParticleOptions blackFire = (ParticleOptions) TensuraParticleTypes.BLACK_FIRE.get();
+        ParticleOptions blackFire = TensuraParticleTypes.BLACK_FIRE.get();
         level.sendParticles(ParticleTypes.EXPLOSION_EMITTER, center.x(), center.y(), center.z(), 1, 0.0D, 0.0D, 0.0D, 0.0D);
         level.sendParticles(blackFire, center.x(), center.y(), center.z(), 72, radius * 0.45D, radius * 0.35D,
                 radius * 0.45D, 0.06D);

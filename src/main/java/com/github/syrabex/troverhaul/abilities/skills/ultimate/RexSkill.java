@@ -172,7 +172,7 @@ public class RexSkill extends Skill {
         }
         ManasSkillInstance portfolio = skillStorage.getSkill(SkillRegistry.PORTFOLIO.get()).orElse(null);
         if (portfolio == null) return false;
-        RexSkill rex = (RexSkill) SkillRegistry.REX.get();
+        RexSkill rex = SkillRegistry.REX.get();
         ManasSkillInstance result = rex.createDefaultInstance();
         importPortfolioRecords(portfolio, result);
         return SkillHelper.learnSkill(player, result);

@@ -150,7 +150,7 @@ public class OvercomerSkill extends Skill {
         if (storage == null) return false;
         // The instance is found through the registry because this method is static and runs from a
         // damage event.
-        Optional<ManasSkillInstance> opt = storage.getSkill((ManasSkill) SkillRegistry.OVERCOMER.get());
+        Optional<ManasSkillInstance> opt = storage.getSkill(SkillRegistry.OVERCOMER.get());
         if (opt.isEmpty()) return false;
         ManasSkillInstance instance = opt.get();
         if (!(instance.getSkill() instanceof OvercomerSkill skill) || !skill.isInSlot(player) || !instance.isToggled()) return false;
