@@ -25,7 +25,7 @@ public class ManipulatorSelectMenu extends AbstractContainerMenu {
     }
 
     public ManipulatorSelectMenu(int id, Inventory inv, Map<Integer, String> subs, int mode) {
-        super((MenuType<?>) ModMenuTypes.MANIPULATOR_SELECT.get(), id);
+        super(ModMenuTypes.MANIPULATOR_SELECT.get(), id);
         this.subs = subs;
         this.mode = mode;
     }

@@ -99,7 +99,7 @@ public final class MirrorBlueprints {
         // Scans the full cube of side 2*radius+1 around the player; the work grows with the cube
         // of the radius.
         for (BlockPos pos : BlockPos.betweenClosed(origin.offset(-radius, -radius, -radius), origin.offset(radius, radius, radius))) {
-            if (player.serverLevel().getBlockState(pos).is((Block) ModBlocks.MIRROR_ARCHITECTURE.get())) return true;
+            if (player.serverLevel().getBlockState(pos).is(ModBlocks.MIRROR_ARCHITECTURE.get())) return true;
         }
         return false;
     }
@@ -115,7 +115,7 @@ public final class MirrorBlueprints {
         int count = 0;
 
         for (BlockPos pos : BlockPos.betweenClosed(origin.offset(-radius, -radius, -radius), origin.offset(radius, radius, radius))) {
-            if (!player.serverLevel().getBlockState(pos).is((Block) ModBlocks.MIRROR_ARCHITECTURE.get())) continue;
+            if (!player.serverLevel().getBlockState(pos).is(ModBlocks.MIRROR_ARCHITECTURE.get())) continue;
             CompoundTag block = new CompoundTag();
             int dx = pos.getX() - origin.getX();
             int dz = pos.getZ() - origin.getZ();
@@ -182,7 +182,7 @@ public final class MirrorBlueprints {
                     : origin.offset(block.getInt("X"), block.getInt("Y"), block.getInt("Z"));
             BlockState current = level.getBlockState(pos);
             // Only fill air or existing mirror architecture; temporary placements never overwrite permanent blocks
-            if (current.isAir() || (current.is((Block) ModBlocks.MIRROR_ARCHITECTURE.get()) && (!temporary || current.getValue(TemporaryMirrorArchitectureBlock.TEMPORARY)))) {
+            if (current.isAir() || (current.is(ModBlocks.MIRROR_ARCHITECTURE.get()) && (!temporary || current.getValue(TemporaryMirrorArchitectureBlock.TEMPORARY)))) {
                 BlockState placedState = ModBlocks.MIRROR_ARCHITECTURE.get().defaultBlockState().setValue(TemporaryMirrorArchitectureBlock.TEMPORARY, temporary);
                 level.setBlock(pos, placedState, 3);
                 if (temporary) {
