@@ -248,7 +248,7 @@ public final class TroverhaulGameTests {
             helper.assertTrue(skill instanceof Skill,
                     "Registered ultimate is not a Tensura Skill: " + skill);
             ManasSkillInstance instance = skill.createDefaultInstance();
-            helper.assertTrue(((Skill) skill).getModes(instance) > 0,
+            helper.assertTrue(skill.getModes(instance) > 0,
                     "Registered ultimate has no usable modes: " + skill.getRegistryName());
         }
         helper.succeed();

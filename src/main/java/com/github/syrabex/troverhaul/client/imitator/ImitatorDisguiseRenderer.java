@@ -395,7 +395,7 @@ public class ImitatorDisguiseRenderer {
         if (skinBytes == null || skinBytes.length == 0) {
             ensureProfileTextures(mc, profile);
         }
-        RemotePlayer remote = new ImitatorFakePlayer(clientLevel, profile, (ProfilePublicKey) null,
+        RemotePlayer remote = new ImitatorFakePlayer(clientLevel, profile, null,
                 registerTexture(skinBytes, profile.getId(), "skin"),
                 registerTexture(capeBytes, profile.getId(), "cape"),
                 skinModel);
