@@ -6,7 +6,6 @@ import com.github.syrabex.troverhaul.registry.RaceRegistry;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
-import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.template.EvolutionRequirement;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;

@@ -11,7 +11,6 @@ import io.github.manasmods.manascore.skill.api.ManasSkill;
 import io.github.manasmods.tensura.ability.TensuraSkill;
 import io.github.manasmods.tensura.ability.magic.Element;
 import io.github.manasmods.tensura.ability.magic.spiritual.SpiritualMagic;
-import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.config.race.RaceConfig;
 import io.github.manasmods.tensura.race.RaceUtils;
 import io.github.manasmods.tensura.race.template.DefaultRace;

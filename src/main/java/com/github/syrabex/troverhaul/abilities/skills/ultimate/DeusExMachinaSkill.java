@@ -409,7 +409,7 @@ public class DeusExMachinaSkill extends Skill {
             return;
         }
         // 6000 ticks is five minutes.
-        int duration = (20 * 60 * 5);
+        int duration = 20 * 60 * 5;
         int regen = instance.isMastered(player) ? 2 : 1;
         int resistance = instance.isMastered(player) ? 1 : 0;
         // Health Boost amplifier 4 is level 5.
