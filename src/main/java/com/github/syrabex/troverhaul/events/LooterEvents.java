@@ -125,7 +125,7 @@ public class LooterEvents {
             player.setHealth(Math.max(1.0f, player.getMaxHealth() * 0.25f));
             // 60 ticks of invulnerability, about 3 seconds, so follow-up hits do not kill at once.
             player.invulnerableTime = 60;
-            instance.setCoolDown(TroverhaulSkillMath.masteredCooldown(instance, player, 5), 1);
+            instance.setCoolDown(TroverhaulSkillMath.masteredCooldown(instance, player, 5), LooterSkill.MODE_SWAP);
         }
     }
 

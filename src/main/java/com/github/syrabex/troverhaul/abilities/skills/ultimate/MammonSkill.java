@@ -382,7 +382,7 @@ public class MammonSkill extends Skill {
                 TroverhaulSkillMath.addMastery(instance, player, 12);
                 // The cooldown is set only when domination succeeds; a failed attempt still clears
                 // the charge.
-                instance.setCoolDown(instance.isMastered(player) ? 40 : 70, 0);
+                instance.setCoolDown(instance.isMastered(player) ? 40 : 70, MODE_DOMINATION);
             }
             clearDomination(tag);
             instance.markDirty();

@@ -611,9 +611,9 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
         if (opt.isEmpty()) return;
         ManasSkillInstance instance = opt.get();
 
-        // Mode 7 is MODE_TRANSFER_SKILL. This request arrives outside onPressed, so slot access
-        // and cooldown are checked here again.
-        if (!instance.canInteractSkill(owner) || instance.onCoolDown(7)) return;
+        // This request arrives outside onPressed, so slot access and cooldown are checked here
+        // again.
+        if (!instance.canInteractSkill(owner) || instance.onCoolDown(MODE_TRANSFER_SKILL)) return;
         if (instance.getMastery() < ((CarnationSkill) instance.getSkill()).getMaxMastery()) {
             owner.sendSystemMessage(Component.translatable("troverhaul.skill.carnation.transfer_mastery_required", ((CarnationSkill) instance.getSkill()).getMaxMastery()).withStyle(ChatFormatting.RED));
             return;
@@ -672,7 +672,7 @@ public class CarnationSkill extends Skill implements ISpatialStorage {
             owner.sendSystemMessage(Component.translatable("troverhaul.skill.carnation.transferred", selectedInstance.getChatDisplayName(true), target.getDisplayName()).withStyle(ChatFormatting.GOLD));
             target.sendSystemMessage(Component.translatable("troverhaul.skill.carnation.transferred_received", selectedInstance.getChatDisplayName(true), owner.getDisplayName()).withStyle(ChatFormatting.GOLD));
             TroverhaulUniqueSkillSupport.mastery(instance, owner, 30);
-            instance.setCoolDown(1200, 7);
+            instance.setCoolDown(1200, MODE_TRANSFER_SKILL);
         } else {
             // Learning failed, so both permanent magicule payments are refunded.
             ownerState.restore(owner);

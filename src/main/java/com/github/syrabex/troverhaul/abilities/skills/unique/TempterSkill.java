@@ -526,7 +526,7 @@ public class TempterSkill extends Skill {
 
             // Set cooldown
             int cd = instance.isMastered(entity) ? 5 : 10;
-            instance.setCoolDown(cd, 0);
+            instance.setCoolDown(cd, MODE_CHARM);
             instance.markDirty();
         }
     }

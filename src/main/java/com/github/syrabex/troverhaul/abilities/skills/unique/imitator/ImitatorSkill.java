@@ -199,7 +199,7 @@ public class ImitatorSkill extends Skill {
         ImitatorRuntime.startRecording(player, target, instance.isMastered(player));
         // The cooldown is applied only after a successful start, so failed attempts can be retried
         // at once.
-        instance.setCoolDown(RECORD_COOLDOWN, 0);
+        instance.setCoolDown(RECORD_COOLDOWN, MODE_RECORD);
         return false;
     }
 

@@ -136,8 +136,8 @@ public final class LooterSwapHelper {
         if (instance.getMastery() < 500) {
             return false;
         }
-        // Cooldown slot 1 is the one checked for death swaps.
-        if (instance.onCoolDown(1)) {
+        // The swap mode's cooldown slot is the one checked for death swaps.
+        if (instance.onCoolDown(LooterSkill.MODE_SWAP)) {
             return false;
         }
         return true;
