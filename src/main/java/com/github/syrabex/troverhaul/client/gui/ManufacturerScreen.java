@@ -307,9 +307,17 @@ public class ManufacturerScreen extends Screen {
         }
     }
 
+    /**
+     * Left empty so the base render does not draw the background again over the panel; render()
+     * draws it once, first.
+     */
+    @Override
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+    }
+
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        super.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         guiGraphics.fillGradient(this.left, this.top, this.left + this.uiWidth, this.top + this.uiHeight, COLOR_BG_TOP, COLOR_BG_BOTTOM);
         guiGraphics.renderOutline(this.left, this.top, this.uiWidth, this.uiHeight, COLOR_FRAME);
         guiGraphics.fill(this.left + 8, this.top + 30, this.left + this.uiWidth - 8, this.top + this.uiHeight - 52, COLOR_PANEL);

@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.client.main.Main;
@@ -420,6 +421,10 @@ class UniqueSkillModeJobsTest {
         ManasSkillInstance manufacturer = learn("manufacturer");
         TensuraStorages.getAbilityFrom(player).setAbilitySlot(0, manufacturer.getSkill(), 0);
         assertTrue(console.handle("press manufacturer magic_creation").contains("[screen opened: Magic Creation"));
+        GuiGraphics graphics = new GuiGraphics();
+        Minecraft.getInstance().screen.render(graphics, -1, -1, 0.0F);
+        // The background is drawn first and only then: not again over the panel.
+        assertEquals(1, graphics.drawn().stream().filter(graphics.drawn().get(0)::equals).count());
         console.handle("click Fire Bolt [Flame]");
         String out = console.handle("click Create");
         assertTrue(out.contains("Created Fire Bolt."), out);
