@@ -12,6 +12,8 @@ import com.github.syrabex.troverhaul.worldgen.MirrorWorld;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,6 +42,11 @@ class PlayEventsJobTest {
             console.handle("click Viewed");
             console.handle("click Confirm");
             assertTrue(console.handle("attack").contains("(the click was stopped on the client)"));
+            assertTrue(console.handle("press manipulator remote_view").contains("[screen opened: Remote View"));
+            GuiGraphics graphics = new GuiGraphics();
+            Minecraft.getInstance().screen.render(graphics, -1, -1, 0.0F);
+            // The world is dimmed first and only then: not again over the panels.
+            assertEquals(1, graphics.drawn().stream().filter(graphics.drawn().get(0)::equals).count());
         } finally {
             SkillAPI.getSkillsFrom(player).getSkill(SkillRegistry.MANIPULATOR.get())
                     .ifPresent(instance -> ManipulatorSkill.recoverRemoteView(player, instance, false));

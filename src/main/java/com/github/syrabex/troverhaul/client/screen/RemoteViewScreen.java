@@ -129,7 +129,7 @@ public class RemoteViewScreen extends Screen {
 
     @Override
     public void render(GuiGraphics stack, int mouseX, int mouseY, float partialTicks) {
-        this.renderBackground(stack, mouseX, mouseY, partialTicks);
+        stack.fill(0, 0, width, height, 0xAA000000);
         drawFrame(stack);
         drawPanel(stack, listX, listY, listW, listH);
         drawPanel(stack, previewX, previewY, previewW, previewH);
@@ -140,9 +140,12 @@ public class RemoteViewScreen extends Screen {
         super.render(stack, mouseX, mouseY, partialTicks);
     }
 
+    /**
+     * Left empty so the base render does not dim the panels again; render() dims the world behind
+     * them first.
+     */
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        guiGraphics.fill(0, 0, width, height, 0xAA000000);
     }
 
     @Override
