@@ -4,6 +4,7 @@ import com.github.syrabex.troverhaul.compat.tensura.menu.container.SpatialStorag
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.NotNull;
@@ -21,11 +22,12 @@ public interface ISpatialStorage {
         if (skillInstance == null || container == null) {
             return;
         }
-        // A null player is treated as server side, so the tag is still written.
+        // A null player is treated as server side, so the tag is still written, with the built-in
+        // registries alone.
         if (player != null && player.level().isClientSide()) {
             return;
         }
-        container.applyToSkillTag(skillInstance.getOrCreateTag());
+        container.applyToSkillTag(skillInstance.getOrCreateTag(), player == null ? RegistryAccess.EMPTY : player.registryAccess());
         skillInstance.markDirty();
     }
 }

@@ -1,6 +1,6 @@
 package com.github.syrabex.troverhaul.compat.tensura.menu.container;
 
-import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -28,7 +28,7 @@ public class SpatialStorageContainer extends SimpleContainer {
         return this.maxStackSize;
     }
 
-    public void loadFromTag(CompoundTag tag) {
+    public void loadFromTag(CompoundTag tag, HolderLookup.Provider registries) {
         // A null or empty tag leaves current contents untouched, unlike a tag without Items, which
         // clears the grid.
         if (tag == null || tag.isEmpty()) {
@@ -51,9 +51,9 @@ public class SpatialStorageContainer extends SimpleContainer {
             }
             if (entry.contains("Stack", Tag.TAG_COMPOUND)) {
                 try {
-                    // Parsed with an empty registry context, matching saveToTag; an unparsable
-                    // stack leaves that slot empty.
-                    this.setItem(slot, ItemStack.parse(RegistryAccess.EMPTY, entry.getCompound("Stack")).orElse(ItemStack.EMPTY));
+                    // Parsed with the world's registries, matching saveToTag, so enchantments and
+                    // other data-driven components load; an unparsable stack leaves that slot empty.
+                    this.setItem(slot, ItemStack.parse(registries, entry.getCompound("Stack")).orElse(ItemStack.EMPTY));
                 } catch (Exception ignored) {
                     this.setItem(slot, ItemStack.EMPTY);
                 }
@@ -61,7 +61,7 @@ public class SpatialStorageContainer extends SimpleContainer {
         }
     }
 
-    public CompoundTag saveToTag() {
+    public CompoundTag saveToTag(HolderLookup.Provider registries) {
         ListTag list = new ListTag();
         for (int i = 0; i < this.getContainerSize(); i++) {
             ItemStack stack = this.getItem(i);
@@ -72,7 +72,7 @@ public class SpatialStorageContainer extends SimpleContainer {
             // The byte cast only round-trips for containers of up to 256 slots.
             entry.putByte("Slot", (byte) i);
             CompoundTag stackTag = new CompoundTag();
-            stack.save(RegistryAccess.EMPTY, stackTag);
+            stack.save(registries, stackTag);
             entry.put("Stack", stackTag);
             list.add(entry);
         }
@@ -84,10 +84,10 @@ public class SpatialStorageContainer extends SimpleContainer {
     /**
      * Persist this grid into the given skill tag under {@code SpatialStorage}.
      */
-    public void applyToSkillTag(CompoundTag skillRoot) {
+    public void applyToSkillTag(CompoundTag skillRoot, HolderLookup.Provider registries) {
         if (skillRoot == null) {
             return;
         }
-        skillRoot.put("SpatialStorage", this.saveToTag());
+        skillRoot.put("SpatialStorage", this.saveToTag(registries));
     }
 }
